@@ -1,0 +1,5 @@
+package com.drasarix.appreserva;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,41 @@
+package com.drasarix.appreserva.modelo;
+
+/**
+ * Holds the error, correo and cobro of a login reply. The campo constants give the key names for
+ * those three fields.
+ */
+public class LoginResponse {
+	public static String campoError = "error";
+	public static String campoCorreo = "correo";
+	public static String campoCobro = "cobro";
+
+	protected String error;
+
+	protected Correo correo;
+
+	protected Cobro cobro;
+
+	public String getError() {
+		return error;
+	}
+	
+	public void setError(String error) {
+		this.error = error;
+	}
+
+	public Correo getCorreo() {
+		return correo;
+	}
+
+	public void setCorreo(Correo correo) {
+		this.correo = correo;
+	}
+
+	public Cobro getCobro() {
+		return cobro;
+	}
+
+	public void setCobro(Cobro cobro) {
+		this.cobro = cobro;
+	}
+}
