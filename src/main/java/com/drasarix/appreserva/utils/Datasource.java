@@ -41,6 +41,15 @@ public class Datasource {
     }
 
     /**
+     * The system property appreserva.servidor (e.g. "http://127.0.0.1:8080"), when set, replaces
+     * the scheme and host of every service URL; unset, the URL stays as written.
+     */
+    public static String servidor(String url) {
+        String servidor = System.getProperty("appreserva.servidor");
+        return servidor == null ? url : url.replaceFirst("^[a-z]+://[^/]+", servidor);
+    }
+
+    /**
      * Sends parametros as a form-encoded POST and passes the whole response body to parser. Any
      * failure (encoding, network or parsing) is logged and returns null, so callers must treat
      * null as failure.
@@ -48,7 +57,7 @@ public class Datasource {
     public Object getObject(String url, List<NameValuePair> parametros, ParserJSon parser) {
         Object o;
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(servidor(url));
         try {
             httppost.setEntity(new UrlEncodedFormEntity(parametros));
             HttpResponse response = httpclient.execute(httppost);
@@ -68,7 +77,7 @@ public class Datasource {
 	public Object getObject(String url, List<NameValuePair> parametros, ParserJSon parser, DBHelper db) {
 		Object o;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(url);
+		HttpPost httppost = new HttpPost(servidor(url));
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(parametros));
 			HttpResponse response = httpclient.execute(httppost);
@@ -88,7 +97,7 @@ public class Datasource {
     public Object getObject(String url, JSONObject jsonObject, ParserJSon parser) {
         Object o;
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(servidor(url));
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("json", jsonObject.toString()));
@@ -111,7 +120,7 @@ public class Datasource {
 	public Object getObject(String url, JSONObject jsonObject, ParserJSon parser, DBHelper db) {
 		Object o;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(url);
+		HttpPost httppost = new HttpPost(servidor(url));
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("json", jsonObject.toString()));

@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the app's back-end, written here (not the maker's server): alojService.php
+ * {usuarioId, password, accion, id, ...} (AlojamientoTask's codCambio actions). Creates, edits and
+ * deletes the user's lodgings, and links them to the outside portals (DrasaRix: id, user and the
+ * calendar / request keys it hands out; MiCasaRural: id and user). The optional "alojamientos" list
+ * of a lodging is kept as a grupo with the lodging's id and those members. Results reach the app
+ * on its next sync (alojamiento, grupo, grupo_alojamiento, delete tipo 3 and 5).
+ * Errors: 1 bad usuarioId/password or unknown accion, 3 not one of the user's lodgings,
+ * 4 required data missing, 5 the lodging is not linked to that portal.
+ */
+package stub;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class AlojService implements Backend.Servicio {
+
+    private final Store store;
+
+    AlojService(Store store) {
+        this.store = store;
+    }
+
+    public JSONObject atender(JSONObject p) throws Exception {
+        Store.Usuario u = store.usuario(p);
+        if (u == null) {
+            return Store.obj("error", 1);
+        }
+        String accion = p.optString("accion");
+        JSONObject a = store.alojamiento.buscar(p.optInt("id"));
+        if (accion.equals("nuevoAlojamiento")) {
+            a = Store.fila(Store.obj("n_id", store.alojamiento.nuevoId(), "n_usuario_id", u.id), Store.ALOJAMIENTO);
+        } else if (a == null || a.optInt("_u") != u.id) {
+            return Store.obj("error", 3);
+        }
+        switch (accion) {
+        case "nuevoAlojamiento":
+        case "editarAlojamiento":
+            String identificador = p.optString("identificador").trim();
+            if (identificador.isEmpty() || identificador.length() > 4 || p.optString("nombre").trim().isEmpty()) {
+                return Store.obj("error", 4);
+            }
+            a.put("v_identificador", identificador);
+            a.put("v_nombre", p.optString("nombre").trim());
+            a.put("v_nombre_cliente", p.optString("nombreCliente"));
+            a.put("v_datos_propietario", p.optString("datosPropietario"));
+            a.put("v_direccion", p.optString("direccion"));
+            store.alojamiento.guardar(u.id, a);
+            grupo(u.id, a, p.optJSONArray("alojamientos"));
+            return new JSONObject();
+        case "eliminarAlojamiento":
+            String ahora = Store.ahora();
+            store.alojamiento.quitar(a);
+            store.tombstone(u.id, 3, a.getInt("n_id"), 0, ahora);
+            for (JSONObject l : new ArrayList<JSONObject>(store.alojamientoReserva.filas)) {
+                if (l.optInt("n_alojamiento_id") == a.getInt("n_id")) {
+                    store.quitarEnlace(u.id, l, ahora);
+                }
+            }
+            for (JSONObject g : new ArrayList<JSONObject>(store.grupoAlojamiento.filas)) {
+                if (g.optInt("n_alojamiento_id") == a.getInt("n_id")) {
+                    store.grupoAlojamiento.quitar(g);
+                }
+            }
+            grupo(u.id, a, null);
+            return new JSONObject();
+        case "asociarAlojamientoDrasaRix":
+        case "cambiarDatosAlojamientoDrasaRix":
+            if (p.optString("idDrasaRix").isEmpty() || p.optString("usuarioDrasaRix").isEmpty()
+                    || p.optString("passwordDrasaRix").isEmpty()) {
+                return Store.obj("error", 4);
+            }
+            if (accion.startsWith("cambiar") && a.optString("v_id_rurales_data").isEmpty()) {
+                return Store.obj("error", 5);
+            }
+            a.put("v_id_rurales_data", p.optString("idDrasaRix"));
+            a.put("v_email_rurales_data", p.optString("usuarioDrasaRix"));
+            a.put("_passwordDrasaRix", p.optString("passwordDrasaRix"));
+            if (accion.startsWith("asociar")) {
+                a.put("v_clave_appreserva", p.optBoolean("sincCalendario") ? Store.nuevaClave() : "");
+                a.put("v_clave_sol_appreserva", p.optBoolean("sincSolicitud") ? Store.nuevaClave() : "");
+            }
+            break;
+        case "sincCalendarioAlojamientoDrasaRix":
+        case "sincSolicitudAlojamientoDrasaRix":
+            if (a.optString("v_id_rurales_data").isEmpty()) {
+                return Store.obj("error", 5);
+            }
+            boolean calendario = accion.contains("Calendario");
+            boolean flag = p.optBoolean(calendario ? "sincCalendario" : "sincSolicitud");
+            a.put(calendario ? "v_clave_appreserva" : "v_clave_sol_appreserva", flag ? Store.nuevaClave() : "");
+            break;
+        case "desasociarAlojamientoDrasaRix":
+            if (a.optString("v_id_rurales_data").isEmpty()) {
+                return Store.obj("error", 5);
+            }
+            for (String c : new String[] { "v_id_rurales_data", "v_email_rurales_data", "v_clave_appreserva",
+                    "v_clave_sol_appreserva", "_passwordDrasaRix" }) {
+                a.put(c, "");
+            }
+            break;
+        case "asociarAlojamientoMiCasaRural":
+            if (p.optString("idMiCasaRural").isEmpty() || p.optString("usuarioMiCasaRural").isEmpty()
+                    || p.optString("passwordMiCasaRural").isEmpty()) {
+                return Store.obj("error", 4);
+            }
+            a.put("v_id_mi_casa_rural", p.optString("idMiCasaRural"));
+            a.put("v_email_mi_casa_rural", p.optString("usuarioMiCasaRural"));
+            a.put("_passwordMiCasaRural", p.optString("passwordMiCasaRural"));
+            break;
+        case "desasociarAlojamientoMiCasaRural":
+            if (a.optString("v_id_mi_casa_rural").isEmpty()) {
+                return Store.obj("error", 5);
+            }
+            a.put("v_id_mi_casa_rural", "");
+            a.put("v_email_mi_casa_rural", "");
+            a.put("_passwordMiCasaRural", "");
+            break;
+        default:
+            return Store.obj("error", 1);
+        }
+        store.alojamiento.guardar(u.id, a);
+        return new JSONObject();
+    }
+
+    /** Keeps the lodging's member list as a grupo with the lodging's id (none when the list is empty). */
+    private void grupo(int u, JSONObject a, JSONArray miembros) throws Exception {
+        int id = a.getInt("n_id");
+        store.grupo.quitar(store.grupo.buscar(id));
+        for (JSONObject g : new ArrayList<JSONObject>(store.grupoAlojamiento.filas)) {
+            if (g.optInt("n_grupo_id") == id) {
+                store.grupoAlojamiento.quitar(g);
+            }
+        }
+        if (miembros == null || miembros.length() == 0) {
+            return;
+        }
+        store.grupo.guardar(u, Store.fila(Store.obj("n_id", id, "n_usuario_id", u, "v_nombre", a.optString("v_nombre")),
+                Store.GRUPO));
+        for (int i = 0; i < miembros.length(); i++) {
+            JSONObject m = store.alojamiento.buscar(miembros.optInt(i));
+            if (m != null && m.optInt("_u") == u) {
+                store.grupoAlojamiento.guardar(u, Store.obj("n_grupo_id", id, "n_alojamiento_id", miembros.optInt(i)));
+            }
+        }
+    }
+}
