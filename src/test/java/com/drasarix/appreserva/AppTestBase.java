@@ -6,20 +6,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.drasarix.appreserva.bd.UsuarioDB;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
+import com.drasarix.appreserva.database.DBHelper;
+import com.drasarix.appreserva.modelo.Usuario;
+import com.drasarix.appreserva.utils.Utils;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import stub.Backend;
+import stub.Store;
 
 /**
  * Runs the app under Robolectric against the back-end stand-in from stubs/, started once on
@@ -29,6 +32,7 @@ import stub.Backend;
 public abstract class AppTestBase {
 
     protected static Backend backend;
+    private static int cuentas;
 
     @BeforeClass
     public static void arrancarBackend() throws Exception {
@@ -41,6 +45,35 @@ public abstract class AppTestBase {
     @Before
     public void sesionNueva() {
         UsuarioSingleton.remove();
+    }
+
+    /**
+     * An account on the stand-in, password "clave", with these modules switched on and one lodging
+     * (identifier CASA, named "Casa Rural").
+     */
+    protected static Store.Usuario cuenta(int... modulos) throws Exception {
+        Store.Usuario u = backend.store.crearUsuario("usuario" + (++cuentas) + "@correo.example", Utils.md5("clave"), "es");
+        for (int m : modulos) {
+            backend.store.usuarioModulo.guardar(u.id, new JSONObject().put("n_usuario_id", u.id).put("n_modulo_id", m)
+                    .put("d_fin_suscripcion", "").put("n_activo", 1));
+        }
+        backend.store.nuevoAlojamiento(u.id, "CASA", "Casa Rural", "Casa Rural", "", "");
+        return u;
+    }
+
+    /**
+     * The device as a login leaves it (the user stored active, the layout chosen), then the
+     * launcher: it restores the session, syncs with the stand-in and opens pantalla.
+     */
+    protected static <T extends Activity> T abrir(Store.Usuario u, boolean movil, Class<T> pantalla) {
+        Usuario usuario = new Usuario();
+        usuario.setId(u.id);
+        usuario.setEmail(u.email);
+        usuario.setPassword(u.password);
+        UsuarioDB.insert(new DBHelper(Robolectric.setupActivity(Activity.class)).getWritableDatabase(), usuario);
+        UsuarioSingleton.getInstance().setVersionMovil(movil);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        return siguiente(splash, pantalla);
     }
 
     /** Runs the main looper until cond holds, while the app's background threads work. */

@@ -17,4 +17,10 @@ public class LanzamientoTest extends AppTestBase {
         LoginActivity login = siguiente(select, LoginActivity.class);
         assertNotNull(login.findViewById(R.id.txtEmail));
     }
+
+    @Test
+    public void conSesionSincronizaYAbreLaLista() throws Exception {
+        com.drasarix.appreserva.reservas.ListaActivity lista = abrir(cuenta(1), true, com.drasarix.appreserva.reservas.ListaActivity.class);
+        assertNotNull(lista);
+    }
 }
