@@ -3,9 +3,10 @@
  * loginAPP logs in (email + md5 password) or, with passwordRepetir and idioma, creates the account;
  * the reply {"id","email","password"} echoes the md5 the app sent. guardarModulos and
  * crearAlojamiento do the first setup (ConfiguracionNuevoTask).
- * Errors: 4 wrong password, 5 unknown email, 6 email already registered, 7 passwords differ,
- * 8 email or password missing; 1 bad usuarioId/password or unknown accion, 4 no nombre,
- * 10 a module that cannot be chosen here (only 1, 7, 5, 6, 4; module 2 is bought, not chosen).
+ * Errors (codes as the app's errorLogin texts read them): loginAPP 4 wrong password or unknown
+ * email, 6 email or password missing, 7 email already registered, 8 email not valid, 9 passwords
+ * differ; guardarModulos/crearAlojamiento 4 bad usuarioId/password, 6 no nombre, 1 unknown accion
+ * or a module that cannot be chosen here (only 1, 7, 5, 6, 4; module 2 is bought, not chosen).
  */
 package stub;
 
@@ -26,13 +27,13 @@ class LoginService implements Backend.Servicio {
         }
         Store.Usuario u = store.usuario(p);
         if (u == null) {
-            return Store.obj("error", 1);
+            return Store.obj("error", 4);
         }
         if (accion.equals("guardarModulos")) {
             String[] modulos = p.optString("modulos").split("-");
             for (String m : modulos) {
                 if (!m.matches("[17564]")) {
-                    return Store.obj("error", 10);
+                    return Store.obj("error", 1);
                 }
             }
             for (String m : modulos) {
@@ -44,7 +45,7 @@ class LoginService implements Backend.Servicio {
         if (accion.equals("crearAlojamiento")) {
             String nombre = p.optString("nombre").trim();
             if (nombre.isEmpty()) {
-                return Store.obj("error", 4);
+                return Store.obj("error", 6);
             }
             String id = nombre.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
             id = id.isEmpty() ? "A" : id.substring(0, Math.min(4, id.length()));
@@ -58,24 +59,22 @@ class LoginService implements Backend.Servicio {
         String email = p.optString("email").trim();
         String password = p.optString("password");
         if (email.isEmpty() || password.isEmpty()) {
-            return Store.obj("error", 8);
+            return Store.obj("error", 6);
         }
         Store.Usuario u = store.buscarUsuario(email);
         if (p.has("passwordRepetir")) {
             if (!password.equals(p.optString("passwordRepetir"))) {
-                return Store.obj("error", 7);
+                return Store.obj("error", 9);
             }
             if (u != null) {
-                return Store.obj("error", 6);
+                return Store.obj("error", 7);
             }
             if (!email.contains("@")) {
                 return Store.obj("error", 8);
             }
             String idioma = p.optString("idioma");
             u = store.crearUsuario(email, password, idioma.isEmpty() ? "es" : idioma);
-        } else if (u == null) {
-            return Store.obj("error", 5);
-        } else if (!u.password.equals(password)) {
+        } else if (u == null || !u.password.equals(password)) {
             return Store.obj("error", 4);
         }
         return Store.obj("id", u.id, "email", u.email, "password", u.password);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's back-end, written here (not the maker's server): sincService.php.
  * 1. Handshake {usuarioId, password, fecha, version, so}: hands out a clave that remembers the user
- *    and the device's last sync date ("fecha"); the reply carries version 2.0.0, the app's own.
+ *    and the device's last sync date ("fecha"); the reply carries store.version (2.0.0, the app's
+ *    own, unless set otherwise).
  * 2. Data call {clave, inicial | clientes, reservas, alojamientosReservas, solicitudes, deletes}
  *    (also with reejecutar): stores the uploads for the user, gives new rows server ids and echoes
  *    them with their n_id_aux in this same reply, keeps tombstones for deletions, then answers every
@@ -57,7 +58,7 @@ class SincService implements Backend.Servicio {
             s.entera = s.desde == null || !u.sincCompleta;
             String clave = Store.nuevaClave();
             sesiones.put(clave, s);
-            return Store.obj("clave", clave, "version", Store.obj("v_version", "2.0.0", "n_activo", 1));
+            return Store.obj("clave", clave, "version", Store.obj("v_version", store.version, "n_activo", 1));
         }
         Sesion s = sesiones.get(p.optString("clave"));
         if (s == null) {

@@ -134,6 +134,8 @@ public class Store {
     }
 
     public final Map<Integer, Usuario> usuarios = new HashMap<Integer, Usuario>();
+    /** The app version the sync handshake answers: the app's own, unless a test sets a newer one. */
+    public String version = "2.0.0";
     public final Tabla usuarioModulo = new Tabla(0, "n_usuario_id", "n_modulo_id");
     public final Tabla configuracion = new Tabla(0, "n_usuario_id");
     public final Tabla conocer = new Tabla(10, "n_id");
