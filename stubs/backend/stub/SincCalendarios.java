@@ -4,8 +4,8 @@
  * store.calendariosPortal by the lodging's id on the portal (put there by tests or runs). For each
  * of the user's lodgings with DrasaRix calendar sync on (v_clave_appreserva) or a MiCasaRural id, the
  * bookings not imported yet become reservations of that lodging; the app gets them on its next sync.
- * Errors: 1 bad usuarioId/password, 2 no lodging linked to a portal, 3 a portal that does not know
- * the lodging's id (the others are still imported).
+ * Errors: 1 bad usuarioId/password, 2 a portal that could not give the lodging's calendar (none kept
+ * under its id there; the others are still imported), 3 no lodging linked to a portal.
  */
 package stub;
 
@@ -43,6 +43,6 @@ class SincCalendarios implements Backend.Servicio {
                 }
             }
         }
-        return !enlazado ? Store.obj("error", 2) : desconocido ? Store.obj("error", 3) : new JSONObject();
+        return !enlazado ? Store.obj("error", 3) : desconocido ? Store.obj("error", 2) : new JSONObject();
     }
 }

@@ -53,8 +53,7 @@ class SincService implements Backend.Servicio {
             } catch (RuntimeException e) {
                 s.desde = null;
             }
-            // A device whose first sync never finished (it resumes without "inicial") gets it all.
-            s.entera = s.desde == null || !u.sincCompleta;
+            s.entera = s.desde == null;
             String clave = Store.nuevaClave();
             sesiones.put(clave, s);
             return Store.obj("clave", clave, "version", Store.obj("v_version", "2.0.0", "n_activo", 1));
@@ -65,9 +64,6 @@ class SincService implements Backend.Servicio {
         }
         if (p.has("finalizado")) {
             sesiones.remove(p.optString("clave"));
-            if (s.entera) {
-                store.usuarios.get(s.usuario).sincCompleta = true;
-            }
             return new JSONObject();
         }
         s.entera |= p.has("inicial");

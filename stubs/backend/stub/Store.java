@@ -58,8 +58,6 @@ public class Store {
         public final int id;
         public final String email;
         public String password;
-        /** Set once a full download was finished (finalizado), see SincService. */
-        boolean sincCompleta;
 
         Usuario(int id, String email, String password) {
             this.id = id;
@@ -181,6 +179,25 @@ public class Store {
         return s;
     }
 
+    /**
+     * A booking made outside this device (another device of the user, the web) for these lodgings;
+     * datos holds reserva columns (dates as "yyyy-MM-dd HH:mm:ss"), estado 1 when not given.
+     */
+    public synchronized JSONObject nuevaReserva(int usuarioId, JSONObject datos, int... alojamientos) {
+        JSONObject r = fila(datos, RESERVA);
+        poner(r, "n_id", reserva.nuevoId());
+        poner(r, "n_id_aux", 0);
+        poner(r, "n_usuario_id", usuarioId);
+        poner(r, "n_estado_id", Math.max(1, r.optInt("n_estado_id")));
+        poner(r, "d_alta", ahora());
+        poner(r, "d_modificacion", ahora());
+        reserva.guardar(usuarioId, r);
+        for (int a : alojamientos) {
+            guardarEnlace(usuarioId, a, r.optInt("n_id"), ahora());
+        }
+        return r;
+    }
+
     /** A news item for the user, active and unread. */
     public synchronized JSONObject nuevaNovedad(int usuarioId, String titulo, String texto) {
         JSONObject n = fila(obj("n_id", novedad.nuevoId(), "n_usuario_id", usuarioId, "v_titulo", titulo,
@@ -270,16 +287,7 @@ public class Store {
             if (externa.has("_importada")) {
                 continue;
             }
-            JSONObject r = fila(externa, RESERVA);
-            poner(r, "n_id", reserva.nuevoId());
-            poner(r, "n_id_aux", 0);
-            poner(r, "n_usuario_id", usuarioId);
-            poner(r, "n_estado_id", Math.max(1, r.optInt("n_estado_id")));
-            poner(r, "d_alta", ahora());
-            poner(r, "d_modificacion", ahora());
-            reserva.guardar(usuarioId, r);
-            guardarEnlace(usuarioId, alojamientoId, r.optInt("n_id"), ahora());
-            poner(externa, "_importada", r.optInt("n_id"));
+            poner(externa, "_importada", nuevaReserva(usuarioId, externa, alojamientoId).optInt("n_id"));
         }
     }
 

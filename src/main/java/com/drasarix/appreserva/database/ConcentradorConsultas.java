@@ -214,7 +214,7 @@ public class ConcentradorConsultas {
 			c.close();
 
 		SQLiteQueryBuilder queryBuilderLocal = new SQLiteQueryBuilder();
-		String tableLocal = Reserva.nombre_tabla_local + " r JOIN " + AlojamientoReserva.nombre_tabla + " ar ON ar." + AlojamientoReserva.campoReservaIdAux + " = r." + Reserva.campoIdAux;
+		String tableLocal = Reserva.nombre_tabla_local + " r JOIN " + AlojamientoReserva.nombre_tabla_local + " ar ON ar." + AlojamientoReserva.campoReservaIdAux + " = r." + Reserva.campoIdAux;
 		String[] projectionLocal = {"count( DISTINCT " + Reserva.campoIdAux + ")"};
 		String selectionLocal = "r." + Reserva.campoUsuarioId + " = ? "
 				+ "AND r." + Reserva.campoEstadoId + " <> 5 "
@@ -283,7 +283,7 @@ public class ConcentradorConsultas {
 			c.close();
 
 		SQLiteQueryBuilder queryBuilderLocal = new SQLiteQueryBuilder();
-		String tableLocal = Reserva.nombre_tabla_local + " r JOIN " + AlojamientoReserva.nombre_tabla + " ar ON ar." + AlojamientoReserva.campoReservaIdAux + " = r." + Reserva.campoIdAux;
+		String tableLocal = Reserva.nombre_tabla_local + " r JOIN " + AlojamientoReserva.nombre_tabla_local + " ar ON ar." + AlojamientoReserva.campoReservaIdAux + " = r." + Reserva.campoIdAux;
 		String[] projectionLocal = {"count( DISTINCT " + Reserva.campoIdAux + ")"};
 		String selectionLocal = "r." + Reserva.campoUsuarioId + " = ? "
 				+ "AND r." + Reserva.campoEstadoId + " <> 5 "
@@ -943,7 +943,7 @@ public class ConcentradorConsultas {
 		// local link table.
 		if (r.getId() == 0) {
 			 tableAloj = Alojamiento.nombre_tabla + " a JOIN " + AlojamientoReserva.nombre_tabla_local + " ar ON ar." + AlojamientoReserva.campoAlojamientoId + " = a." + Alojamiento.campoId;
-			 selectionAloj = AlojamientoReserva.campoReservaId + " = ? ";
+			 selectionAloj = AlojamientoReserva.campoReservaIdAux + " = ? ";
 		}
 		// Si el adapter esta filtrado por alojamiento, solo se añade al array de alojamientos el seleccionado (filtrado)
 		if (filtrarAlojamiento && UsuarioSingleton.getInstance().getAlojamientoSeleccionado() != null)

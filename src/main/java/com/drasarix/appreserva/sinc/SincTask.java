@@ -193,7 +193,7 @@ public class SincTask extends AsyncTask<Void, Integer, Sinc> {
     	SQLiteDatabase db = dbh.getReadableDatabase();
     	SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		String table = Sinc.nombre_tabla;
-		String[] projection = { Sinc.campoClave, Sinc.campoEstado, Sinc.campoFecha };
+		String[] projection = { Sinc.campoClave, Sinc.campoEstado, Sinc.campoFecha, Sinc.campoInicial };
 		String selection = Sinc.campoUsuarioId + " = ? ";
 		// Appending "" turns the numeric user id into the string form selectionArgs takes.
 		String[] selectionArgs= { UsuarioSingleton.getInstance().getId() + "" };
@@ -212,7 +212,7 @@ public class SincTask extends AsyncTask<Void, Integer, Sinc> {
     }
     
     /**
-     * Column indexes follow the projection order in getSinc: clave, estado, fecha.
+     * Column indexes follow the projection order in getSinc: clave, estado, fecha, inicial.
      */
     private Sinc crearSincCursor(Cursor c) {
     	Sinc sinc = new Sinc();
@@ -220,6 +220,7 @@ public class SincTask extends AsyncTask<Void, Integer, Sinc> {
     	sinc.setClave(c.getString(0));
     	sinc.setEstado(c.getInt(1));
     	sinc.setFecha(Utils.stringToDate(c.getString(2)));
+    	sinc.setInicial(c.getInt(3));
 		return sinc;
     }
     
