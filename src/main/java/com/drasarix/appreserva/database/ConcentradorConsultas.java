@@ -174,9 +174,9 @@ public class ConcentradorConsultas {
 		int page = lastPage;
 		if (esHist) {
 			comparador = "<";
-			// In history the first page drives the count. firstPage -3 maps to page 2, mirroring
-			// the mapping in getReservasLista.
-			page = firstPage*-1 - 1;
+			// In history the first page drives the count. firstPage -3 means pages -1 to -3, three
+			// pages, are loaded.
+			page = firstPage*-1;
 		}
 		
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -241,14 +241,14 @@ public class ConcentradorConsultas {
 	}
 
 	/**
-	 * Same count as the overload above, but checked against a single page. History pages use the
-	 * same negative-to-offset mapping as getReservasLista.
+	 * Same count as the overload above, but checked against a single page. A history page -n
+	 * means n pages are loaded.
 	 */
 	public static boolean hayMasReservas(Activity activity, boolean esHist, int page, int numPorPagina) {
 		String comparador = ">=";
 		if (esHist) {
 			comparador = "<";
-			page = page*-1 - 1;
+			page = page*-1;
 		}
 		
 		Calendar cal = Calendar.getInstance(Locale.getDefault());

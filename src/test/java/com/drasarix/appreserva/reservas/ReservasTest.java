@@ -109,6 +109,7 @@ public class ReservasTest extends AppTestBase {
         lista.findViewById(R.id.textAntiguos).performClick();
         assertEquals(12, filas(panel).size());
         assertEquals(pasada, filas(panel).get(0));
+        assertEquals(View.GONE, lista.findViewById(R.id.panelBtnAnteriores).getVisibility());
 
         Spinner spinner = (Spinner) lista.getSupportActionBar().getCustomView().findViewById(R.id.spinnerAlojamiento);
         spinner.setSelection(2);
@@ -224,8 +225,11 @@ public class ReservasTest extends AppTestBase {
     public void planningCuatroMesesPorPaginaConLasRejillasJuntas() throws Exception {
         Store.Usuario u = cuenta(1);
         backend.store.nuevoAlojamiento(u.id, "PISO", "Piso", "Piso", "", "");
-        reserva(u, "una", 2, 4, 1, alojamiento(u, 0));
-        reserva(u, "dos", 3, 5, 3, alojamiento(u, 1));
+        // Set on the web: a pending deposit counts as firm, the departure day as taken.
+        backend.store.configuracion.guardar(u.id, backend.store.configuracion.buscar(u.id)
+                .put("n_pendiente_senal_marcado", 1).put("n_dia_salida_marcado", 1));
+        reserva(u, "una", 2, 4, 2, alojamiento(u, 0));
+        reserva(u, "dos", 3, 5, 1, alojamiento(u, 1));
         LocalDate hoy = LocalDate.now();
 
         ListaActivity lista = abrir(u, true, ListaActivity.class);
@@ -234,10 +238,11 @@ public class ReservasTest extends AppTestBase {
         esperar(() -> p.findViewById(R.id.panel_planning).getVisibility() == View.VISIBLE);
         assertEquals(4, ((ViewGroup) p.findViewById(R.id.panel_tabla)).getChildCount());
         assertEquals(2, ((ViewGroup) p.findViewById(R.id.panel_alojamientos)).getChildCount());
-        assertEquals(R.drawable.border_dark_grey, fondo(celdaPlanning(p, 0, hoy.plusDays(3))));
-        assertEquals(R.drawable.border_red, fondo(celdaPlanning(p, 1, hoy.plusDays(3))));
-        assertEquals(R.drawable.border_red, fondo(celdaPlanning(p, 1, hoy.plusDays(4))));
-        assertEquals(false, fondo(celdaPlanning(p, 0, hoy.plusDays(4))) == R.drawable.border_dark_grey);
+        assertEquals(R.drawable.border_red, fondo(celdaPlanning(p, 0, hoy.plusDays(2))));
+        assertEquals(R.drawable.border_red, fondo(celdaPlanning(p, 0, hoy.plusDays(4))));
+        assertEquals(R.drawable.border_dark_grey, fondo(celdaPlanning(p, 1, hoy.plusDays(5))));
+        assertEquals(false, fondo(celdaPlanning(p, 0, hoy.plusDays(5))) == R.drawable.border_red);
+        assertEquals(false, fondo(celdaPlanning(p, 1, hoy.plusDays(2))) == R.drawable.border_dark_grey);
 
         MyHorizontalScrollView cabecera = (MyHorizontalScrollView) p.findViewById(R.id.horizontalScrollView1);
         MyHorizontalScrollView tabla = (MyHorizontalScrollView) p.findViewById(R.id.horizontalScrollView2);

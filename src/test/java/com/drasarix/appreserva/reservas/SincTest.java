@@ -13,7 +13,11 @@ import android.view.ViewGroup;
 import com.drasarix.appreserva.AppTestBase;
 import com.drasarix.appreserva.R;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
+import com.drasarix.appreserva.bd.ReservaDB;
+import com.drasarix.appreserva.database.ConcentradorConsultas;
 import com.drasarix.appreserva.database.DBHelper;
+import com.drasarix.appreserva.modelo.Reserva;
+import com.drasarix.appreserva.utils.TimeUtils;
 import com.drasarix.appreserva.modelo.Sinc;
 import com.drasarix.appreserva.sinc.SincParserJSon;
 import com.drasarix.appreserva.utils.Datasource;
@@ -76,8 +80,20 @@ public class SincTest extends AppTestBase {
         assertEquals(0, contar(lista, "SELECT count(*) FROM app_reserva_local") + contar(lista, "SELECT count(*) FROM app_alojamiento_reserva_local"));
         assertEquals(aux, contar(lista, "SELECT n_id_aux FROM app_reserva WHERE n_id = " + id));
 
-        // Synced again, nothing is uploaded twice.
+        // Then the guest of the other booking paid (changed on the web) and this one is edited here,
+        // in a later second than the last sync: each change reaches the other side, nothing twice.
+        backend.store.reserva.guardar(u.id, backend.store.reserva.buscar(remota).put("n_estado_id", 4)
+                .put("d_modificacion", Store.ahora()));
+        String marca = Store.ahora();
+        esperar(() -> !Store.ahora().equals(marca));
+        Reserva editada = ConcentradorConsultas.getReservaEdit(lista, Integer.parseInt(id), false);
+        editada.setNombreC1("editada");
+        editada.setModificacion(TimeUtils.getDateSinc());
+        ReservaDB.insertAPP(new DBHelper(lista).getWritableDatabase(), editada);
         lista = sincronizar(lista, ListaActivity.class);
+        assertEquals("editada", backend.store.reserva.buscar(id).getString("v_nombre_c1"));
+        assertTrue(backend.store.alojamientoReserva.buscar(casa, id) != null);
+        assertEquals(4, contar(lista, "SELECT n_estado_id FROM app_reserva WHERE n_id = " + remota));
         assertEquals(2, backend.store.reserva.de(u.id).size());
     }
 
