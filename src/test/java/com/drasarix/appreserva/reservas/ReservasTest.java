@@ -26,6 +26,8 @@ import com.drasarix.appreserva.utils.Utils;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -114,7 +116,7 @@ public class ReservasTest extends AppTestBase {
         Spinner spinner = (Spinner) lista.getSupportActionBar().getCustomView().findViewById(R.id.spinnerAlojamiento);
         spinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(java.util.Collections.singletonList(enPiso), filas(panel));
+        assertEquals(Collections.singletonList(enPiso), filas(panel));
     }
 
     /** The cell of grid for the date today+dias; its tag is "d-m-y-TYPE", m from 0. */
@@ -189,16 +191,16 @@ public class ReservasTest extends AppTestBase {
         celda(mesDe(panel, hoy.plusDays(2)), 2).performClick();
         MesActivity dia = siguiente(cal, MesActivity.class);
         ViewGroup reservas = (ViewGroup) dia.findViewById(R.id.panel_reservas);
-        assertEquals(java.util.Arrays.asList(una), filas(reservas));
+        assertEquals(Arrays.asList(una), filas(reservas));
         dia.findViewById(R.id.next_day).performClick();
-        assertEquals(java.util.Arrays.asList(una, dos), filas(reservas));
+        assertEquals(Arrays.asList(una, dos), filas(reservas));
         dia.findViewById(R.id.next_day).performClick();
         dia.findViewById(R.id.next_day).performClick();
-        assertEquals(java.util.Arrays.asList(dos), filas(reservas));
+        assertEquals(Arrays.asList(dos), filas(reservas));
         dia.findViewById(R.id.prev_day).performClick();
-        assertEquals(java.util.Arrays.asList(una, dos), filas(reservas));
+        assertEquals(Arrays.asList(una, dos), filas(reservas));
 
-        LocalDate uno = hoy.plusMonths(1).withDayOfMonth(1);
+        LocalDate uno = hoy.plusDays(4).plusMonths(1).withDayOfMonth(1);
         GridView grid = (GridView) dia.findViewById(R.id.grid_calendario);
         long t = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 40, 0));
