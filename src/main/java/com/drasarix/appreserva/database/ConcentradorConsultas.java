@@ -174,9 +174,9 @@ public class ConcentradorConsultas {
 		int page = lastPage;
 		if (esHist) {
 			comparador = "<";
-			// In history the first page drives the count. firstPage -3 maps to page 2, mirroring
-			// the mapping in getReservasLista.
-			page = firstPage*-1 - 1;
+			// In history the first page drives the count. firstPage -3 means pages -1 to -3, three
+			// pages, are loaded.
+			page = firstPage*-1;
 		}
 		
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -214,7 +214,7 @@ public class ConcentradorConsultas {
 			c.close();
 
 		SQLiteQueryBuilder queryBuilderLocal = new SQLiteQueryBuilder();
-		String tableLocal = Reserva.nombre_tabla_local + " r JOIN " + AlojamientoReserva.nombre_tabla + " ar ON ar." + AlojamientoReserva.campoReservaIdAux + " = r." + Reserva.campoIdAux;
+		String tableLocal = Reserva.nombre_tabla_local + " r JOIN " + AlojamientoReserva.nombre_tabla_local + " ar ON ar." + AlojamientoReserva.campoReservaIdAux + " = r." + Reserva.campoIdAux;
 		String[] projectionLocal = {"count( DISTINCT " + Reserva.campoIdAux + ")"};
 		String selectionLocal = "r." + Reserva.campoUsuarioId + " = ? "
 				+ "AND r." + Reserva.campoEstadoId + " <> 5 "
@@ -241,14 +241,14 @@ public class ConcentradorConsultas {
 	}
 
 	/**
-	 * Same count as the overload above, but checked against a single page. History pages use the
-	 * same negative-to-offset mapping as getReservasLista.
+	 * Same count as the overload above, but checked against a single page. A history page -n
+	 * means n pages are loaded.
 	 */
 	public static boolean hayMasReservas(Activity activity, boolean esHist, int page, int numPorPagina) {
 		String comparador = ">=";
 		if (esHist) {
 			comparador = "<";
-			page = page*-1 - 1;
+			page = page*-1;
 		}
 		
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -283,7 +283,7 @@ public class ConcentradorConsultas {
 			c.close();
 
 		SQLiteQueryBuilder queryBuilderLocal = new SQLiteQueryBuilder();
-		String tableLocal = Reserva.nombre_tabla_local + " r JOIN " + AlojamientoReserva.nombre_tabla + " ar ON ar." + AlojamientoReserva.campoReservaIdAux + " = r." + Reserva.campoIdAux;
+		String tableLocal = Reserva.nombre_tabla_local + " r JOIN " + AlojamientoReserva.nombre_tabla_local + " ar ON ar." + AlojamientoReserva.campoReservaIdAux + " = r." + Reserva.campoIdAux;
 		String[] projectionLocal = {"count( DISTINCT " + Reserva.campoIdAux + ")"};
 		String selectionLocal = "r." + Reserva.campoUsuarioId + " = ? "
 				+ "AND r." + Reserva.campoEstadoId + " <> 5 "
@@ -943,7 +943,7 @@ public class ConcentradorConsultas {
 		// local link table.
 		if (r.getId() == 0) {
 			 tableAloj = Alojamiento.nombre_tabla + " a JOIN " + AlojamientoReserva.nombre_tabla_local + " ar ON ar." + AlojamientoReserva.campoAlojamientoId + " = a." + Alojamiento.campoId;
-			 selectionAloj = AlojamientoReserva.campoReservaId + " = ? ";
+			 selectionAloj = AlojamientoReserva.campoReservaIdAux + " = ? ";
 		}
 		// Si el adapter esta filtrado por alojamiento, solo se añade al array de alojamientos el seleccionado (filtrado)
 		if (filtrarAlojamiento && UsuarioSingleton.getInstance().getAlojamientoSeleccionado() != null)
