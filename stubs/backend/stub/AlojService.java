@@ -5,8 +5,9 @@
  * calendar / request keys it hands out; MiCasaRural: id and user). The optional "alojamientos" list
  * of a lodging is kept as a grupo with the lodging's id and those members. Results reach the app
  * on its next sync (alojamiento, grupo, grupo_alojamiento, delete tipo 3 and 5).
- * Errors: 1 bad usuarioId/password or unknown accion, 3 not one of the user's lodgings,
- * 4 required data missing, 5 the lodging is not linked to that portal.
+ * Errors (the app's errorAloj texts): 1 unknown accion or no name, 3 bad usuarioId/password, 4 not
+ * one of the user's lodgings, 5 another lodging of the user has that identifier, 7 identifier empty
+ * or longer than 4, 9 portal id, user or password missing, 11 the lodging is not linked to that portal.
  */
 package stub;
 
@@ -26,21 +27,29 @@ class AlojService implements Backend.Servicio {
     public JSONObject atender(JSONObject p) throws Exception {
         Store.Usuario u = store.usuario(p);
         if (u == null) {
-            return Store.obj("error", 1);
+            return Store.obj("error", 3);
         }
         String accion = p.optString("accion");
         JSONObject a = store.alojamiento.buscar(p.optInt("id"));
         if (accion.equals("nuevoAlojamiento")) {
             a = Store.fila(Store.obj("n_id", store.alojamiento.nuevoId(), "n_usuario_id", u.id), Store.ALOJAMIENTO);
         } else if (a == null || a.optInt("_u") != u.id) {
-            return Store.obj("error", 3);
+            return Store.obj("error", 4);
         }
         switch (accion) {
         case "nuevoAlojamiento":
         case "editarAlojamiento":
             String identificador = p.optString("identificador").trim();
-            if (identificador.isEmpty() || identificador.length() > 4 || p.optString("nombre").trim().isEmpty()) {
-                return Store.obj("error", 4);
+            if (identificador.isEmpty() || identificador.length() > 4) {
+                return Store.obj("error", 7);
+            }
+            if (p.optString("nombre").trim().isEmpty()) {
+                return Store.obj("error", 1);
+            }
+            for (JSONObject otro : store.alojamiento.de(u.id)) {
+                if (otro != a && otro.optString("v_identificador").equalsIgnoreCase(identificador)) {
+                    return Store.obj("error", 5);
+                }
             }
             a.put("v_identificador", identificador);
             a.put("v_nombre", p.optString("nombre").trim());
@@ -70,10 +79,10 @@ class AlojService implements Backend.Servicio {
         case "cambiarDatosAlojamientoDrasaRix":
             if (p.optString("idDrasaRix").isEmpty() || p.optString("usuarioDrasaRix").isEmpty()
                     || p.optString("passwordDrasaRix").isEmpty()) {
-                return Store.obj("error", 4);
+                return Store.obj("error", 9);
             }
             if (accion.startsWith("cambiar") && a.optString("v_id_rurales_data").isEmpty()) {
-                return Store.obj("error", 5);
+                return Store.obj("error", 11);
             }
             a.put("v_id_rurales_data", p.optString("idDrasaRix"));
             a.put("v_email_rurales_data", p.optString("usuarioDrasaRix"));
@@ -86,7 +95,7 @@ class AlojService implements Backend.Servicio {
         case "sincCalendarioAlojamientoDrasaRix":
         case "sincSolicitudAlojamientoDrasaRix":
             if (a.optString("v_id_rurales_data").isEmpty()) {
-                return Store.obj("error", 5);
+                return Store.obj("error", 11);
             }
             boolean calendario = accion.contains("Calendario");
             boolean flag = p.optBoolean(calendario ? "sincCalendario" : "sincSolicitud");
@@ -94,7 +103,7 @@ class AlojService implements Backend.Servicio {
             break;
         case "desasociarAlojamientoDrasaRix":
             if (a.optString("v_id_rurales_data").isEmpty()) {
-                return Store.obj("error", 5);
+                return Store.obj("error", 11);
             }
             for (String c : new String[] { "v_id_rurales_data", "v_email_rurales_data", "v_clave_appreserva",
                     "v_clave_sol_appreserva", "_passwordDrasaRix" }) {
@@ -104,7 +113,7 @@ class AlojService implements Backend.Servicio {
         case "asociarAlojamientoMiCasaRural":
             if (p.optString("idMiCasaRural").isEmpty() || p.optString("usuarioMiCasaRural").isEmpty()
                     || p.optString("passwordMiCasaRural").isEmpty()) {
-                return Store.obj("error", 4);
+                return Store.obj("error", 9);
             }
             a.put("v_id_mi_casa_rural", p.optString("idMiCasaRural"));
             a.put("v_email_mi_casa_rural", p.optString("usuarioMiCasaRural"));
@@ -112,7 +121,7 @@ class AlojService implements Backend.Servicio {
             break;
         case "desasociarAlojamientoMiCasaRural":
             if (a.optString("v_id_mi_casa_rural").isEmpty()) {
-                return Store.obj("error", 5);
+                return Store.obj("error", 11);
             }
             a.put("v_id_mi_casa_rural", "");
             a.put("v_email_mi_casa_rural", "");

@@ -2,7 +2,8 @@
  * Stand-in for the app's back-end, written here (not the maker's server): confService.php
  * {usuarioId, password, accion, valor}. Changes the stored configuracion row, the password, or the
  * user's "how did you hear of us" list (conocer / usuario_conocer); the app gets them on its next sync.
- * Errors: 1 bad usuarioId/password or unknown accion, 3 a valor that does not fit the accion.
+ * Errors (the app's errorConf texts): 3 bad usuarioId/password, 4 unknown accion, 5 a valor that does
+ * not fit the accion, 7 an empty new password, 8 a source already on the list, 9 a source not on it.
  */
 package stub;
 
@@ -24,7 +25,7 @@ class ConfService implements Backend.Servicio {
     public JSONObject atender(JSONObject p) throws Exception {
         Store.Usuario u = store.usuario(p);
         if (u == null) {
-            return Store.obj("error", 1);
+            return Store.obj("error", 3);
         }
         String accion = p.optString("accion");
         String valor = p.optString("valor");
@@ -32,7 +33,7 @@ class ConfService implements Backend.Servicio {
         switch (accion) {
         case "idioma":
             if (!valor.matches("es|en|cat")) {
-                return Store.obj("error", 3);
+                return Store.obj("error", 5);
             }
             conf.put("v_idioma", valor);
             break;
@@ -51,13 +52,13 @@ class ConfService implements Backend.Servicio {
             break;
         case "cambiarPwd":
             if (valor.isEmpty()) {
-                return Store.obj("error", 3);
+                return Store.obj("error", 7);
             }
             u.password = valor;
             return new JSONObject();
         case "anadirNuevoConocer":
             if (valor.trim().isEmpty()) {
-                return Store.obj("error", 3);
+                return Store.obj("error", 5);
             }
             JSONObject nuevo = Store.obj("n_id", store.conocer.nuevoId(), "n_usuario_id", u.id, "v_texto", valor.trim());
             store.conocer.guardar(u.id, nuevo);
@@ -68,7 +69,7 @@ class ConfService implements Backend.Servicio {
         case "anadirConocer":
             return conocer(u.id, accion, p.optInt("valor"));
         default:
-            return Store.obj("error", 1);
+            return Store.obj("error", 4);
         }
         store.configuracion.guardar(u.id, conf);
         return new JSONObject();
@@ -94,13 +95,16 @@ class ConfService implements Backend.Servicio {
         }
         if (accion.equals("anadirConocer")) {
             JSONObject c = store.conocer.buscar(id);
-            if (i < lista.size() || !(id >= 1 && id <= 10 || c != null && c.optInt("_u") == u)) {
-                return Store.obj("error", 3);
+            if (i < lista.size()) {
+                return Store.obj("error", 8);
+            }
+            if (!(id >= 1 && id <= 10 || c != null && c.optInt("_u") == u)) {
+                return Store.obj("error", 9);
             }
             JSONObject f = store.usuarioConocer.buscar(u, id);
             lista.add(f != null ? f.put("n_baja", 0) : Store.obj("n_usuario_id", u, "n_conocer_id", id, "n_baja", 0));
         } else if (i == lista.size()) {
-            return Store.obj("error", 3);
+            return Store.obj("error", 9);
         } else if (accion.equals("eliminarConocer")) {
             store.usuarioConocer.guardar(u, lista.remove(i).put("n_baja", 1));
         } else if (accion.equals("subirConocer") && i > 0) {

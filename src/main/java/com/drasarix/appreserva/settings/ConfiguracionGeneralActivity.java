@@ -682,6 +682,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 		conf.setPendienteSenalMarcado(UsuarioSingleton.getInstance().isPendienteSenalMarcado());
 		conf.setPendienteSenalMarcadoSinc(UsuarioSingleton.getInstance().isPendienteSenalMarcadoSinc());
 		conf.setEmailRespuesta(UsuarioSingleton.getInstance().getEmailRespuesta());
+		conf.setEmailReply(UsuarioSingleton.getInstance().getEmailReply());
 		return conf;
 	}
 
