@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.drasarix.appreserva.settings.ConfiguracionActivity;
@@ -53,9 +55,20 @@ public abstract class AjustesBase extends AppTestBase {
 
     /** Waits until the progress dialog the last action showed is gone, and returns what is shown then. */
     protected static String tras() {
-        Dialog pd = ShadowDialog.getLatestDialog();
-        esperar(() -> !pd.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog pd = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            pd = d instanceof ProgressDialog ? d : pd;
+        }
+        Dialog progreso = pd;
+        esperar(() -> !progreso.isShowing());
         return mensaje();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the alert on top. */
+    protected static void pulsar(int boton) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the alert on top. */

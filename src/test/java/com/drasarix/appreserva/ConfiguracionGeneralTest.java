@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.Store;
 
@@ -104,14 +103,13 @@ public class ConfiguracionGeneralTest extends AjustesBase {
         Spinner exportar = (Spinner) gen.findViewById(R.id.marcarPendienteSinc);
         exportar.setSelection(0);
         esperar(() -> gen.getString(R.string.mensajeCambioAjusteCalendario).equals(mensaje()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        esperar(() -> true);
+        pulsar(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, exportar.getSelectedItemPosition());
         assertEquals(0, enServidor.optInt("n_pendiente_senal_marcado_sinc"));
 
         exportar.setSelection(0);
         esperar(() -> gen.getString(R.string.mensajeCambioAjusteCalendario).equals(mensaje()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
         tras();
         assertEquals(1, enServidor.getInt("n_pendiente_senal_marcado_sinc"));
         assertTrue(UsuarioSingleton.getInstance().isPendienteSenalMarcadoSinc());
