@@ -2,9 +2,8 @@
  * Stand-in for the app's back-end, written here (not the maker's server): alojService.php
  * {usuarioId, password, accion, id, ...} (AlojamientoTask's codCambio actions). Creates, edits and
  * deletes the user's lodgings, and links them to the outside portals (DrasaRix: id, user and the
- * calendar / request keys it hands out; MiCasaRural: id and user). The optional "alojamientos" list
- * of a lodging is kept as a grupo with the lodging's id and those members. Results reach the app
- * on its next sync (alojamiento, grupo, grupo_alojamiento, delete tipo 3 and 5).
+ * calendar / request keys it hands out; MiCasaRural: id and user). Results reach the app on its
+ * next sync (alojamiento, delete tipo 3 and 5).
  * Errors (the app's errorAloj texts): 1 unknown accion or no name, 3 bad usuarioId/password, 4 not
  * one of the user's lodgings, 5 another lodging of the user has that identifier, 7 identifier empty
  * or longer than 4, 9 portal id, user or password missing, 11 the lodging is not linked to that portal.
@@ -13,7 +12,6 @@ package stub;
 
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 class AlojService implements Backend.Servicio {
@@ -56,9 +54,7 @@ class AlojService implements Backend.Servicio {
             a.put("v_nombre_cliente", p.optString("nombreCliente"));
             a.put("v_datos_propietario", p.optString("datosPropietario"));
             a.put("v_direccion", p.optString("direccion"));
-            store.alojamiento.guardar(u.id, a);
-            grupo(u.id, a, p.optJSONArray("alojamientos"));
-            return new JSONObject();
+            break;
         case "eliminarAlojamiento":
             String ahora = Store.ahora();
             store.alojamiento.quitar(a);
@@ -68,45 +64,23 @@ class AlojService implements Backend.Servicio {
                     store.quitarEnlace(u.id, l, ahora);
                 }
             }
-            for (JSONObject g : new ArrayList<JSONObject>(store.grupoAlojamiento.filas)) {
-                if (g.optInt("n_alojamiento_id") == a.getInt("n_id")) {
-                    store.grupoAlojamiento.quitar(g);
-                }
-            }
-            grupo(u.id, a, null);
             return new JSONObject();
         case "asociarAlojamientoDrasaRix":
-        case "cambiarDatosAlojamientoDrasaRix":
             if (p.optString("idDrasaRix").isEmpty() || p.optString("usuarioDrasaRix").isEmpty()
                     || p.optString("passwordDrasaRix").isEmpty()) {
                 return Store.obj("error", 9);
             }
-            if (accion.startsWith("cambiar") && a.optString("v_id_rurales_data").isEmpty()) {
-                return Store.obj("error", 11);
-            }
             a.put("v_id_rurales_data", p.optString("idDrasaRix"));
             a.put("v_email_rurales_data", p.optString("usuarioDrasaRix"));
-            a.put("_passwordDrasaRix", p.optString("passwordDrasaRix"));
-            if (accion.startsWith("asociar")) {
-                a.put("v_clave_appreserva", p.optBoolean("sincCalendario") ? Store.nuevaClave() : "");
-                a.put("v_clave_sol_appreserva", p.optBoolean("sincSolicitud") ? Store.nuevaClave() : "");
-            }
-            break;
-        case "sincCalendarioAlojamientoDrasaRix":
-        case "sincSolicitudAlojamientoDrasaRix":
-            if (a.optString("v_id_rurales_data").isEmpty()) {
-                return Store.obj("error", 11);
-            }
-            boolean calendario = accion.contains("Calendario");
-            boolean flag = p.optBoolean(calendario ? "sincCalendario" : "sincSolicitud");
-            a.put(calendario ? "v_clave_appreserva" : "v_clave_sol_appreserva", flag ? Store.nuevaClave() : "");
+            a.put("v_clave_appreserva", p.optBoolean("sincCalendario") ? Store.nuevaClave() : "");
+            a.put("v_clave_sol_appreserva", p.optBoolean("sincSolicitud") ? Store.nuevaClave() : "");
             break;
         case "desasociarAlojamientoDrasaRix":
             if (a.optString("v_id_rurales_data").isEmpty()) {
                 return Store.obj("error", 11);
             }
             for (String c : new String[] { "v_id_rurales_data", "v_email_rurales_data", "v_clave_appreserva",
-                    "v_clave_sol_appreserva", "_passwordDrasaRix" }) {
+                    "v_clave_sol_appreserva" }) {
                 a.put(c, "");
             }
             break;
@@ -117,7 +91,6 @@ class AlojService implements Backend.Servicio {
             }
             a.put("v_id_mi_casa_rural", p.optString("idMiCasaRural"));
             a.put("v_email_mi_casa_rural", p.optString("usuarioMiCasaRural"));
-            a.put("_passwordMiCasaRural", p.optString("passwordMiCasaRural"));
             break;
         case "desasociarAlojamientoMiCasaRural":
             if (a.optString("v_id_mi_casa_rural").isEmpty()) {
@@ -125,34 +98,11 @@ class AlojService implements Backend.Servicio {
             }
             a.put("v_id_mi_casa_rural", "");
             a.put("v_email_mi_casa_rural", "");
-            a.put("_passwordMiCasaRural", "");
             break;
         default:
             return Store.obj("error", 1);
         }
         store.alojamiento.guardar(u.id, a);
         return new JSONObject();
-    }
-
-    /** Keeps the lodging's member list as a grupo with the lodging's id (none when the list is empty). */
-    private void grupo(int u, JSONObject a, JSONArray miembros) throws Exception {
-        int id = a.getInt("n_id");
-        store.grupo.quitar(store.grupo.buscar(id));
-        for (JSONObject g : new ArrayList<JSONObject>(store.grupoAlojamiento.filas)) {
-            if (g.optInt("n_grupo_id") == id) {
-                store.grupoAlojamiento.quitar(g);
-            }
-        }
-        if (miembros == null || miembros.length() == 0) {
-            return;
-        }
-        store.grupo.guardar(u, Store.fila(Store.obj("n_id", id, "n_usuario_id", u, "v_nombre", a.optString("v_nombre")),
-                Store.GRUPO));
-        for (int i = 0; i < miembros.length(); i++) {
-            JSONObject m = store.alojamiento.buscar(miembros.optInt(i));
-            if (m != null && m.optInt("_u") == u) {
-                store.grupoAlojamiento.guardar(u, Store.obj("n_grupo_id", id, "n_alojamiento_id", miembros.optInt(i)));
-            }
-        }
     }
 }
