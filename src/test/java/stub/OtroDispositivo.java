@@ -20,4 +20,28 @@ public class OtroDispositivo {
         s.guardarEnlace(usuario, alojamiento, r.optInt("n_id"), Store.ahora());
         return r;
     }
+
+    /**
+     * The account with id 3, the one the app offers its admin screen to: made now (with the
+     * accounts before it) if the store has not got that far, given module 1 and a lodging if it
+     * has none.
+     */
+    public static Store.Usuario usuario3(Store s) {
+        synchronized (s) {
+            return usuario3Sin(s);
+        }
+    }
+
+    private static Store.Usuario usuario3Sin(Store s) {
+        while (s.ultimoUsuario < 3) {
+            s.crearUsuario("cuenta" + (s.ultimoUsuario + 1) + "@admin.example", "clave", "es");
+        }
+        if (s.usuarioModulo.de(3).isEmpty()) {
+            s.usuarioModulo.guardar(3, Store.obj("n_usuario_id", 3, "n_modulo_id", 1, "d_fin_suscripcion", "", "n_activo", 1));
+        }
+        if (s.alojamiento.de(3).isEmpty()) {
+            s.nuevoAlojamiento(3, "CASA", "Casa Rural", "Casa Rural", "", "");
+        }
+        return s.usuarios.get(3);
+    }
 }
