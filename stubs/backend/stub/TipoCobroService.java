@@ -4,8 +4,9 @@
  * switches on/off the user's payment types; the app gets them on its next sync. PayPal (n_tipo 2)
  * and card (n_tipo 3) need "Cobros online" (module 2) bought and in force; it is sold only on the
  * maker's portal, so without it they are refused.
- * Errors: 1 bad usuarioId/password or unknown accion, 3 not one of the user's payment types,
- * 4 required data missing or unknown tipo, 5 PayPal/card without module 2.
+ * Errors (the app's errorTipoCobro texts; 2 is the app's own, no connection): 1 unknown accion,
+ * 3 bad usuarioId/password, 4 not one of the user's payment types, 5 unknown tipo, 6 PayPal/card
+ * without module 2, 7 transfer without IBAN, 8 PayPal without its email, 9 card without FUC/clave.
  */
 package stub;
 
@@ -22,25 +23,27 @@ class TipoCobroService implements Backend.Servicio {
     public JSONObject atender(JSONObject p) throws Exception {
         Store.Usuario u = store.usuario(p);
         if (u == null) {
-            return Store.obj("error", 1);
+            return Store.obj("error", 3);
         }
         String accion = p.optString("accion");
         int id = p.optInt("id");
         JSONObject t = store.tipoCobro.buscar(id);
         if ((id > 0 || !accion.equals("guardarTipoCobro")) && (t == null || t.optInt("_u") != u.id)) {
-            return Store.obj("error", 3);
+            return Store.obj("error", 4);
         }
         boolean online = store.moduloActivo(u.id, 2);
         switch (accion) {
         case "guardarTipoCobro":
             int tipo = p.optInt("tipo");
-            if (tipo < 1 || tipo > 3 || tipo == 1 && p.optString("iban").isEmpty()
-                    || tipo == 2 && p.optString("emailPaypal").isEmpty()
+            if (tipo < 1 || tipo > 3) {
+                return Store.obj("error", 5);
+            }
+            if (tipo == 1 && p.optString("iban").isEmpty() || tipo == 2 && p.optString("emailPaypal").isEmpty()
                     || tipo == 3 && (p.optString("codigoFUC").isEmpty() || p.optString("clave").isEmpty())) {
-                return Store.obj("error", 4);
+                return Store.obj("error", 6 + tipo);
             }
             if (tipo != 1 && !online) {
-                return Store.obj("error", 5);
+                return Store.obj("error", 6);
             }
             store.tipoCobro.guardar(u.id, Store.fila(Store.obj("n_id", id > 0 ? id : store.tipoCobro.nuevoId(),
                     "n_usuario_id", u.id, "n_tipo", tipo, "v_iban", p.optString("iban"), "v_banco", p.optString("banco"),
@@ -56,7 +59,7 @@ class TipoCobroService implements Backend.Servicio {
             return new JSONObject();
         case "activarTipoCobro":
             if (p.optBoolean("flag") && t.optInt("n_tipo") != 1 && !online) {
-                return Store.obj("error", 5);
+                return Store.obj("error", 6);
             }
             store.tipoCobro.guardar(u.id, t.put("n_activo", p.optBoolean("flag") ? 1 : 0));
             return new JSONObject();

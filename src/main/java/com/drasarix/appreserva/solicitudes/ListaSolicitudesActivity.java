@@ -184,6 +184,8 @@ public class ListaSolicitudesActivity extends MainActivity{
 			//Comprobar si hay mas solicitudes
 			if(ConcentradorConsultas.hayMasSolicitudes(this, false, firstPage, lastPage, NUM_SOLICITUDES_POR_PAGINA)){
 				botonSiguiente.setVisibility(View.VISIBLE);
+			}else{
+				botonSiguiente.setVisibility(View.GONE);
 			}
 		//Si no hay ninguna solicitud poner el panel sin_solicitudes
 		}else{

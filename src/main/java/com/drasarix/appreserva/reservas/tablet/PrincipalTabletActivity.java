@@ -1349,6 +1349,8 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			}
 			if (ConcentradorConsultas.hayMasSolicitudes(this, false, firstPageSolicitudes, lastPageSolicitudes, NUM_SOLICITUDES_POR_PAGINA)) {
 				botonSolicitudesSiguientes.setVisibility(RelativeLayout.VISIBLE);
+			} else {
+				botonSolicitudesSiguientes.setVisibility(RelativeLayout.GONE);
 			}
 		} else {
 			if (lastPageSolicitudes==0) {
