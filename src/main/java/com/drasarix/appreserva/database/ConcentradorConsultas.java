@@ -943,7 +943,7 @@ public class ConcentradorConsultas {
 		// local link table.
 		if (r.getId() == 0) {
 			 tableAloj = Alojamiento.nombre_tabla + " a JOIN " + AlojamientoReserva.nombre_tabla_local + " ar ON ar." + AlojamientoReserva.campoAlojamientoId + " = a." + Alojamiento.campoId;
-			 selectionAloj = AlojamientoReserva.campoReservaId + " = ? ";
+			 selectionAloj = AlojamientoReserva.campoReservaIdAux + " = ? ";
 		}
 		// Si el adapter esta filtrado por alojamiento, solo se añade al array de alojamientos el seleccionado (filtrado)
 		if (filtrarAlojamiento && UsuarioSingleton.getInstance().getAlojamientoSeleccionado() != null)
