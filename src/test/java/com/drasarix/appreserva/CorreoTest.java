@@ -12,9 +12,14 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -22,14 +27,20 @@ import android.widget.TextView;
 
 import com.drasarix.appreserva.bd.ReservaDB;
 import com.drasarix.appreserva.comunicaciones.MailActivity;
+import com.drasarix.appreserva.comunicaciones.tablet.MailTabletActivity;
 import com.drasarix.appreserva.database.DBHelper;
 import com.drasarix.appreserva.modelo.Alojamiento;
 import com.drasarix.appreserva.modelo.Plantilla;
 import com.drasarix.appreserva.modelo.Reserva;
 import com.drasarix.appreserva.reservas.ListaActivity;
 import com.drasarix.appreserva.reservas.VerReservaActivity;
+import com.drasarix.appreserva.reservas.tablet.PrincipalTabletActivity;
+import com.drasarix.appreserva.solicitudes.VerSolicitudActivity;
+import com.drasarix.appreserva.utils.ExplorerActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -190,5 +201,117 @@ public class CorreoTest extends AppTestBase {
         assertEquals("Hola Marta Puig: 3 noches en Casa Rural, quedan 210.", segundo.getString("v_mensaje"));
         assertEquals(2, ((TableLayout) ver.findViewById(R.id.tabla_comunicaciones)).getChildCount() / 2);
         assertFalse(enviados(ver).contains(ver.getString(R.string.sinCorreos)));
+    }
+
+    @Test
+    public void correoAUnSolicitanteDesdeLaTableta() throws Exception {
+        Store.Usuario u = cuenta(4, 5);
+        int id = SolicitudesTest.solicitud(u, 10, "Ana", "612345678").getInt("n_id");
+        PrincipalTabletActivity tableta = abrir(u, false, PrincipalTabletActivity.class);
+        pulsar(tableta, R.id.panelTabSolicitudes);
+        tableta.findViewById(R.id.panel_lista_solicitudes).findViewWithTag("" + id).performClick();
+        MailTabletActivity mail = escribir(tableta, MailTabletActivity.class);
+        assertEquals("ana@correo.example", texto(mail, R.id.para));
+        plantilla(mail, 5);
+        pulsar(mail, R.id.enlaceCopias);
+        poner(mail, R.id.paraBCC, "copia@correo.example");
+        pulsar(mail, R.id.btnSiguiente1);
+        assertEquals(mail.getString(R.string.correoRespuestaSolicitud, " " + mail.getString(R.string.en) + " Casa Rural"),
+                texto(mail, R.id.asunto));
+        pulsar(mail, R.id.btnSiguiente2);
+
+        // No app picks files here: the app's own browser opens on the device's storage.
+        File archivo = new File(Environment.getExternalStorageDirectory(), "tarifas.txt");
+        Files.write(archivo.toPath(), "Temporada alta".getBytes("UTF-8"));
+        pulsar(mail, R.id.btnAdjuntar);
+        ExplorerActivity explorador = siguiente(mail, ExplorerActivity.class);
+        ListView lista = (ListView) ((ViewGroup) explorador.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < lista.getCount(); i++) {
+            if ("tarifas.txt".equals(lista.getItemAtPosition(i))) {
+                lista.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(explorador.isFinishing());
+        shadowOf(mail).receiveResult(explorador.getIntent(), shadowOf(explorador).getResultCode(), shadowOf(explorador).getResultIntent());
+        assertEquals("tarifas.txt", texto(mail, R.id.archivoAdjunto2));
+        enviar(mail, tableta);
+
+        JSONObject correo = backend.store.correo.de(u.id).get(0);
+        assertEquals(1, correo.getInt("n_tipo_objeto"));
+        assertEquals(id, correo.getInt("n_objeto_id"));
+        assertEquals("copia@correo.example", correo.getString("v_para_bcc"));
+        assertEquals("Temporada alta", new String(backend.store.adjuntos.get(correo.getString("v_adjunto2")), "UTF-8"));
+        assertEquals(mail.getString(R.string.correoNoDisponibilidad) + ";", enviados(tableta));
+    }
+
+    @Test
+    public void comprobacionesAntesDeEnviar() throws Exception {
+        Store.Usuario u = cuenta(4, 5);
+        int id = SolicitudesTest.solicitud(u, 10, "Ana", "").getInt("n_id");
+        VerSolicitudActivity ver = SolicitudesTest.ver(SolicitudesTest.lista(u), id);
+        MailActivity mail = escribir(ver, MailActivity.class);
+        pulsar(mail, R.id.enlaceCopias);
+        poner(mail, R.id.paraCC, "socio.correo.example");
+        AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
+        pulsar(mail, R.id.btnSiguiente1);
+        assertEquals("socio.correo.example " + mail.getString(R.string.emailNoValido), aviso(antes));
+        assertEquals(View.VISIBLE, mail.findViewById(R.id.paso1).getVisibility());
+        poner(mail, R.id.paraCC, "");
+        pulsar(mail, R.id.btnSiguiente1);
+        pulsar(mail, R.id.btnSiguiente2);
+
+        pulsar(mail, R.id.chkPlantilla);
+        antes = ShadowAlertDialog.getLatestAlertDialog();
+        pulsar(mail, R.id.btnEnviar);
+        assertEquals(mail.getString(R.string.requireNombrePlantilla), aviso(antes));
+        pulsar(mail, R.id.chkPlantilla);
+
+        File grande = new File(mail.getCacheDir(), "grande.pdf");
+        Files.write(grande.toPath(), new byte[3242881]);
+        adjuntar(mail, grande);
+        antes = ShadowAlertDialog.getLatestAlertDialog();
+        pulsar(mail, R.id.btnEnviar);
+        assertEquals(mail.getString(R.string.errorArchivoAdjuntoGrande), aviso(antes));
+        pulsar(mail, R.id.quitarAdjunto2);
+        adjuntar(mail, new File(mail.getCacheDir(), "borrado.pdf"));
+        antes = ShadowAlertDialog.getLatestAlertDialog();
+        pulsar(mail, R.id.btnEnviar);
+        assertEquals(mail.getString(R.string.errorArchivoAdjunto), aviso(antes));
+        pulsar(mail, R.id.quitarAdjunto2);
+
+        ConnectivityManager cm = (ConnectivityManager) mail.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        antes = ShadowAlertDialog.getLatestAlertDialog();
+        pulsar(mail, R.id.btnEnviar);
+        assertEquals(mail.getString(R.string.noOnline), aviso(antes));
+        shadowOf(cm).setActiveNetworkInfo(red);
+
+        String clave = u.password;
+        u.password = "cambiada";
+        try {
+            antes = ShadowAlertDialog.getLatestAlertDialog();
+            pulsar(mail, R.id.btnEnviar);
+            assertEquals(mail.getString(R.string.errorEmail1), aviso(antes));
+        } finally {
+            u.password = clave;
+        }
+        assertEquals(View.VISIBLE, mail.findViewById(R.id.paso3).getVisibility());
+        assertTrue(backend.store.correo.de(u.id).isEmpty());
+        enviar(mail, ver);
+        assertEquals(mail.getString(R.string.sinPlantilla) + ";", enviados(ver));
+    }
+
+    /** A file picked in the system's picker, as a file:// answer. */
+    static void adjuntar(MailActivity mail, File archivo) {
+        Intent elegir = new Intent(Intent.ACTION_GET_CONTENT).setType("file/*");
+        ResolveInfo selector = new ResolveInfo();
+        selector.activityInfo = new ActivityInfo();
+        selector.activityInfo.packageName = "com.example.archivos";
+        selector.activityInfo.name = "Selector";
+        shadowOf(mail.getPackageManager()).addResolveInfoForIntent(elegir, selector);
+        pulsar(mail, R.id.btnAdjuntar);
+        shadowOf(mail).receiveResult(shadowOf(mail).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(archivo)));
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -70,6 +72,12 @@ public class SolicitudesTest extends AppTestBase {
         return siguiente(lista, VerSolicitudActivity.class);
     }
 
+    /** The unread-count picture on the main screen's requests button. */
+    static int badge(Activity principal) {
+        Drawable d = ((TextView) principal.findViewById(R.id.btnSolicitudes)).getCompoundDrawables()[1];
+        return shadowOf(d).getCreatedFromResId();
+    }
+
     static int estadoEnServidor(int id) {
         return backend.store.solicitud.buscar(id).optInt("n_estado");
     }
@@ -78,7 +86,10 @@ public class SolicitudesTest extends AppTestBase {
     public void leerUnaSolicitudLaMarcaLeidaYLlamaAlTelefono() throws Exception {
         Store.Usuario u = cuenta(4);
         int id = solicitud(u, 10, "Ana", "612345678").getInt("n_id");
-        ListaSolicitudesActivity lista = lista(u);
+        ListaActivity principal = abrir(u, true, ListaActivity.class);
+        assertEquals(R.drawable.solicitudes1, badge(principal));
+        principal.findViewById(R.id.btnSolicitudes).performClick();
+        ListaSolicitudesActivity lista = siguiente(principal, ListaSolicitudesActivity.class);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(VerSolicitudActivity.ID_NOTIFICATION));
@@ -88,6 +99,8 @@ public class SolicitudesTest extends AppTestBase {
         esperar(() -> estadoEnServidor(id) == 2);
         assertEquals(0, UsuarioSingleton.getInstance().getSolicitudesNoLeidas().size());
         assertNull(shadowOf(nm).getNotification(VerSolicitudActivity.ID_NOTIFICATION));
+        shadowOf(principal).receiveResult(lista.getIntent(), Activity.RESULT_OK, new Intent());
+        assertEquals(R.drawable.solicitudes, badge(principal));
 
         ver.findViewById(R.id.telefono).performClick();
         Intent llamada = shadowOf(ver).getNextStartedActivity();

@@ -34,7 +34,10 @@ public class TiposCobroTest extends AppTestBase {
 
     /** Settings, from the main screen's button, and the entry with this label. */
     static <T extends Activity> T ajuste(Store.Usuario u, int etiqueta, Class<T> clase) {
-        ListaActivity principal = abrir(u, true, ListaActivity.class);
+        return ajuste(abrir(u, true, ListaActivity.class), etiqueta, clase);
+    }
+
+    static <T extends Activity> T ajuste(MainActivity principal, int etiqueta, Class<T> clase) {
         principal.findViewById(R.id.btnAjustes).performClick();
         ConfiguracionActivity conf = siguiente(principal, ConfiguracionActivity.class);
         ListView opciones = (ListView) conf.findViewById(R.id.listaOpciones);

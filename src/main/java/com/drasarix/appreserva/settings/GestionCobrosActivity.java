@@ -232,7 +232,7 @@ public class GestionCobrosActivity extends MainActivity {
 								"JOIN " + Correo.nombre_tabla + " cr ON cr." + Correo.campoId +
 						" = c." + Cobro.campoCorreoId;
 		
-		// The cursor is read by position below, so this order must match the indexes 0 to 9.
+		// The cursor is read by position below, so this order must match the indexes 0 to 10.
 		String[] projection = {"cr." + Correo.campoFecha,
 								"c." + Cobro.campoConcepto,
 								"c." + Cobro.campoImporte,
@@ -242,7 +242,8 @@ public class GestionCobrosActivity extends MainActivity {
 								"r." + Reserva.campoEntrada,
 								"r." + Reserva.campoNombreC1,
 								"r." + Reserva.campoApell1C1,
-								"r." + Reserva.campoApell2C1};
+								"r." + Reserva.campoApell2C1,
+								"c." + Cobro.campoReservaId};
 
 		String selection = "r." + Reserva.campoUsuarioId + " = ? ";
 		
@@ -286,6 +287,7 @@ public class GestionCobrosActivity extends MainActivity {
 					reserva.setApellido1C1(c.getString(8));
 				if(!c.isNull(9))
 					reserva.setApellido2C1(c.getString(9));
+				reserva.setId(c.getInt(10));
 				cobro.setReservaObj(reserva);
 				
 				// Colocamos sus alojamientos
