@@ -195,6 +195,12 @@ public class CorreoTest extends AppTestBase {
         assertEquals("Hola Marta Puig: 3 noches en Casa Rural, quedan 210.", texto(otro, R.id.mensaje));
         pulsar(otro, R.id.btnSiguiente2);
         assertEquals(View.VISIBLE, otro.findViewById(R.id.panelAdjunto1).getVisibility());
+        // The template's attachment is fetched from the server and opened.
+        pulsar(otro, R.id.archivoAdjunto1);
+        esperar(() -> shadowOf(otro).peekNextStartedActivity() != null);
+        Intent abrirAdjunto = shadowOf(otro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, abrirAdjunto.getAction());
+        assertArrayEquals(pdf, Files.readAllBytes(new File(abrirAdjunto.getData().getPath()).toPath()));
         enviar(otro, ver);
         JSONObject segundo = backend.store.correo.de(u.id).get(1);
         assertEquals(correo.getString("v_adjunto2"), segundo.getString("v_adjunto1"));

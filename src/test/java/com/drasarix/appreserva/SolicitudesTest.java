@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -200,7 +201,14 @@ public class SolicitudesTest extends AppTestBase {
         for (int i = 0; i < 11; i++) {
             solicitud(u, -20 - i, "Vieja" + i, "");
         }
-        ListaSolicitudesActivity lista = lista(u);
+        // Opened from the new-requests notification this time.
+        abrir(u, true, ListaActivity.class);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent toque = shadowOf(nm).getNotification(VerSolicitudActivity.ID_NOTIFICATION).contentIntent;
+        SplashScreenActivityNotifSolicitudes splash = Robolectric.buildActivity(SplashScreenActivityNotifSolicitudes.class,
+                shadowOf(toque).getSavedIntent()).setup().get();
+        ListaSolicitudesActivity lista = siguiente(siguiente(splash, ListaActivity.class), ListaSolicitudesActivity.class);
         ViewGroup panel = (ViewGroup) lista.findViewById(R.id.panel_lista);
         assertEquals(10, panel.getChildCount());
         assertEquals(View.VISIBLE, lista.findViewById(R.id.btnSiguientes).getVisibility());
