@@ -66,21 +66,37 @@ class AlojService implements Backend.Servicio {
             }
             return new JSONObject();
         case "asociarAlojamientoDrasaRix":
+        case "cambiarDatosAlojamientoDrasaRix":
             if (p.optString("idDrasaRix").isEmpty() || p.optString("usuarioDrasaRix").isEmpty()
                     || p.optString("passwordDrasaRix").isEmpty()) {
                 return Store.obj("error", 9);
             }
+            if (accion.startsWith("cambiar") && a.optString("v_id_rurales_data").isEmpty()) {
+                return Store.obj("error", 11);
+            }
             a.put("v_id_rurales_data", p.optString("idDrasaRix"));
             a.put("v_email_rurales_data", p.optString("usuarioDrasaRix"));
-            a.put("v_clave_appreserva", p.optBoolean("sincCalendario") ? Store.nuevaClave() : "");
-            a.put("v_clave_sol_appreserva", p.optBoolean("sincSolicitud") ? Store.nuevaClave() : "");
+            a.put("_passwordDrasaRix", p.optString("passwordDrasaRix"));
+            if (accion.startsWith("asociar")) {
+                a.put("v_clave_appreserva", p.optBoolean("sincCalendario") ? Store.nuevaClave() : "");
+                a.put("v_clave_sol_appreserva", p.optBoolean("sincSolicitud") ? Store.nuevaClave() : "");
+            }
+            break;
+        case "sincCalendarioAlojamientoDrasaRix":
+        case "sincSolicitudAlojamientoDrasaRix":
+            if (a.optString("v_id_rurales_data").isEmpty()) {
+                return Store.obj("error", 11);
+            }
+            boolean calendario = accion.contains("Calendario");
+            boolean flag = p.optBoolean(calendario ? "sincCalendario" : "sincSolicitud");
+            a.put(calendario ? "v_clave_appreserva" : "v_clave_sol_appreserva", flag ? Store.nuevaClave() : "");
             break;
         case "desasociarAlojamientoDrasaRix":
             if (a.optString("v_id_rurales_data").isEmpty()) {
                 return Store.obj("error", 11);
             }
             for (String c : new String[] { "v_id_rurales_data", "v_email_rurales_data", "v_clave_appreserva",
-                    "v_clave_sol_appreserva" }) {
+                    "v_clave_sol_appreserva", "_passwordDrasaRix" }) {
                 a.put(c, "");
             }
             break;
@@ -91,6 +107,7 @@ class AlojService implements Backend.Servicio {
             }
             a.put("v_id_mi_casa_rural", p.optString("idMiCasaRural"));
             a.put("v_email_mi_casa_rural", p.optString("usuarioMiCasaRural"));
+            a.put("_passwordMiCasaRural", p.optString("passwordMiCasaRural"));
             break;
         case "desasociarAlojamientoMiCasaRural":
             if (a.optString("v_id_mi_casa_rural").isEmpty()) {
@@ -98,6 +115,7 @@ class AlojService implements Backend.Servicio {
             }
             a.put("v_id_mi_casa_rural", "");
             a.put("v_email_mi_casa_rural", "");
+            a.put("_passwordMiCasaRural", "");
             break;
         default:
             return Store.obj("error", 1);
@@ -105,4 +123,5 @@ class AlojService implements Backend.Servicio {
         store.alojamiento.guardar(u.id, a);
         return new JSONObject();
     }
+
 }

@@ -96,6 +96,25 @@ public class GestionAlojamientoTest extends AjustesBase {
         // The calendar key came back with the sync (it shows the external calendars button).
         assertFalse(UsuarioSingleton.getInstance().getAlojamientos().get(0).getClaveAppReserva().isEmpty());
 
+        // The row's switches turn the request sync on and the calendar sync off.
+        CheckBox solicitudes = (CheckBox) fila(aloj, 0).findViewById(R.id.sincSolicitudAlojamiento);
+        assertFalse(solicitudes.isChecked());
+        solicitudes.performClick();
+        tras();
+        assertFalse(casa.getString("v_clave_sol_appreserva").isEmpty());
+        fila(aloj, 0).findViewById(R.id.sincCalendarioAlojamiento).performClick();
+        tras();
+        assertTrue(casa.getString("v_clave_appreserva").isEmpty());
+        assertTrue(((CheckBox) fila(aloj, 0).findViewById(R.id.sincSolicitudAlojamiento)).isChecked());
+
+        // The access data: the dialog opens filled in with the stored id and user.
+        fila(aloj, 0).findViewById(R.id.btnCambiarDrasaRix).performClick();
+        portal = ShadowDialog.getLatestDialog();
+        assertEquals("778", ((TextView) portal.findViewById(R.id.idExternoAlojamiento)).getText().toString());
+        portal(portal, "778", "pepa2@portal.example", "nueva");
+        tras();
+        assertEquals("pepa2@portal.example", casa.getString("v_email_rurales_data"));
+
         fila(aloj, 0).findViewById(R.id.btnMiCasaRural).performClick();
         portal = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, portal.findViewById(R.id.panelSincAlojamiento).getVisibility());

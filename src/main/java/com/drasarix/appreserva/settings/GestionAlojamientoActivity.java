@@ -32,9 +32,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Screen that lists the current user's lodgings and creates, edits or deletes them, and links or
- * unlinks them to the DrasaRix and MiCasaRural portals; each change goes through AlojamientoTask
- * and then SincTask, and the list is rebuilt only after both succeed.
+ * Screen that lists the current user's lodgings and creates, edits or deletes them, links or unlinks
+ * them to the DrasaRix and MiCasaRural portals, and switches the DrasaRix calendar and request sync;
+ * each change goes through AlojamientoTask and then SincTask, and the list is rebuilt only after
+ * both succeed.
  */
 public class GestionAlojamientoActivity extends MainActivity implements AlojamientoListener {
 
@@ -101,9 +102,13 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 				}
 			});
 
-			// Each portal: link when not linked, otherwise unlink.
+			// DrasaRix: link when not linked; otherwise unlink, change the access data and switch
+			// the calendar and request sync, whose state is read from the stored keys.
 			TextView drasaRixTxt = (TextView)fila.findViewById(R.id.drasaRixAlojamiento);
 			Button btnDrasaRix = (Button)fila.findViewById(R.id.btnDrasaRix);
+			Button btnCambiarDrasaRix = (Button)fila.findViewById(R.id.btnCambiarDrasaRix);
+			final CheckBox sincCalendario = (CheckBox)fila.findViewById(R.id.sincCalendarioAlojamiento);
+			final CheckBox sincSolicitud = (CheckBox)fila.findViewById(R.id.sincSolicitudAlojamiento);
 			if (StringUtils.isEmpty(aloj.getIdDrasaRix())) {
 				drasaRixTxt.setText(Html.fromHtml("<b>DrasaRix:</b> " + res.getString(R.string.alojNoAsociado)));
 				btnDrasaRix.setText(R.string.alojAsociar);
@@ -113,6 +118,9 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 						mostrarPortal(4, aloj);
 					}
 				});
+				btnCambiarDrasaRix.setVisibility(View.GONE);
+				sincCalendario.setVisibility(View.GONE);
+				sincSolicitud.setVisibility(View.GONE);
 			} else {
 				drasaRixTxt.setText(Html.fromHtml("<b>DrasaRix:</b> "
 						+ res.getString(R.string.alojAsociado, aloj.getIdDrasaRix(), aloj.getEmailDrasaRix())));
@@ -123,8 +131,31 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 						confirmar(res.getString(R.string.alojDesasociarSeguro, "DrasaRix"), 8, aloj);
 					}
 				});
+				btnCambiarDrasaRix.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						mostrarPortal(10, aloj);
+					}
+				});
+				sincCalendario.setChecked(!StringUtils.isEmpty(aloj.getClaveAppReserva()));
+				sincCalendario.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						cambiar(6, aloj, null, null, null, null, null, null, null, null,
+								sincCalendario.isChecked(), false);
+					}
+				});
+				sincSolicitud.setChecked(!StringUtils.isEmpty(aloj.getClaveSolAppReserva()));
+				sincSolicitud.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						cambiar(7, aloj, null, null, null, null, null, null, null, null,
+								false, sincSolicitud.isChecked());
+					}
+				});
 			}
 
+			// MiCasaRural: only link and unlink.
 			TextView miCasaRuralTxt = (TextView)fila.findViewById(R.id.miCasaRuralAlojamiento);
 			Button btnMiCasaRural = (Button)fila.findViewById(R.id.btnMiCasaRural);
 			if (StringUtils.isEmpty(aloj.getIdMiCasaRural())) {
@@ -248,7 +279,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 
 	/**
 	 * Opens the portal access dialog: 4 links DrasaRix (with the two sync choices), 5 links
-	 * MiCasaRural.
+	 * MiCasaRural, 10 changes the DrasaRix access data.
 	 */
 	protected void mostrarPortal(final int codCambio, final Alojamiento aloj) {
 		final Dialog dialog = new Dialog(GestionAlojamientoActivity.this);
@@ -256,7 +287,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 		dialog.setTitle((codCambio == 5) ? "MiCasaRural" : "DrasaRix");
 		dialog.findViewById(R.id.panelDatosAlojamiento).setVisibility(View.GONE);
 		dialog.findViewById(R.id.panelPortalAlojamiento).setVisibility(View.VISIBLE);
-		if (codCambio == 5) {
+		if (codCambio != 4) {
 			dialog.findViewById(R.id.panelSincAlojamiento).setVisibility(View.GONE);
 		}
 
@@ -265,6 +296,11 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 		final TextView passwordTxt = (TextView)dialog.findViewById(R.id.passwordPortalAlojamiento);
 		final CheckBox sincCalendario = (CheckBox)dialog.findViewById(R.id.sincCalendarioPortal);
 		final CheckBox sincSolicitud = (CheckBox)dialog.findViewById(R.id.sincSolicitudPortal);
+
+		if (codCambio == 10) {
+			idExternoTxt.setText(aloj.getIdDrasaRix());
+			usuarioTxt.setText(aloj.getEmailDrasaRix());
+		}
 
 		Button btnAceptar = (Button) dialog.findViewById(R.id.btnAceptar);
 		btnAceptar.setOnClickListener(new View.OnClickListener() {
@@ -315,8 +351,10 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 						 final String direccion, final String idExterno, final String usuario,
 						 final String password, final boolean sincCalendario, final boolean sincSolicitud) {
 
-		// Without a connection nothing is sent and no progress dialog is shown.
+		// Without a connection nothing is sent; the list is rebuilt so a clicked check box shows
+		// the stored state again.
 		if (!MainUtils.isOnline(this)) {
+			rellenarListaAlojamientos();
 			new AlertDialog.Builder(this)
 					.setTitle("AppReserva")
 					.setMessage(getResources().getString(R.string.noOnlineConfiguracion))
@@ -372,6 +410,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 	public void alojamientoFinalize(String error, ProgressDialog pd, int codCambio) {
 		if (!StringUtils.isEmpty(error)) {
 			pd.dismiss();
+			rellenarListaAlojamientos();
 			new AlertDialog.Builder(this)
 					.setTitle("AppReserva")
 					.setMessage(error)
