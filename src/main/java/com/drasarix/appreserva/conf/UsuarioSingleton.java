@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Datos en memoria del usuario con la sesión abierta. Los carga UsuarioConfiguracionSingleton;
- * remove() los borra al cerrar sesión. Un id 0 significa que no hay sesión.
+ * In-memory state of the logged-in user. UsuarioConfiguracionSingleton loads it; remove() drops it
+ * on logout. An id of 0 means there is no session.
  */
 public class UsuarioSingleton {
 	private static UsuarioSingleton instance = null;
@@ -27,20 +27,20 @@ public class UsuarioSingleton {
 	private UsuarioSingleton() {}
 
 	private int id = 0;
-	// md5 de la contraseña, tal como se guarda en app_usuario y se envía al servidor
+	// md5 of the password, as stored in app_usuario and sent to the server
 	private String pwd;
-	// "es", "cat" o "en"
+	// "es", "cat" or "en"
 	private String idioma = "es";
-	// true móvil, false tableta, null sin elegir
+	// true phone, false tablet, null not chosen yet
 	private Boolean versionMovil = null;
 
 	private List<Alojamiento> alojamientos = new ArrayList<Alojamiento>();
-	// null = todos los alojamientos
+	// null = all lodgings
 	private Alojamiento alojamientoSeleccionado = null;
 	private List<Estado> estados = new ArrayList<Estado>();
-	// null = todos los estados
+	// null = all states
 	private Estado estadoSeleccionado = null;
-	// ids de las solicitudes sin leer
+	// ids of the unread requests
 	private List<Integer> solicitudesNoLeidas = new ArrayList<Integer>();
 	private int mostrarNotificacionNovedades = 0;
 	private int mostrarNotificacionSolicitudesNuevas = 0;
@@ -69,7 +69,7 @@ public class UsuarioSingleton {
 	public String getIdioma() { return idioma; }
 	public void setIdioma(String idioma) { this.idioma = idioma; }
 	/**
-	 * Sin elegir todavía se considera la versión móvil.
+	 * Until a layout is chosen, the phone layout is assumed.
 	 */
 	public boolean getVersionMovil() { return versionMovil == null || versionMovil; }
 	public Boolean getVersionMovilNULL() { return versionMovil; }

@@ -25,14 +25,14 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Métodos para leer, descargar y abrir archivos (adjuntos de los correos).
+ * Reading, downloading and opening files (mail attachments).
  */
 public class FileUtils {
 
 	/**
-	 * Descarga en segundo plano el adjunto de url en un archivo llamado nombreArchivo y lo abre
-	 * con la aplicación que maneje su tipo. Mientras tanto muestra un diálogo con titulo y
-	 * descripcion. La url pasa por Datasource.servidor.
+	 * Downloads the attachment at url in the background into a file named nombreArchivo and opens
+	 * it with the app that handles its type, showing a dialog with titulo and descripcion
+	 * meanwhile. The url goes through Datasource.servidor.
 	 */
 	public static void openExternalFile(final Activity activity, final String url, final String nombreArchivo, String titulo, String descripcion) {
 		final ProgressDialog pd = ProgressDialog.show(activity, titulo, descripcion, true, false);
@@ -65,7 +65,7 @@ public class FileUtils {
 	}
 
 	/**
-	 * Lee el archivo entero. Lanza MaxLengthException si ocupa más de maxBytes.
+	 * Reads the whole file. Throws MaxLengthException when it is larger than maxBytes.
 	 */
 	public static byte[] readFile(File archivo, int maxBytes) throws IOException, MaxLengthException {
 		if (archivo.length() > maxBytes) {
@@ -89,8 +89,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * Abre el archivo con la aplicación que maneje su tipo MIME. Lanza IOException si el archivo no
-	 * existe o ninguna aplicación lo abre.
+	 * Opens the file with the app that handles its MIME type. Throws IOException when the file does
+	 * not exist or no app opens it.
 	 */
 	public static void openFile(Activity activity, File archivo) throws IOException {
 		if (!archivo.exists()) {
@@ -109,8 +109,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * Ruta del archivo de una Uri file:// o content://. Si el proveedor no da la ruta (columna
-	 * _data), se copia el contenido a la caché y se devuelve la ruta de la copia.
+	 * Path of the file behind a file:// or content:// Uri. When the provider gives no path (column
+	 * _data), the content is copied to the cache and the copy's path is returned.
 	 */
 	public static String getRealPathFromURI(Context context, Uri uri) {
 		if ("file".equals(uri.getScheme())) {

@@ -6,11 +6,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Métodos generales de la aplicación.
+ * General helpers of the app.
  */
 public class MainUtils {
 	/**
-	 * Comprueba con el ConnectivityManager del sistema si hay una red conectada.
+	 * Asks the system's ConnectivityManager whether a network is connected.
 	 */
 	public static boolean isOnline(Activity activity) {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

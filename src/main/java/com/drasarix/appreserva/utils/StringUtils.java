@@ -1,11 +1,11 @@
 package com.drasarix.appreserva.utils;
 
 /**
- * Métodos para trabajar con textos.
+ * Text helpers.
  */
 public class StringUtils {
 	/**
-	 * Un texto nulo o de longitud 0 está vacío.
+	 * A null or zero-length text is empty.
 	 */
 	public static boolean isEmpty(String s) {
 		return s == null || s.length() == 0;

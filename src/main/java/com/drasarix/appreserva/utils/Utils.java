@@ -15,16 +15,16 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Métodos de conversión y comprobación usados en toda la aplicación. Las fechas se guardan en
- * SQLite y viajan en el JSON del servidor como "yyyy-MM-dd HH:mm:ss"; en pantalla se muestran
- * como "dd/MM/yyyy". Los importes usan siempre el punto como separador decimal.
+ * Conversions and checks used across the app. Dates are stored in SQLite and travel in the
+ * server's JSON as "yyyy-MM-dd HH:mm:ss"; on screen they show as "dd/MM/yyyy". Amounts always use
+ * the dot as decimal separator.
  */
 public class Utils {
 	private static final String FORMATO_FECHA_HORA = "yyyy-MM-dd HH:mm:ss";
 	private static final String FORMATO_FECHA = "dd/MM/yyyy";
 
 	/**
-	 * Rellena con ceros a la izquierda: padLeft(3, 2) devuelve "03".
+	 * Pads with zeros on the left: padLeft(3, 2) gives "03".
 	 */
 	public static String padLeft(int valor, int longitud) {
 		String s = String.valueOf(valor);
@@ -35,7 +35,7 @@ public class Utils {
 	}
 
 	/**
-	 * Devuelve 0 si el texto es nulo, vacío o no es un entero.
+	 * Gives 0 when the text is null, empty or not an integer.
 	 */
 	public static int stringToInt(String s) {
 		try {
@@ -46,7 +46,7 @@ public class Utils {
 	}
 
 	/**
-	 * Punto como separador decimal. Devuelve 0 si el texto es nulo, vacío o no es un número.
+	 * Dot as decimal separator. Gives 0 when the text is null, empty or not a number.
 	 */
 	public static double stringToDouble(String s) {
 		try {
@@ -57,8 +57,8 @@ public class Utils {
 	}
 
 	/**
-	 * Lee "yyyy-MM-dd HH:mm:ss" (base de datos y JSON). Devuelve null si el texto es nulo o no
-	 * tiene ese formato.
+	 * Reads "yyyy-MM-dd HH:mm:ss" (database and JSON). Gives null when the text is null or not in
+	 * that format.
 	 */
 	public static Date stringToDate(String s) {
 		if (s == null) {
@@ -72,7 +72,7 @@ public class Utils {
 	}
 
 	/**
-	 * Fecha sin hora para mostrar, "dd/MM/yyyy". Una fecha nula da "".
+	 * Date without time for display, "dd/MM/yyyy". A null date gives "".
 	 */
 	public static String dateToString(Date fecha) {
 		if (fecha == null) {
@@ -82,15 +82,15 @@ public class Utils {
 	}
 
 	/**
-	 * Fecha y hora que se envía al servidor, "yyyy-MM-dd HH:mm:ss". Una fecha nula da null.
+	 * Date and time sent to the server, "yyyy-MM-dd HH:mm:ss". A null date gives null.
 	 */
 	public static String dateToStringTime(Date fecha) {
 		return getDateTime(fecha);
 	}
 
 	/**
-	 * Fecha y hora para guardar en la base de datos, "yyyy-MM-dd HH:mm:ss". Una fecha nula da
-	 * null, que se guarda como NULL.
+	 * Date and time stored in the database, "yyyy-MM-dd HH:mm:ss". A null date gives null, stored
+	 * as NULL.
 	 */
 	public static String getDateTime(Date fecha) {
 		if (fecha == null) {
@@ -100,8 +100,8 @@ public class Utils {
 	}
 
 	/**
-	 * Compara sólo el día (sin la hora): negativo si a es anterior a b, 0 si es el mismo día,
-	 * positivo si es posterior.
+	 * Compares the day only (not the time): negative when a is before b, 0 on the same day,
+	 * positive when after.
 	 */
 	public static int compararSoloFecha(Date a, Date b) {
 		Calendar ca = Calendar.getInstance();
@@ -114,22 +114,22 @@ public class Utils {
 	}
 
 	/**
-	 * Importe sin ceros sobrantes y con punto decimal: 350 da "350" y 12.5 da "12.5", de modo que
-	 * stringToDouble lo vuelve a leer.
+	 * Amount without trailing zeros and with a decimal dot: 350 gives "350" and 12.5 gives "12.5",
+	 * so that stringToDouble reads it back.
 	 */
 	public static String doubleToString(double d) {
 		return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
 	}
 
 	/**
-	 * Importe siempre con dos decimales: 350 da "350.00".
+	 * Amount always with two decimals: 350 gives "350.00".
 	 */
 	public static String doubleToStringWithDecimals(double d) {
 		return new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
 	}
 
 	/**
-	 * JSONObject.getString devuelve "null" para un valor nulo; aquí se convierte en "".
+	 * JSONObject.getString gives "null" for a null value; here it becomes "".
 	 */
 	public static String JSONString(String s) {
 		if (s == null || s.equals("null")) {
@@ -139,21 +139,21 @@ public class Utils {
 	}
 
 	/**
-	 * Convierte dp en píxeles según la densidad de la pantalla.
+	 * Converts dp to pixels for the screen density.
 	 */
 	public static float convertDpToPixel(float dp, Context context) {
 		return dp * context.getResources().getDisplayMetrics().densityDpi / 160f;
 	}
 
 	/**
-	 * Un texto nulo o vacío no es un email válido.
+	 * A null or empty text is not a valid email.
 	 */
 	public static boolean isValidEmail(String email) {
 		return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	/**
-	 * Pantallas de tamaño xlarge (tabletas de unas 10 pulgadas).
+	 * Screens of size xlarge (tablets of about 10 inches).
 	 */
 	public static boolean isTablet10inchs(Activity activity) {
 		return (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
@@ -161,7 +161,7 @@ public class Utils {
 	}
 
 	/**
-	 * MD5 en 32 dígitos hexadecimales en minúscula (así se guardan y envían las contraseñas).
+	 * MD5 as 32 lowercase hex digits (how passwords are stored and sent).
 	 */
 	public static String md5(String s) {
 		try {
