@@ -1826,7 +1826,11 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 				Cliente.campoTelefono2,
 				Cliente.campoEmail,
 				Cliente.campoNotas,
-				Cliente.campoAlta
+				Cliente.campoAlta,
+				Cliente.campoNif,
+				Cliente.campoDireccion,
+				Cliente.campoCP,
+				Cliente.campoPais
 		};
 
 		String selection = Cliente.campoUsuarioId+" = ? ";
@@ -1861,8 +1865,7 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 
 	/**
 	 * Column indexes follow the projection in getClientes, so reordering that array breaks this
-	 * mapping. NIF, address, postcode and country are not selected, so clients built here carry no
-	 * values for them. Name and alta are read without a null check.
+	 * mapping. Name and alta are read without a null check.
 	 */
 	protected Cliente crearClienteCursor(Cursor c) {
 
@@ -1905,6 +1908,19 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		}
 
 		cliente.setAlta(Utils.stringToDate(c.getString(11)));
+
+		if (!c.isNull(12)) {
+			cliente.setNif(c.getString(12));
+		}
+		if (!c.isNull(13)) {
+			cliente.setDireccion(c.getString(13));
+		}
+		if (!c.isNull(14)) {
+			cliente.setCp(c.getString(14));
+		}
+		if (!c.isNull(15)) {
+			cliente.setPais(c.getString(15));
+		}
 
 		return cliente;
 	}
