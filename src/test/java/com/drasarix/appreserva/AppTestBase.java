@@ -93,6 +93,15 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits for the clock to pass into the next second: the sync sends the rows changed after its
+     * last run, to the second, as a user's edit always is.
+     */
+    protected static void otroSegundo() {
+        long segundo = System.currentTimeMillis() / 1000;
+        esperar(() -> System.currentTimeMillis() / 1000 > segundo);
+    }
+
     /** Waits for activity to start another one, and starts that one. */
     protected static <T extends Activity> T siguiente(Activity activity, Class<T> clase) {
         esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -54,6 +54,7 @@ public class GestionClienteTest extends AjustesBase {
         shadowOf((ListView) cli.findViewById(R.id.listView)).performItemClick(1);
         datos = ShadowDialog.getLatestDialog();
         ((EditText) datos.findViewById(R.id.cliente_telefono1)).setText("600111222");
+        otroSegundo();
         datos.findViewById(R.id.btnGuardar).performClick();
 
         fila(cli, 0).findViewById(R.id.deleteCliente).performClick();

@@ -57,15 +57,6 @@ public class SolicitudesTest extends AppTestBase {
         return siguiente(principal, ListaSolicitudesActivity.class);
     }
 
-    /**
-     * Waits for the clock to pass the second of the last sync: the app sends a request's change
-     * only when it is later than that sync, to the second.
-     */
-    static void otroSegundo() {
-        long segundo = System.currentTimeMillis() / 1000;
-        esperar(() -> System.currentTimeMillis() / 1000 > segundo);
-    }
-
     static VerSolicitudActivity ver(ListaSolicitudesActivity lista, int id) {
         otroSegundo();
         View panel = lista.findViewById(R.id.panel_lista);

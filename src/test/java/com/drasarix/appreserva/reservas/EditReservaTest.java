@@ -116,7 +116,6 @@ public class EditReservaTest extends AppTestBase {
         JSONObject r = reserva(u, casa(u), c, dia(5), dia(8), "v_apell_1_c1", "Vidal", "v_telefono_c1", "600",
                 "v_nif_c1", "123X", "n_total", 100.0);
         ListaActivity lista = abrir(u, true, ListaActivity.class);
-        long sincronizado = System.currentTimeMillis();
         lista.getWindow().getDecorView().findViewWithTag(r.getString("n_id")).performClick();
         VerReservaActivity ver = siguiente(lista, VerReservaActivity.class);
         shadowOf(ver).clickMenuItem(R.id.menu_edit);
@@ -125,7 +124,7 @@ public class EditReservaTest extends AppTestBase {
         assertEquals("100", texto(edit, R.id.cobro_importe).replaceAll("[.,]0+$", ""));
         escribir(edit, R.id.cobro_importe, "200");
         escribir(edit, R.id.contacto_telefono1, "611");
-        otroSegundo(sincronizado);
+        otroSegundo();
         shadowOf(edit).clickMenuItem(R.id.menu_guardar);
         pulsar(R.string.guardarCambiosCliente, DialogInterface.BUTTON_POSITIVE);
         esperar(edit::isFinishing);
@@ -289,14 +288,6 @@ public class EditReservaTest extends AppTestBase {
     }
 
     // ----- helpers -----
-
-    /**
-     * Waits for the clock to pass into the next second after desde: the sync sends the rows
-     * changed after its last run, to the second, as a user's edit always is.
-     */
-    public static void otroSegundo(long desde) {
-        esperar(() -> System.currentTimeMillis() / 1000 > desde / 1000);
-    }
 
     public static String dia(int desdeHoy) {
         Calendar c = Calendar.getInstance();

@@ -4,7 +4,6 @@ import static com.drasarix.appreserva.reservas.EditReservaTest.cliente;
 import static com.drasarix.appreserva.reservas.EditReservaTest.dia;
 import static com.drasarix.appreserva.reservas.EditReservaTest.elegir;
 import static com.drasarix.appreserva.reservas.EditReservaTest.mensaje;
-import static com.drasarix.appreserva.reservas.EditReservaTest.otroSegundo;
 import static com.drasarix.appreserva.reservas.EditReservaTest.pulsar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -134,7 +133,6 @@ public class PrincipalTabletTest extends AppTestBase {
         int casa = backend.store.alojamiento.de(u.id).get(0).getInt("n_id");
         String id = EditReservaTest.reserva(u, casa, cliente(u, "Marta"), dia(2), dia(4)).getString("n_id");
         PrincipalTabletActivity p = abrir(u, false, PrincipalTabletActivity.class);
-        long sincronizado = System.currentTimeMillis();
 
         p.findViewById(R.id.imgEdit).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -142,7 +140,7 @@ public class PrincipalTabletTest extends AppTestBase {
         d.findViewById(R.id.contacto_quitarCliente).performClick();
         ((EditText) d.findViewById(R.id.contacto_nombre)).setText("Jordi");
         ((EditText) d.findViewById(R.id.cobro_importe)).setText("300");
-        otroSegundo(sincronizado);
+        otroSegundo();
         d.findViewById(R.id.imgGuardar).performClick();
         pulsar(R.string.guardarNuevoCliente, DialogInterface.BUTTON_POSITIVE);
         esperar(() -> !d.isShowing());
