@@ -61,17 +61,22 @@ public abstract class AppTestBase {
         return u;
     }
 
-    /**
-     * The device as a login leaves it (the user stored active, the layout chosen), then the
-     * launcher: it restores the session, syncs with the stand-in and opens pantalla.
-     */
-    protected static <T extends Activity> T abrir(Store.Usuario u, boolean movil, Class<T> pantalla) {
+    /** The device as a login leaves it: the user stored active and the layout chosen. */
+    protected static void sesion(Store.Usuario u, boolean movil) {
         Usuario usuario = new Usuario();
         usuario.setId(u.id);
         usuario.setEmail(u.email);
         usuario.setPassword(u.password);
         UsuarioDB.insert(new DBHelper(Robolectric.setupActivity(Activity.class)).getWritableDatabase(), usuario);
         UsuarioSingleton.getInstance().setVersionMovil(movil);
+    }
+
+    /**
+     * The device as a login leaves it, then the launcher: it restores the session, syncs with the
+     * stand-in and opens pantalla.
+     */
+    protected static <T extends Activity> T abrir(Store.Usuario u, boolean movil, Class<T> pantalla) {
+        sesion(u, movil);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         return siguiente(splash, pantalla);
     }

@@ -26,12 +26,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drasarix.appreserva.bd.UsuarioDB;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
 import com.drasarix.appreserva.database.DBHelper;
 import com.drasarix.appreserva.login.ConfiguracionNuevoActivity;
 import com.drasarix.appreserva.login.LoginActivity;
-import com.drasarix.appreserva.modelo.Usuario;
 import com.drasarix.appreserva.novedades.VerNovedadesActivity;
 import com.drasarix.appreserva.reservas.CalendarioActivity;
 import com.drasarix.appreserva.reservas.ListaActivity;
@@ -301,16 +299,6 @@ public class SesionTest extends AppTestBase {
     }
 
     // ----- helpers -----
-
-    /** The device as a login leaves it: the user stored active and the layout chosen. */
-    private static void sesion(Store.Usuario u, boolean movil) {
-        Usuario usuario = new Usuario();
-        usuario.setId(u.id);
-        usuario.setEmail(u.email);
-        usuario.setPassword(u.password);
-        UsuarioDB.insert(new DBHelper(Robolectric.setupActivity(Activity.class)).getWritableDatabase(), usuario);
-        UsuarioSingleton.getInstance().setVersionMovil(movil);
-    }
 
     /** Runs pasos with the back end out of reach (a closed port on 127.0.0.1). */
     private static <T> T sinServidor(Callable<T> pasos) throws Exception {
