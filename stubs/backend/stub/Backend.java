@@ -136,10 +136,4 @@ public class Backend {
         }
         return sb.toString();
     }
-
-    /** Runs the stand-in alone: java stub.Backend [port]. */
-    public static void main(String[] args) throws IOException {
-        Backend b = new Backend(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(b.url);
-    }
 }
