@@ -431,17 +431,8 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 	@Override
 	public void sincFinalize(String error, ProgressDialog pd) {
 		if (!StringUtils.isEmpty(error)) {
-			pd.dismiss();
-			new AlertDialog.Builder(this)
-					.setTitle("AppReserva")
-					.setMessage(error)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-
-						}
-					})
-					.setIcon(android.R.drawable.ic_dialog_alert).show();
+			// MainActivity shows the error.
+			super.sincFinalize(error, pd);
 		} else {
 
 			// The synced lodgings are reloaded and the list rebuilt before the progress dialog is
