@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.drasarix.appreserva.conf.UsuarioSingleton;
+import com.drasarix.appreserva.database.ConcentradorConsultas;
 import com.drasarix.appreserva.reservas.ListaActivity;
 import com.drasarix.appreserva.solicitudes.ListaSolicitudesActivity;
 import com.drasarix.appreserva.solicitudes.VerSolicitudActivity;
@@ -104,7 +105,10 @@ public class SolicitudesTest extends AppTestBase {
     public void pasarAReservaConUnAlojamiento() throws Exception {
         Store.Usuario u = cuenta(4);
         int id = solicitud(u, 10, "Ana", "612345678").getInt("n_id");
-        VerSolicitudActivity ver = ver(lista(u), id);
+        ListaActivity principal = abrir(u, true, ListaActivity.class);
+        principal.findViewById(R.id.btnSolicitudes).performClick();
+        ListaSolicitudesActivity lista = siguiente(principal, ListaSolicitudesActivity.class);
+        VerSolicitudActivity ver = ver(lista, id);
         esperar(() -> estadoEnServidor(id) == 2);
         otroSegundo();
         ver.findViewById(R.id.botonPasarAReserva).performClick();
@@ -122,6 +126,11 @@ public class SolicitudesTest extends AppTestBase {
         assertEquals("ana@correo.example", r.getString("v_email_c1"));
         assertNotNull(backend.store.alojamientoReserva.buscar(alojamiento(u, 0), r.getInt("n_id")));
         assertEquals(ver.getString(R.string.pasarAReservaUnoOK), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        // The request screens close back to the bookings list, which shows the new booking.
+        shadowOf(lista).receiveResult(ver.getIntent(), shadowOf(ver).getResultCode(), shadowOf(ver).getResultIntent());
+        lista.finish();
+        shadowOf(principal).receiveResult(lista.getIntent(), shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
+        assertNotNull(principal.findViewById(R.id.panel_lista).findViewWithTag(r.getString("n_id")));
     }
 
     @Test
@@ -170,13 +179,16 @@ public class SolicitudesTest extends AppTestBase {
         esperar(ver::isFinishing);
         assertEquals(0, estadoEnServidor(id));
 
-        // The list leaves discarded requests out; the screen is opened as a row opens it.
-        VerSolicitudActivity otra = Robolectric.buildActivity(VerSolicitudActivity.class,
-                new Intent(lista, VerSolicitudActivity.class).putExtra("solicitudId", id)).setup().get();
+        // The discarded request is still listed, with its state, and opens from its row.
+        shadowOf(lista).receiveResult(ver.getIntent(), shadowOf(ver).getResultCode(), shadowOf(ver).getResultIntent());
+        View fila = lista.findViewById(R.id.panel_lista).findViewWithTag("" + id);
+        assertEquals(lista.getString(R.string.descartada), ((TextView) fila.findViewById(R.id.estadoHeader)).getText().toString());
+        VerSolicitudActivity otra = ver(lista, id);
         assertEquals(View.GONE, otra.findViewById(R.id.botonPasarAReserva).getVisibility());
         otroSegundo();
         otra.findViewById(R.id.botonRecuperar).performClick();
         esperar(() -> estadoEnServidor(id) == 2);
+        assertEquals(2, ConcentradorConsultas.getSolicitudVer(otra, id).getEstado());
         assertFalse(otra.isFinishing());
         assertEquals(View.VISIBLE, otra.findViewById(R.id.botonPasarAReserva).getVisibility());
     }

@@ -1073,8 +1073,9 @@ public class ConcentradorConsultas {
 	
 	public static List<Solicitud> getSolicitudesLista(Activity activity, int page, boolean esHist, int numPorPagina) {
 		String comparador = ">=";
-		// Current lists show only estado 1 and 2, while history shows every estado.
-		String estados = " " + Solicitud.campoEstado + " IN (1, 2) AND ";
+		// Current lists show estado 0, 1 and 2, so a discarded solicitud can still be recovered,
+		// while history shows every estado.
+		String estados = " " + Solicitud.campoEstado + " IN (0, 1, 2) AND ";
 		String order = Solicitud.campoEntrada + ", " + Solicitud.campoSalida + ", " + Solicitud.campoId;
 		if (esHist) {
 			comparador = "<";
@@ -1194,7 +1195,7 @@ public class ConcentradorConsultas {
 	
 	public static boolean hayMasSolicitudes(Activity activity, boolean esHist, int firstPage, int lastPage, int numPorPagina) {
 		String comparador = ">=";
-		String estados = " " + Solicitud.campoEstado + " IN (1, 2) AND ";
+		String estados = " " + Solicitud.campoEstado + " IN (0, 1, 2) AND ";
 		int page = lastPage;
 		if (esHist) {
 			comparador = "<";

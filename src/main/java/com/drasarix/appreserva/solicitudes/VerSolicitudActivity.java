@@ -375,6 +375,7 @@ public class VerSolicitudActivity extends MainActivity implements Comunicaciones
 		// After a new reserva the message is shown and then the activity finishes. After a discard
 		// (finalizar) it finishes at once. Otherwise the activity stays open.
 		if (creadaNuevaReserva) {
+			intent.putExtra(ACTUALIZAR_RESERVAS, true);
 			pd.dismiss();
 			// Indicar que la reserva se ha creado, y finalizar
 			new ShowMessageAndFinish().run(this, msgInfo, intent, timeInfo);
