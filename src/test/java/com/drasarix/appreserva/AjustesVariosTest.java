@@ -25,7 +25,6 @@ import com.drasarix.appreserva.settings.tablet.ConfiguracionTabletActivity;
 import com.drasarix.appreserva.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stub.OtroDispositivo;
 import stub.Store;
@@ -66,12 +65,8 @@ public class AjustesVariosTest extends AjustesBase {
 
         shadowOf((ListView) conf.findViewById(R.id.listaOpciones))
                 .performItemClick(posicion(conf, R.string.configuracion_ayuda));
+        WebActivity web = siguiente(conf, WebActivity.class);
         assertEquals("https://www.alojamientos-app.example/ayudaAPP.php?capp=" + Utils.md5(u.id + "HELP_SALT_PLACEHOLDER"),
-                navegador(conf));
-
-        WebActivity web = Robolectric.buildActivity(WebActivity.class,
-                new Intent().putExtra("url", "https://www.alojamientos-app.example/ayudaAPP.php")).setup().get();
-        assertEquals("https://www.alojamientos-app.example/ayudaAPP.php",
                 shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 

@@ -41,6 +41,11 @@ public class GestionClienteTest extends AjustesBase {
         ListaActivity lista = abrir(u, true, ListaActivity.class);
         GestionClienteActivity cli = opcion(ajustes(lista), R.string.configuracion_clientes, GestionClienteActivity.class);
         assertEquals(List.of("Ana", "Berta"), nombres(cli));
+        EditText busqueda = (EditText) cli.findViewById(R.id.busquedaTxt);
+        busqueda.setText("xav");
+        esperar(() -> nombres(cli).isEmpty());
+        busqueda.setText("");
+        esperar(() -> nombres(cli).size() == 2);
 
         cli.findViewById(R.id.btnNuevoCliente).performClick();
         Dialog datos = ShadowDialog.getLatestDialog();

@@ -353,16 +353,11 @@ public class ClienteAdapter extends ArrayAdapter<Cliente> implements Filterable{
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 
-			// With no matches, clienteList keeps its previous contents and the view is only
-			// invalidated.
-			if(results.count==0)
-				notifyDataSetInvalidated();
-			else{
-				// performFiltering always stores a List<Cliente> here, so the unchecked cast
-				// holds.
-				clienteList = (List<Cliente>) results.values;
-				notifyDataSetChanged();
-			}
+			// clienteList always takes the results, so no match shows no rows.
+			// performFiltering always stores a List<Cliente> here, so the unchecked cast
+			// holds.
+			clienteList = (List<Cliente>) results.values;
+			notifyDataSetChanged();
 		}
 	}
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
@@ -24,6 +23,7 @@ import com.drasarix.appreserva.MainActivity;
 import com.drasarix.appreserva.R;
 import com.drasarix.appreserva.SelectVersionActivity;
 import com.drasarix.appreserva.SqlActivity;
+import com.drasarix.appreserva.WebActivity;
 import com.drasarix.appreserva.bd.UsuarioDB;
 import com.drasarix.appreserva.conf.UsuarioConfiguracionSingleton;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
@@ -139,13 +139,13 @@ public class ConfiguracionActivity extends MainActivity {
                     startActivityForResult(intent, 1);
                     overridePendingTransition(R.anim.new_activity_in, R.anim.new_activity_out);
                 } else if (opcion.equals(res.getString(R.string.configuracion_ayuda))) {
-                    // The help page opens in the browser with the MD5 of the user id followed by a
+                    // The help page opens in WebActivity with the MD5 of the user id followed by a
                     // fixed suffix, e.g. id 3 hashes "3" plus that suffix.
                     String usuarioId = ""+UsuarioSingleton.getInstance().getId();
                     String pwd = "HELP_SALT_PLACEHOLDER";
                     String pwdmd5 = Utils.md5(usuarioId + pwd);
-                    intent =
-                        new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.alojamientos-app.example/ayudaAPP.php?capp="+pwdmd5));
+                    intent = new Intent(ConfiguracionActivity.this, WebActivity.class);
+                    intent.putExtra("url", "https://www.alojamientos-app.example/ayudaAPP.php?capp="+pwdmd5);
                     startActivity(intent);
                     overridePendingTransition(R.anim.new_activity_in, R.anim.new_activity_out);
                 } else if (opcion.equals(res.getString(R.string.configuracion_admin))) {
