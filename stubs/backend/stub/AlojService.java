@@ -2,16 +2,20 @@
  * Stand-in for the app's back-end, written here (not the maker's server): alojService.php
  * {usuarioId, password, accion, id, ...} (AlojamientoTask's codCambio actions). Creates, edits and
  * deletes the user's lodgings, and links them to the outside portals (DrasaRix: id, user and the
- * calendar / request keys it hands out; MiCasaRural: id and user). Results reach the app on its
- * next sync (alojamiento, delete tipo 3 and 5).
+ * calendar / request keys it hands out; MiCasaRural: id and user). A new or edited lodging's optional
+ * "alojamientos" (ids of other lodgings of the user) are kept as its group: a grupo row with the
+ * lodging's id and name and one grupo_alojamiento row per id, replaced on each edit and dropped when
+ * the list is empty or the lodging is deleted. Results reach the app on its next sync (alojamiento,
+ * grupo, grupo_alojamiento, delete tipo 3 and 5).
  * Errors (the app's errorAloj texts): 1 unknown accion or no name, 3 bad usuarioId/password, 4 not
- * one of the user's lodgings, 5 another lodging of the user has that identifier, 7 identifier empty
+ * one of the user's lodgings (or a grouped id is not another of them), 5 another lodging of the user has that identifier, 7 identifier empty
  * or longer than 4, 9 portal id, user or password missing, 11 the lodging is not linked to that portal.
  */
 package stub;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 class AlojService implements Backend.Servicio {
@@ -44,6 +48,13 @@ class AlojService implements Backend.Servicio {
             if (p.optString("nombre").trim().isEmpty()) {
                 return Store.obj("error", 1);
             }
+            JSONArray agrupados = p.optJSONArray("alojamientos");
+            for (int i = 0; agrupados != null && i < agrupados.length(); i++) {
+                JSONObject otro = store.alojamiento.buscar(agrupados.optInt(i));
+                if (otro == null || otro == a || otro.optInt("_u") != u.id) {
+                    return Store.obj("error", 4);
+                }
+            }
             for (JSONObject otro : store.alojamiento.de(u.id)) {
                 if (otro != a && otro.optString("v_identificador").equalsIgnoreCase(identificador)) {
                     return Store.obj("error", 5);
@@ -54,10 +65,12 @@ class AlojService implements Backend.Servicio {
             a.put("v_nombre_cliente", p.optString("nombreCliente"));
             a.put("v_datos_propietario", p.optString("datosPropietario"));
             a.put("v_direccion", p.optString("direccion"));
+            agrupar(u.id, a.getInt("n_id"), a.getString("v_nombre"), agrupados);
             break;
         case "eliminarAlojamiento":
             String ahora = Store.ahora();
             store.alojamiento.quitar(a);
+            agrupar(u.id, a.getInt("n_id"), null, null);
             store.tombstone(u.id, 3, a.getInt("n_id"), 0, ahora);
             for (JSONObject l : new ArrayList<JSONObject>(store.alojamientoReserva.filas)) {
                 if (l.optInt("n_alojamiento_id") == a.getInt("n_id")) {
@@ -122,6 +135,22 @@ class AlojService implements Backend.Servicio {
         }
         store.alojamiento.guardar(u.id, a);
         return new JSONObject();
+    }
+
+    /** Replaces the lodging's group with one of the given lodgings, or drops it when there are none. */
+    private void agrupar(int u, int id, String nombre, JSONArray agrupados) throws Exception {
+        store.grupo.quitar(store.grupo.buscar(id));
+        for (JSONObject ga : new ArrayList<JSONObject>(store.grupoAlojamiento.filas)) {
+            if (ga.optInt("n_grupo_id") == id) {
+                store.grupoAlojamiento.quitar(ga);
+            }
+        }
+        for (int i = 0; agrupados != null && i < agrupados.length(); i++) {
+            if (i == 0) {
+                store.grupo.guardar(u, Store.fila(Store.obj("n_id", id, "n_usuario_id", u, "v_nombre", nombre), Store.GRUPO));
+            }
+            store.grupoAlojamiento.guardar(u, Store.obj("n_grupo_id", id, "n_alojamiento_id", agrupados.getInt(i)));
+        }
     }
 
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.drasarix.appreserva.reservas.ListaActivity;
 import com.drasarix.appreserva.settings.ConfiguracionActivity;
 import com.drasarix.appreserva.settings.GestionAlojamientoActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -59,13 +61,35 @@ public class GestionAlojamientoTest extends AjustesBase {
         int dos = UsuarioSingleton.getInstance().getAlojamientos().get(0).getId();
         assertEquals("Casa Nueva", backend.store.alojamiento.buscar(dos).getString("v_nombre"));
 
-        fila(aloj, 1).findViewById(R.id.btnEliminar).performClick();
+        // A lodging that groups the other two, then only one of them.
+        int casa = UsuarioSingleton.getInstance().getAlojamientos().get(1).getId();
+        aloj.findViewById(R.id.btnNuevoAlojamiento).performClick();
+        datos = ShadowDialog.getLatestDialog();
+        grupo(datos).forEach(check -> check.setChecked(true));
+        rellenar(datos, "ENT", "Casa entera", "Casa entera");
+        tras();
+        assertTrue(datos(aloj, 2).endsWith(aloj.getString(R.string.alojAgrupa) + ": Casa Nueva, Casa Rural"));
+        int entera = UsuarioSingleton.getInstance().getAlojamientos().get(2).getId();
+        assertEquals("Casa entera", backend.store.grupo.buscar(entera).getString("v_nombre"));
+        assertEquals(List.of(dos, casa), agrupados(entera));
+        fila(aloj, 2).findViewById(R.id.btnEditar).performClick();
+        datos = ShadowDialog.getLatestDialog();
+        assertEquals(List.of(true, true), grupo(datos).stream().map(CheckBox::isChecked).toList());
+        grupo(datos).get(1).setChecked(false);
+        rellenar(datos, "ENT", "Casa entera", "Casa entera");
+        tras();
+        assertTrue(datos(aloj, 2).endsWith(": Casa Nueva"));
+        assertEquals(List.of(dos), agrupados(entera));
+        fila(aloj, 2).findViewById(R.id.btnEditar).performClick();
+        assertEquals(List.of(true, false), grupo(ShadowDialog.getLatestDialog()).stream().map(CheckBox::isChecked).toList());
+
+        fila(aloj, 2).findViewById(R.id.btnEliminar).performClick();
         assertEquals(aloj.getString(R.string.alojEliminar), mensaje());
         pulsar(DialogInterface.BUTTON_POSITIVE);
         tras();
-        assertEquals(List.of(dos), ids(backend.store.alojamiento.de(u.id)));
-        assertEquals(1, lista(aloj).getChildCount());
-        assertTrue(datos(aloj, 0).contains("CAS2.- Casa Nueva"));
+        assertEquals(List.of(casa, dos), ids(backend.store.alojamiento.de(u.id)));
+        assertEquals(2, lista(aloj).getChildCount());
+        assertTrue(backend.store.grupo.de(u.id).isEmpty() && backend.store.grupoAlojamiento.de(u.id).isEmpty());
 
         // Settings and the main screen are told to reload.
         volver(aloj, conf);
@@ -167,6 +191,22 @@ public class GestionAlojamientoTest extends AjustesBase {
 
     private static String texto(View fila, int id) {
         return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
+    /** The boxes of the lodgings that the lodging dialog offers to group. */
+    private static List<CheckBox> grupo(Dialog datos) {
+        ViewGroup panel = (ViewGroup) datos.findViewById(R.id.panelGrupoAlojamiento);
+        List<CheckBox> checks = new ArrayList<CheckBox>();
+        for (int i = 1; i < panel.getChildCount(); i++) {
+            checks.add((CheckBox) panel.getChildAt(i));
+        }
+        return checks;
+    }
+
+    /** The lodgings that the stand-in holds in the group of this lodging. */
+    private static List<Integer> agrupados(int grupo) {
+        return backend.store.grupoAlojamiento.filas.stream().filter(f -> f.optInt("n_grupo_id") == grupo)
+                .map(f -> f.optInt("n_alojamiento_id")).toList();
     }
 
     private static List<Integer> ids(List<JSONObject> filas) {

@@ -22,18 +22,22 @@ import com.drasarix.appreserva.R;
 import com.drasarix.appreserva.Views.AlertTimerTask;
 import com.drasarix.appreserva.conf.UsuarioConfiguracionSingleton;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
+import com.drasarix.appreserva.database.ConcentradorConsultas;
 import com.drasarix.appreserva.database.DBHelper;
 import com.drasarix.appreserva.modelo.Alojamiento;
+import com.drasarix.appreserva.modelo.Grupo;
 import com.drasarix.appreserva.sinc.SincTask;
 import com.drasarix.appreserva.utils.MainUtils;
 import com.drasarix.appreserva.utils.StringUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * Screen that lists the current user's lodgings and creates, edits or deletes them, links or unlinks
- * them to the DrasaRix and MiCasaRural portals, and switches the DrasaRix calendar and request sync;
+ * them to the DrasaRix and MiCasaRural portals, sets the other lodgings that a lodging groups, and switches the DrasaRix calendar and request sync;
  * each change goes through AlojamientoTask and then SincTask, and the list is rebuilt only after
  * both succeed.
  */
@@ -71,6 +75,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 
 		LinearLayout lista = (LinearLayout)findViewById(R.id.listaAlojamientos);
 		lista.removeAllViews();
+		List<Grupo> grupos = ConcentradorConsultas.getGrupos(this);
 
 		for (final Alojamiento aloj : UsuarioSingleton.getInstance().getAlojamientos()) {
 
@@ -85,6 +90,13 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 			}
 			if (!StringUtils.isEmpty(aloj.getDireccion())) {
 				datosTxt += "<br/><b>" + res.getString(R.string.alojDireccion) + ":</b> " + aloj.getDireccion();
+			}
+			String agrupados = "";
+			for (Alojamiento a : agrupados(grupos, aloj)) {
+				agrupados += (agrupados.isEmpty() ? "" : ", ") + a.getNombre();
+			}
+			if (!agrupados.isEmpty()) {
+				datosTxt += "<br/><b>" + res.getString(R.string.alojAgrupa) + ":</b> " + agrupados;
 			}
 			((TextView)fila.findViewById(R.id.datosAlojamiento)).setText(Html.fromHtml(datosTxt));
 
@@ -142,7 +154,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 					@Override
 					public void onClick(View v) {
 						cambiar(6, aloj, null, null, null, null, null, null, null, null,
-								sincCalendario.isChecked(), false);
+								sincCalendario.isChecked(), false, null);
 					}
 				});
 				sincSolicitud.setChecked(!StringUtils.isEmpty(aloj.getClaveSolAppReserva()));
@@ -150,7 +162,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 					@Override
 					public void onClick(View v) {
 						cambiar(7, aloj, null, null, null, null, null, null, null, null,
-								false, sincSolicitud.isChecked());
+								false, sincSolicitud.isChecked(), null);
 					}
 				});
 			}
@@ -193,7 +205,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				cambiar(codCambio, aloj, null, null, null, null, null, null, null, null, false, false);
+				cambiar(codCambio, aloj, null, null, null, null, null, null, null, null, false, false, null);
 			}})
 		.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
@@ -246,6 +258,26 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 			direccionTxt.setText(aloj.getDireccion());
 		}
 
+		// One box per other lodging of the user, ticked when this lodging already groups it.
+		LinearLayout panelGrupo = (LinearLayout)dialog.findViewById(R.id.panelGrupoAlojamiento);
+		List<Alojamiento> agrupados = agrupados(ConcentradorConsultas.getGrupos(this), aloj);
+		final List<CheckBox> checks = new ArrayList<CheckBox>();
+		for (Alojamiento otro : UsuarioSingleton.getInstance().getAlojamientos()) {
+			if (aloj == null || otro.getId() != aloj.getId()) {
+				CheckBox check = new CheckBox(this);
+				check.setTag(otro);
+				check.setText(otro.getIdentificador() + ".- " + otro.getNombre());
+				for (Alojamiento a : agrupados) {
+					check.setChecked(check.isChecked() || a.getId() == otro.getId());
+				}
+				panelGrupo.addView(check);
+				checks.add(check);
+			}
+		}
+		if (checks.isEmpty()) {
+			panelGrupo.setVisibility(View.GONE);
+		}
+
 		Button btnAceptar = (Button) dialog.findViewById(R.id.btnAceptar);
 		btnAceptar.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -260,10 +292,16 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 				} else {
 					hideSoftKeyboard();
 					dialog.dismiss();
+					List<Alojamiento> alojamientos = new ArrayList<Alojamiento>();
+					for (CheckBox check : checks) {
+						if (check.isChecked()) {
+							alojamientos.add((Alojamiento) check.getTag());
+						}
+					}
 					// Code 1 creates and code 2 edits the given lodging.
 					cambiar((aloj == null) ? 1 : 2, aloj, identificador, nombre, nombreCliente,
 							datosPropietarioTxt.getText().toString(), direccionTxt.getText().toString(),
-							null, null, null, false, false);
+							null, null, null, false, false, alojamientos);
 				}
 			}
 		});
@@ -316,7 +354,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 					hideSoftKeyboard();
 					dialog.dismiss();
 					cambiar(codCambio, aloj, null, null, null, null, null, idExterno, usuario, password,
-							sincCalendario.isChecked(), sincSolicitud.isChecked());
+							sincCalendario.isChecked(), sincSolicitud.isChecked(), null);
 				}
 			}
 		});
@@ -328,6 +366,18 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 			}
 		});
 		dialog.show();
+	}
+
+	/**
+	 * The lodgings that aloj groups: those of the group whose id is aloj's, none without one.
+	 */
+	private static List<Alojamiento> agrupados(List<Grupo> grupos, Alojamiento aloj) {
+		for (Grupo grupo : grupos) {
+			if (aloj != null && grupo.getId() == aloj.getId()) {
+				return grupo.getAlojamientos();
+			}
+		}
+		return new ArrayList<Alojamiento>();
 	}
 
 	private void mostrarDatosObligatorios() {
@@ -344,12 +394,13 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 
 	/**
 	 * codCambio selects the change as AlojamientoTask numbers them; arguments a change does not
-	 * use are passed as null or false. A null alojamiento (new one) is sent as id 0.
+	 * use are passed as null or false; alojamientos are the lodgings that a new or edited one groups. A null alojamiento (new one) is sent as id 0.
 	 */
 	private void cambiar(final int codCambio, final Alojamiento aloj, final String identificador,
 						 final String nombre, final String nombreCliente, final String datosPropietario,
 						 final String direccion, final String idExterno, final String usuario,
-						 final String password, final boolean sincCalendario, final boolean sincSolicitud) {
+						 final String password, final boolean sincCalendario, final boolean sincSolicitud,
+						 final List<Alojamiento> alojamientos) {
 
 		// Without a connection nothing is sent; the list is rebuilt so a clicked check box shows
 		// the stored state again.
@@ -379,7 +430,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 			String id = (aloj == null) ? "0" : aloj.getId() + "";
 			new AlojamientoTask(GestionAlojamientoActivity.this, pd, GestionAlojamientoActivity.this,
 					codCambio, id, nombre, idExterno, usuario, password, sincCalendario, sincSolicitud,
-					identificador, nombreCliente, datosPropietario, direccion, null).execute();
+					identificador, nombreCliente, datosPropietario, direccion, alojamientos).execute();
 		}
 
 	}
