@@ -145,10 +145,11 @@ class AlojService implements Backend.Servicio {
                 store.grupoAlojamiento.quitar(ga);
             }
         }
-        for (int i = 0; agrupados != null && i < agrupados.length(); i++) {
-            if (i == 0) {
-                store.grupo.guardar(u, Store.fila(Store.obj("n_id", id, "n_usuario_id", u, "v_nombre", nombre), Store.GRUPO));
-            }
+        if (agrupados == null || agrupados.length() == 0) {
+            return;
+        }
+        store.grupo.guardar(u, Store.fila(Store.obj("n_id", id, "n_usuario_id", u, "v_nombre", nombre), Store.GRUPO));
+        for (int i = 0; i < agrupados.length(); i++) {
             store.grupoAlojamiento.guardar(u, Store.obj("n_grupo_id", id, "n_alojamiento_id", agrupados.getInt(i)));
         }
     }

@@ -37,8 +37,8 @@ import java.util.TimerTask;
 
 /**
  * Screen that lists the current user's lodgings and creates, edits or deletes them, links or unlinks
- * them to the DrasaRix and MiCasaRural portals, sets the other lodgings that a lodging groups, and switches the DrasaRix calendar and request sync;
- * each change goes through AlojamientoTask and then SincTask, and the list is rebuilt only after
+ * them to the DrasaRix and MiCasaRural portals, sets the other lodgings that a lodging groups, and
+ * switches the DrasaRix calendar and request sync; each change goes through AlojamientoTask and then SincTask, and the list is rebuilt only after
  * both succeed.
  */
 public class GestionAlojamientoActivity extends MainActivity implements AlojamientoListener {
@@ -267,9 +267,8 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 				CheckBox check = new CheckBox(this);
 				check.setTag(otro);
 				check.setText(otro.getIdentificador() + ".- " + otro.getNombre());
-				for (Alojamiento a : agrupados) {
-					check.setChecked(check.isChecked() || a.getId() == otro.getId());
-				}
+				// getGrupos fills its groups with these same Alojamiento objects.
+				check.setChecked(agrupados.contains(otro));
 				panelGrupo.addView(check);
 				checks.add(check);
 			}
@@ -394,7 +393,8 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 
 	/**
 	 * codCambio selects the change as AlojamientoTask numbers them; arguments a change does not
-	 * use are passed as null or false; alojamientos are the lodgings that a new or edited one groups. A null alojamiento (new one) is sent as id 0.
+	 * use are passed as null or false; alojamientos are the lodgings that a new or edited one
+	 * groups. A null alojamiento (new one) is sent as id 0.
 	 */
 	private void cambiar(final int codCambio, final Alojamiento aloj, final String identificador,
 						 final String nombre, final String nombreCliente, final String datosPropietario,
@@ -440,14 +440,7 @@ public class GestionAlojamientoActivity extends MainActivity implements Alojamie
 		boolean result = true;
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				Intent i = getIntent();
-				if (hayQueActualizar) {
-					i.putExtra(ACTUALIZAR, true);
-				}
-				if (hayQueRecargar) {
-					i.putExtra(RECARGAR, true);
-				}
-				setResult(RESULT_OK, i);
+				// finish() hands the pending ACTUALIZAR and RECARGAR back.
 				finish();
 				break;
 			default:
