@@ -44,8 +44,8 @@ public class SqlActivity extends ActionBarActivity {
 		setContentView(R.layout.main_activity);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// One writable handle is opened per activity and reused by every press of the query
-		// button.
+		// One writable handle is opened per activity, reused by every press of the query button
+		// and closed in onDestroy.
 		db = new DBHelper(this).getWritableDatabase();
 
 		txtResultado = (TextView) findViewById(R.id.txtResultado);
@@ -117,6 +117,7 @@ public class SqlActivity extends ActionBarActivity {
 					}
 					while (cu.moveToNext());
 				}
+				cu.close();
 				
 				// Dumps every row of each listed table, one line per row with columns separated by
 				// spaces.
@@ -134,6 +135,7 @@ public class SqlActivity extends ActionBarActivity {
 						}
 						while (c.moveToNext());
 					}					
+					c.close();
 				}
 			}
 		});
@@ -167,6 +169,12 @@ public class SqlActivity extends ActionBarActivity {
 		
 	}
 	
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {

@@ -192,6 +192,17 @@ public class ConfiguracionGeneralTest extends AjustesBase {
         gen.findViewById(R.id.panelIdiomaCAT).performClick();
         assertEquals(gen.getString(R.string.errorConf3), tras());
         assertEquals("es", UsuarioSingleton.getInstance().getIdioma());
+
+        // A server that answers with an error page instead of JSON has made no change.
+        String servidor = System.getProperty("appreserva.servidor");
+        System.setProperty("appreserva.servidor", servidor + "/caido");
+        try {
+            gen.findViewById(R.id.panelIdiomaEN).performClick();
+            assertEquals(gen.getString(R.string.errorConf1), tras());
+        } finally {
+            System.setProperty("appreserva.servidor", servidor);
+        }
+        assertEquals("es", UsuarioSingleton.getInstance().getIdioma());
     }
 
     private static void claves(ConfiguracionGeneralActivity gen, String actual, String nueva, String nueva2) {

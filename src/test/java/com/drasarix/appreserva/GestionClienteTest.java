@@ -46,6 +46,13 @@ public class GestionClienteTest extends AjustesBase {
         esperar(() -> nombres(cli).isEmpty());
         busqueda.setText("");
         esperar(() -> nombres(cli).size() == 2);
+        // A new search text searches all clients, not those the last one left.
+        busqueda.setText("an");
+        esperar(() -> nombres(cli).equals(List.of("Ana")));
+        busqueda.setText("ber");
+        esperar(() -> nombres(cli).equals(List.of("Berta")));
+        busqueda.setText("");
+        esperar(() -> nombres(cli).size() == 2);
 
         cli.findViewById(R.id.btnNuevoCliente).performClick();
         Dialog datos = ShadowDialog.getLatestDialog();

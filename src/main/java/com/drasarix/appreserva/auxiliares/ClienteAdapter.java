@@ -212,6 +212,9 @@ public class ClienteAdapter extends ArrayAdapter<Cliente> implements Filterable{
 
 			// Tapping the count hides it and shows one button per booking.
 			if (numReservas>0) {
+				// A recycled row may still show another client's opened bookings.
+				holder.numView.setVisibility(View.VISIBLE);
+				holder.panelView.setVisibility(View.GONE);
 				holder.numView.setClickable(true);
 				holder.numView.setTextColor(context.getResources().getColor(R.color.azul_enlace));
 				final ClienteHolder hol = holder;
@@ -333,9 +336,9 @@ public class ClienteAdapter extends ArrayAdapter<Cliente> implements Filterable{
 			}
 			else{
 				List<Cliente> nClienteList = new ArrayList<Cliente>();
-				// Searches the currently shown list, not origClienteList, so each non-empty
-				// constraint narrows the previous result.
-				for(Cliente c: clienteList){
+				// Searches the full list, so a changed or shorter constraint brings back clients an
+				// earlier one left out.
+				for(Cliente c: origClienteList){
 		
 					String nombreCliente = c.getNombre() + " " + c.getApellido1() + " " + c.getApellido2(); 
 					// Case-insensitive substring match on "nombre apellido1 apellido2".

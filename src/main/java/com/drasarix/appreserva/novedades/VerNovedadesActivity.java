@@ -145,6 +145,7 @@ public class VerNovedadesActivity extends MainActivity {
     		c.close();
     	
     	NovedadDB.marcarNovedadesComoLeidas(db);
+    	dbh.close();
     	
     	// Resets the pending-news flag so the notification is not shown again for these items.
     	UsuarioSingleton.getInstance().setMostrarNotificacionNovedades(0);

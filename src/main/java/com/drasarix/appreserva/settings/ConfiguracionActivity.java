@@ -158,6 +158,7 @@ public class ConfiguracionActivity extends MainActivity {
                     DBHelper dbh = new DBHelper(ConfiguracionActivity.this);
                     SQLiteDatabase db = dbh.getWritableDatabase();
                     UsuarioDB.desactivarUsuario(db, UsuarioSingleton.getInstance().getId());
+                    dbh.close();
                     UsuarioSingleton.remove();
                     Intent mainIntent = new Intent().setClass(ConfiguracionActivity.this, SelectVersionActivity.class);
                     startActivity(mainIntent);

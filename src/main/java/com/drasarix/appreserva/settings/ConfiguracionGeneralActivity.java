@@ -399,6 +399,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 		if (!c.isClosed()) {
 			c.close();
 		}
+		dbh.close();
 
 		return objetosConocer;
 	}
@@ -435,6 +436,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 		if (!c.isClosed()) {
 			c.close();
 		}
+		dbh.close();
 
 		return objetosConocerSeleccionar;
 	}
@@ -759,6 +761,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 			case 10:
 			case 12:
 			case 8:
+				dbh.close();
 				new SincTask(this, pd, this).execute();
 				// Aquí salgo porque voy a hacer una sincronización
 				return;
@@ -787,6 +790,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 				UsuarioConfiguracionSingleton.getInstance().recargar(new DBHelper(this), db);
 				if (recargar) ponerIdioma();
 			}
+			dbh.close();
 
 			pd.dismiss();
 			if (recargar) {
@@ -800,8 +804,15 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 				ad.setMessage(getResources().getString(R.string.cambioRealizado));
 				ad.setCancelable(false);
 				ad.show();
-				TimerTask task = new AlertTimerTask(ad);
-				new Timer().schedule(task, (long)2000);
+				final Timer timer = new Timer();
+				TimerTask task = new AlertTimerTask(ad) {
+					@Override
+					public void run() {
+						super.run();
+						timer.cancel();
+					}
+				};
+				timer.schedule(task, (long)2000);
 			}
 		}
 	}

@@ -18,14 +18,14 @@ public class ErrorParserJSon extends ParserJSon {
 		
 		try {
 			jsonObj = new JSONObject(response);
-			// A reply without "error", or one that fails to parse, counts as 0, i.e. no error.
+			// A reply without "error" counts as 0, i.e. no error; one that fails to parse counts as 1.
 			if (jsonObj.has("error")) {
 				return Utils.stringToInt(jsonObj.getString("error"));
 			}
 		} catch (JSONException e) {
-			// continuamos
+			return errorIndeterminado();
 		}  catch (Exception e) {
-			// continuamos
+			return errorIndeterminado();
 		}
 		
 		return 0;

@@ -88,8 +88,8 @@ public class GestionClienteActivity extends MainActivity implements ClienteClick
 		busquedaTxt.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Fewer characters than before means text was removed. The data is reset before
-				// filtering so the shorter query is not applied to the already narrowed list.
+				// Fewer characters than before means text was removed. The full list is shown again
+				// at once; the filter then narrows it, as it always searches the full list.
 				if (count < before) {
 		    		clienteAdapter.resetData();
 		        }
@@ -191,6 +191,7 @@ public class GestionClienteActivity extends MainActivity implements ClienteClick
 			} while(c.moveToNext());
 		}
 		if (!c.isClosed()) c.close();
+		dbh.close();
 		return clientes;
 	}
 
@@ -303,6 +304,7 @@ public class GestionClienteActivity extends MainActivity implements ClienteClick
 			} while(c.moveToNext());
 		}
 		if (!c.isClosed()) c.close();
+		dbh.close();
 		return reservas;
 	}
 	
@@ -398,6 +400,7 @@ public class GestionClienteActivity extends MainActivity implements ClienteClick
 					// Any result of 0 or more counts as success. For a new client (id and idAux
 					// both 0), the returned value becomes its idAux.
 					int id = (int) ClienteDB.insert(db, copia);
+					dbh.close();
 					if (id >= 0) {
 						if (copia.getId() == 0 && copia.getIdAux() == 0) {
 							copia.setIdAux(id);

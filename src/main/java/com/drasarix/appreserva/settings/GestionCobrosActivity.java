@@ -299,6 +299,7 @@ public class GestionCobrosActivity extends MainActivity {
 
 		if(!c.isClosed())
 			c.close();
+		dbh.close();
 		
 		return cobros;
 	}

@@ -352,8 +352,14 @@ public class GestionModuloActivity extends MainActivity implements ModuloListene
 			ad.setCancelable(false);
 
 			ad.show();
-			TimerTask task = new AlertTimerTask(ad);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
+			TimerTask task = new AlertTimerTask(ad) {
+				@Override
+				public void run() {
+					super.run();
+					timer.cancel();
+				}
+			};
 			timer.schedule(task, 2000);
 		}
 	}

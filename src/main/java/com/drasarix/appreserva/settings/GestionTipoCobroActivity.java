@@ -262,6 +262,7 @@ public class GestionTipoCobroActivity extends MainActivity implements TipoCobroL
 		if (!c.isClosed()) {
 			c.close();
 		}
+		dbh.close();
 
 		return tipos;
 	}
