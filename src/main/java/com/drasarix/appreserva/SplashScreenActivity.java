@@ -45,6 +45,7 @@ public class SplashScreenActivity extends FragmentActivity implements Sincroniza
 	public static String prefSincAndRegenerate = "sincAndRegenerate";
 	
 	private long splashDelay = 2000;
+	private Timer timer;
 	
 	private boolean entradaNotificacionSolicitudes = false;
 	private boolean entradaNotificacionNovedades = false;
@@ -138,9 +139,10 @@ public class SplashScreenActivity extends FragmentActivity implements Sincroniza
 				UsuarioSingleton.getInstance().setPwd(c.getString(1));
 				UsuarioConfiguracionSingleton.getInstance().recargar(dbh, db);
 			}
+			c.close();
 			
 			TimerTask task = new SplashTimerTask(this);
-			Timer timer = new Timer();
+			timer = new Timer();
 			// In milliseconds: 2000 runs SplashTimerTask after 2 s, on the Timer's background
 			// thread.
 			timer.schedule(task, splashDelay);		
@@ -306,6 +308,8 @@ public class SplashScreenActivity extends FragmentActivity implements Sincroniza
 				SplashScreenActivity.this.startActivity(mainIntent);
 				SplashScreenActivity.this.finish();
 			}
+			// The one task has run, so the Timer's thread is released.
+			timer.cancel();
 		}
 	}
 

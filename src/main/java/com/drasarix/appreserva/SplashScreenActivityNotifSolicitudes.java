@@ -41,6 +41,7 @@ public class SplashScreenActivityNotifSolicitudes extends Activity implements Si
 	public static String prefSincAndRegenerate = "sincAndRegenerate";
 	
 	private long splashDelay = 2000;
+	private Timer timer;
 	
 	private boolean entradaNotificacionSolicitudes = false;
 	private boolean entradaNotificacionNovedades = false;
@@ -91,9 +92,10 @@ public class SplashScreenActivityNotifSolicitudes extends Activity implements Si
 				UsuarioSingleton.getInstance().setPwd(c.getString(1));
 				UsuarioConfiguracionSingleton.getInstance().recargar(dbh, db);
 			}
+			c.close();
 			
 			TimerTask task = new SplashTimerTask(this);
-			Timer timer = new Timer();
+			timer = new Timer();
 			// In milliseconds: 2000 runs SplashTimerTask after 2 s, on the Timer's background
 			// thread.
 			timer.schedule(task, splashDelay);		
@@ -261,6 +263,8 @@ public class SplashScreenActivityNotifSolicitudes extends Activity implements Si
 				SplashScreenActivityNotifSolicitudes.this.startActivity(mainIntent);
 				SplashScreenActivityNotifSolicitudes.this.finish();
 			}
+			// The one task has run, so the Timer's thread is released.
+			timer.cancel();
 		}
 	}
 

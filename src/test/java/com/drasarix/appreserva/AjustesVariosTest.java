@@ -94,6 +94,7 @@ public class AjustesVariosTest extends AjustesBase {
         sql.findViewById(R.id.btnVaciar).performClick();
         assertEquals(0, filas(db, "app_alojamiento") + filas(db, "app_configuracion") + filas(db, "app_sinc"));
         assertEquals(10, filas(db, "app_conocer"));
+        assertEquals(5, filas(db, "app_plantilla"));
         assertEquals(1, filas(db, "app_usuario"));
 
         sql.findViewById(R.id.btnRegenerar).performClick();

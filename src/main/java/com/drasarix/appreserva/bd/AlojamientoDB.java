@@ -66,6 +66,7 @@ public class AlojamientoDB {
     		Cursor c = queryBuilder.query(db, projection, selection, selectionArgs, null, null, null);
     		// si esta borrado, salir
     		if (c.moveToFirst()) {
+    			c.close();
     			return 0;
     		}
     		if (!c.isClosed()) {

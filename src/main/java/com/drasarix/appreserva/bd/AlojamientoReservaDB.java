@@ -73,6 +73,7 @@ public class AlojamientoReservaDB {
 	    	    	// For example, stored 10:05 and incoming 10:00 returns 0, while stored 10:00
 	    	    	// and incoming 10:00 is written.
 	    	    	if (mod.getTime() > modelo.getModificacion().getTime()){
+	    	    		c.close();
 	        			return 0;
 	    	    	}
 	    	    } while (c.moveToNext());

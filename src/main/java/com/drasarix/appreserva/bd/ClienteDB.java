@@ -83,6 +83,7 @@ public class ClienteDB {
     		Cursor c = queryBuilder.query(db, projection, selection, selectionArgs, null, null, null);
     		// si esta borrado, salir
     		if (c.moveToFirst()) {
+    			c.close();
     			return 0;
     		}
     		if (!c.isClosed()) {
@@ -113,6 +114,7 @@ public class ClienteDB {
 	    	    do {
 	    	    	Date d = Utils.stringToDate(c.getString(0));
 	    	    	if (d.getTime() > modelo.getModificacion().getTime()){
+	    	    		c.close();
 	        			return 0;
 	    	    	}
 	    	    } while (c.moveToNext());

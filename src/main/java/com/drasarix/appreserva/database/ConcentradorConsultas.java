@@ -372,6 +372,7 @@ public class ConcentradorConsultas {
 		Reserva reserva = null;
 		if (c.moveToFirst()) {
 			reserva = crearReservaVerCursor(activity, c, db);
+			c.close();
 		}
 		else {
 			if (!c.isClosed())
@@ -1274,6 +1275,7 @@ public class ConcentradorConsultas {
 		Solicitud solicitud = null;
 		if (c.moveToFirst()) {
 			solicitud = crearSolicitudVerCursor(c);
+			c.close();
 
 			// Nueva query para obtener los alojamientos de esta solicitud
 			SQLiteQueryBuilder queryBuilderAloj = new SQLiteQueryBuilder();

@@ -364,11 +364,11 @@ public class DBHelper extends SQLiteOpenHelper {
 				"   AFTER DELETE " +
 				"   ON app_cliente " +
 				" BEGIN " +
-				"   INSERT INTO app_delete (n_usuario_id, n_objeto_id, n_tipo) VALUES (OLD.n_usuario_id, OLD.n_id, 2);" +
+				"   INSERT OR REPLACE INTO app_delete (n_usuario_id, n_objeto_id, n_tipo) VALUES (OLD.n_usuario_id, OLD.n_id, 2);" +
 				"  END");
 		// The trigger above marks clients with n_tipo 2 and leaves n_objeto2_id at its default 0.
-		// The insert is plain. If (usuario, id, 0, 2) is still in app_delete, deleting that client
-		// id again raises a constraint error, and the DELETE on app_cliente fails with it.
+		// INSERT OR REPLACE lets the same client id be recorded again while (usuario, id, 0, 2)
+		// is still in app_delete, without a key conflict.
 		Log.i(this.getClass().toString(), "Trigger DELETE_CLIENTE creado");
 		
 		// In the local copy n_id may be null, and rows are keyed by n_id_aux, which AUTOINCREMENT
@@ -439,10 +439,10 @@ public class DBHelper extends SQLiteOpenHelper {
 				"   AFTER DELETE " +
 				"   ON app_reserva " +
 				" BEGIN " +
-				"\t\tINSERT INTO app_delete (n_usuario_id, n_objeto_id, n_tipo) VALUES (OLD.n_usuario_id, OLD.n_id, 1);" +
+				"\t\tINSERT OR REPLACE INTO app_delete (n_usuario_id, n_objeto_id, n_tipo) VALUES (OLD.n_usuario_id, OLD.n_id, 1);" +
 				"  END");
 		// Same rule as the client trigger, with n_tipo 1. A second delete of the same reservation
-		// id for the same user fails while the earlier app_delete row remains.
+		// id for the same user replaces the earlier app_delete row.
 		Log.i(this.getClass().toString(), "Trigger DELETE_RESERVA creado");
 		
 		// Same columns as app_reserva plus v_comentario_c2. Code copying rows between the two
@@ -709,8 +709,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Empties the tables in tablasNoFijas and keeps the schema, the triggers and the tables
-	 * outside that list.
+	 * Empties the tables in tablasNoFijas, except the built-in templates of app_plantilla, and
+	 * keeps the schema, the triggers and the tables outside that list.
 	 */
 	public void vaciar()
 	{
@@ -722,8 +722,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		// that trigger's SELECT finds no alojamiento and adds nothing. app_usuario, app_estado,
 		// app_modulo, app_version, app_novedad and app_alojamiento_reserva_local are left
 		// untouched.
+		// The built-in templates (n_id below 6) are only inserted by onCreate, so they stay.
 		for (String tabla : tablasNoFijas) {
-			db.execSQL("DELETE FROM " + tabla);
+			db.execSQL("DELETE FROM " + tabla + (tabla.equals("app_plantilla") ? " WHERE n_id > 5" : ""));
 		}
 		
 		// No borrar estados ni módulos

@@ -49,6 +49,7 @@ public class DBSincRegenerate200 implements SincronizarListener{
 			// Falls back to an inactive user. That user is only put into the singleton, so
 			// usuarioActivo stays null and nobody is re-inserted after regeneration.
 			selectionArgs[0] = "0";
+			c.close();
 			c = db.query(Usuario.nombre_tabla, projection, selection, selectionArgs, null, null, null);
 			if (c.moveToFirst()) {
 				UsuarioSingleton.getInstance().setId(c.getInt(0));
@@ -56,6 +57,7 @@ public class DBSincRegenerate200 implements SincronizarListener{
 				hayUsuario = true;
 			}
 		}
+		c.close();
 		
 		// The dialog cannot be cancelled, so it stays up until sincFinalize dismisses it.
 		if (hayUsuario) {

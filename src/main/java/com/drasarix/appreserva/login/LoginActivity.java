@@ -228,6 +228,7 @@ public class LoginActivity extends MainActivity implements LoginListener {
 				DBHelper dbh = new DBHelper(this);
 				SQLiteDatabase db = dbh.getWritableDatabase();
 				UsuarioDB.insert(db, usuario);
+				dbh.close();
 				
 				new SincTask(this, pd, this).execute();
 			}

@@ -63,9 +63,13 @@ public class LoginTask extends AsyncTask<Void, Integer, Usuario> {
 				usuario.setId(c.getInt(0));
 				usuario.setPassword(c.getString(1));
 				usuario.setExiste(true);
+				c.close();
+				dbh.close();
 				
 				return usuario;
 			}		
+			c.close();
+			dbh.close();
 		}
 		
 		if(!MainUtils.isOnline(activity)) {
