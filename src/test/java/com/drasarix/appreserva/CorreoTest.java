@@ -49,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.Store;
 
@@ -175,6 +176,7 @@ public class CorreoTest extends AppTestBase {
         pulsar(mail, R.id.chkPlantilla);
         poner(mail, R.id.nombrePlantilla, "Bienvenida");
         enviar(mail, ver);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
         // Synced first: the booking now has its server id, and the mail is listed under it.
         List<JSONObject> reservas = backend.store.reserva.de(u.id);
@@ -207,6 +209,13 @@ public class CorreoTest extends AppTestBase {
         assertEquals("Hola Marta Puig: 3 noches en Casa Rural, quedan 210.", segundo.getString("v_mensaje"));
         assertEquals(2, ((TableLayout) ver.findViewById(R.id.tabla_comunicaciones)).getChildCount() / 2);
         assertFalse(enviados(ver).contains(ver.getString(R.string.sinCorreos)));
+
+        // A booking no longer on the device at step 2 closes the wizard.
+        MailActivity sinReserva = escribir(ver, MailActivity.class);
+        new DBHelper(sinReserva).getWritableDatabase().delete(Reserva.nombre_tabla, null, null);
+        new DBHelper(sinReserva).getWritableDatabase().delete(Reserva.nombre_tabla_local, null, null);
+        pulsar(sinReserva, R.id.btnSiguiente1);
+        assertTrue(sinReserva.isFinishing());
     }
 
     @Test
@@ -301,6 +310,16 @@ public class CorreoTest extends AppTestBase {
             assertEquals(mail.getString(R.string.errorEmail1), aviso(antes));
         } finally {
             u.password = clave;
+        }
+        assertEquals(View.VISIBLE, mail.findViewById(R.id.paso3).getVisibility());
+        String servidor = System.getProperty("appreserva.servidor");
+        System.setProperty("appreserva.servidor", "http://127.0.0.1:1");
+        try {
+            antes = ShadowAlertDialog.getLatestAlertDialog();
+            pulsar(mail, R.id.btnEnviar);
+            assertEquals(mail.getString(R.string.errorGeneral), aviso(antes));
+        } finally {
+            System.setProperty("appreserva.servidor", servidor);
         }
         assertEquals(View.VISIBLE, mail.findViewById(R.id.paso3).getVisibility());
         assertTrue(backend.store.correo.de(u.id).isEmpty());

@@ -187,7 +187,9 @@ public class SolicitudesTest extends AppTestBase {
         assertEquals(View.GONE, otra.findViewById(R.id.botonPasarAReserva).getVisibility());
         otroSegundo();
         otra.findViewById(R.id.botonRecuperar).performClick();
+        Dialog sincronizando = ShadowDialog.getLatestDialog();
         esperar(() -> estadoEnServidor(id) == 2);
+        esperar(() -> !sincronizando.isShowing());
         assertEquals(2, ConcentradorConsultas.getSolicitudVer(otra, id).getEstado());
         assertFalse(otra.isFinishing());
         assertEquals(View.VISIBLE, otra.findViewById(R.id.botonPasarAReserva).getVisibility());

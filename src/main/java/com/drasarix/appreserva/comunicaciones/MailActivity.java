@@ -238,13 +238,19 @@ public class MailActivity extends MainActivity {
 				{
 					reserva = (Reserva) getObjeto();
 					if (reserva == null)
+					{
 						finish();
+						return;
+					}
 				}
 				else
 				{
 					solicitud = (Solicitud) getObjeto();
 					if (solicitud == null)
+					{
 						finish();
+						return;
+					}
 				}
 				final ViewGroup paso2Panel = (ViewGroup)findViewById(R.id.paso2);
 				paso2Panel.removeAllViews();
@@ -496,6 +502,7 @@ public class MailActivity extends MainActivity {
 						if (UsuarioSingleton.getInstance().getAlojamientos().size() == 1)
 							nombresAloj.add(((Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(0)).getNombreCliente());
 					}
+					c.close();
 					if (nombresAloj.size() > 0)
 					{
 						// Same join, but the size check keeps a lone name from getting the
@@ -796,6 +803,7 @@ public class MailActivity extends MainActivity {
 							if (UsuarioSingleton.getInstance().getAlojamientos().size() == 1)
 								nombresAloj.add(((Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(0)).getNombreCliente());
 						}
+						c.close();
 						if (nombresAloj.size() > 0)
 						{
 							for (int i = 0; i < nombresAloj.size(); i++)
@@ -1360,6 +1368,7 @@ public class MailActivity extends MainActivity {
 			else if (c.getString(0).equals("GBP"))
 				currency = "&#163;";
 		}
+		c.close();
 		return currency;
 	}
 	
@@ -1609,6 +1618,7 @@ public class MailActivity extends MainActivity {
 			// getIdReserva returns the server id of the row whose aux id is objetoIdAux. A
 			// positive id replaces objetoId in the payload; 0 leaves the payload as it was.
 			int id = getIdReserva();
+			pd.dismiss();
 			new EnviarEmailTask(this, id, jsonObject).execute("");
 		}
 	}
@@ -1629,7 +1639,10 @@ public class MailActivity extends MainActivity {
 		int id;
 		Cursor c = queryBuilder.query(db, projection, selection, selectionArgs, null, null, null);
 		if (c.moveToFirst())
+		{
 			id = c.getInt(0);
+			c.close();
+		}
 		else
 		{
 			if (!c.isClosed())
@@ -1752,7 +1765,19 @@ public class MailActivity extends MainActivity {
 				}
 			}
 			else
+			{
 				pd.dismiss();
+				new AlertDialog.Builder(activity)
+				.setTitle("AppReserva")
+				.setMessage(activity.getResources().getString(R.string.errorGeneral))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) { }
+				})			
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.show();
+				findViewById(R.id.loading).setVisibility(View.GONE);
+				findViewById(R.id.paso3).setVisibility(View.VISIBLE);
+			}
 		}
 	}	
 	

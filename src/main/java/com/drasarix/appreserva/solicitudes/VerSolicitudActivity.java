@@ -129,6 +129,7 @@ public class VerSolicitudActivity extends MainActivity implements Comunicaciones
 				DBHelper dbh = new DBHelper(this);
 				SQLiteDatabase db = dbh.getReadableDatabase();
 				SolicitudDB.insert(db, solicitud);
+				dbh.close();
 				
 				hayQueActualizar = true;
 				// Integer.valueOf makes this remove(Object), dropping the id itself; passing an
@@ -337,6 +338,7 @@ public class VerSolicitudActivity extends MainActivity implements Comunicaciones
 		solicitud.setEstado(3);
 		solicitud.setModificacion(TimeUtils.getDateSinc());
 		SolicitudDB.insert(db, solicitud);
+		dbh.close();
 
 		hayQueActualizar = true;
 		creadaNuevaReserva = true;
@@ -384,6 +386,8 @@ public class VerSolicitudActivity extends MainActivity implements Comunicaciones
 			setResult(RESULT_OK, intent);
 			pd.dismiss();
 			finish();
+		} else {
+			pd.dismiss();
 		}
 	}
 	
@@ -401,6 +405,7 @@ public class VerSolicitudActivity extends MainActivity implements Comunicaciones
         		DBHelper dbh = new DBHelper(VerSolicitudActivity.this);
         		SQLiteDatabase db = dbh.getReadableDatabase();
         		SolicitudDB.insert(db, solicitud);
+        		dbh.close();
         		
         		hayQueActualizar = true;
         		
@@ -438,6 +443,7 @@ public class VerSolicitudActivity extends MainActivity implements Comunicaciones
 		DBHelper dbh = new DBHelper(this);
 		SQLiteDatabase db = dbh.getReadableDatabase();
 		SolicitudDB.insert(db, solicitud);
+		dbh.close();
 		
 		hayQueActualizar = true;
 		
