@@ -276,6 +276,7 @@ public class MyCalendar implements View.OnClickListener{
 		    
 		    if (!c.isClosed())
 		    	c.close();
+		    db.close();
 		    
 		}else{
 			reservas.add(reserva);
@@ -545,7 +546,7 @@ public class MyCalendar implements View.OnClickListener{
 	        boolean isToday = false;
 	        boolean isSelected = false;
 	        
-	        if((day_data.length == 5) && day_data[4].equals(HOY)){
+	        if((day_data.length >= 5) && day_data[4].equals(HOY)){
 	        	isToday = true;
 	        }
 	        

@@ -463,6 +463,7 @@ public class CreateViews {
 			if (! c.isNull(4))
 				cobro.setFechaPago(Utils.stringToDate(c.getString(4)));
 			cobroObj = cobro;
+			c.close();
 			
 			// Pending transfer: take the longest maximum time among the user's active transfer payment types
 			if (cobroObj.getEstado() == 1) {
@@ -485,6 +486,7 @@ public class CreateViews {
 					tc.setTiempoMaximo(c.getInt(0));
 					cobroObj.setTipoCobroObj(tc);
 				}					
+				c.close();
 			}
 		} else {
 			if (!c.isClosed())
@@ -867,6 +869,7 @@ public class CreateViews {
 		Cursor c = queryBuilder.query(db, projection, selection, selectionArgs, null, null, null);
 		if (c.moveToFirst()) {
 			conocer = crearConocerCursor(c);
+			c.close();
 		} else {
 			if (!c.isClosed())
 				c.close();
@@ -1278,7 +1281,7 @@ public class CreateViews {
 		EditText supletorias = (EditText) reservaView.findViewById(R.id.ocupacion_supletorias);
 		supletorias.setText(reserva.getSupletorias()+"");
 		EditText mascotas = (EditText) reservaView.findViewById(R.id.ocupacion_mascotas);
-		mascotas.setText(reserva.getMascotas()+"");
+		mascotas.setText(reserva.getMascotas());
 		
 		return reservaView;
 	}

@@ -429,8 +429,14 @@ public void recargarMeses(){
 	       	ad.setCancelable(false);
 	       	ad.show();
 	       	 
-	       	TimerTask task = new AlertTimerTask(ad); 
-	       	Timer timer = new Timer(); 
+	       	final Timer timer = new Timer(); 
+	       	TimerTask task = new AlertTimerTask(ad) {
+	       		@Override
+	       		public void run() {
+	       			super.run();
+	       			timer.cancel();
+	       		}
+	       	}; 
 	       	timer.schedule(task, 2000);
 		}
 	}

@@ -127,6 +127,7 @@ public class EditReservaActivity extends MainActivity {
 		// cargar() adds the form sections to the panel. The field lookups below only find their
 		// views because they run after this call.
 		cargar();
+		if(isFinishing()) return;
 		
 		adultos = (EditText)findViewById(R.id.ocupacion_adultos);
 		ninos = (EditText)findViewById(R.id.ocupacion_ninos);
@@ -825,6 +826,7 @@ public class EditReservaActivity extends MainActivity {
 	    
 	    if (c.moveToFirst()) {
 	    	id = c.getInt(0);
+	    	c.close();
 	    } else {
 			if(!c.isClosed()){ c.close(); }
 		}

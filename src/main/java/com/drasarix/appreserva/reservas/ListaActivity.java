@@ -300,7 +300,9 @@ public class ListaActivity extends MainActivity {
 			}
 			fp++;
 		}
-		while (fp<lastPage);
+		while (fp<lastPage || fp<=0);
+		// Page 0 is always loaded, so the next page to fetch follows the last one loaded here.
+		lastPage = fp;
 
 
 		//Cargamos las futuras

@@ -345,6 +345,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
 			}
 			if (!c.isClosed())
 				c.close();
+			db.close();
 			
 			//Quitamos el loader
 			panelReservas.removeView(loaderView);
@@ -483,6 +484,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
 		// The grid is rebuilt on the selected day's month, and the view scrolls back to the top.
 		calendar.set((int) calendarSelected.get(Calendar.YEAR), (int) calendarSelected.get(Calendar.MONTH), (int) calendarSelected.get(Calendar.DAY_OF_MONTH));
 		refresh();
+		seleccionarCelda();
 		scrollView.pageScroll(ScrollView.FOCUS_UP);
 	}
 

@@ -85,6 +85,7 @@ public class ReservasTest extends AppTestBase {
     public void listaPaginadaConAntiguasYFiltroDeAlojamiento() throws Exception {
         Store.Usuario u = cuenta(1);
         backend.store.nuevoAlojamiento(u.id, "PISO", "Piso", "Piso", "", "");
+        backend.store.nuevoAlojamiento(u.id, "TORRE", "Torre", "Torre", "", "");
         int casa = alojamiento(u, 0), piso = alojamiento(u, 1);
         for (int i = 0; i < 9; i++) {
             reserva(u, "futura" + i, i, i + 2, 1, casa);
@@ -117,6 +118,19 @@ public class ReservasTest extends AppTestBase {
         spinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(enPiso), filas(panel));
+
+        // A list opened on a lodging with no bookings, then all lodgings: "next" brings the page
+        // after the first one, not the first one again.
+        spinner.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        lista = org.robolectric.Robolectric.buildActivity(ListaActivity.class).setup().get();
+        panel = (ViewGroup) lista.findViewById(R.id.panel_lista);
+        ((Spinner) lista.getSupportActionBar().getCustomView().findViewById(R.id.spinnerAlojamiento)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, filas(panel).size());
+        lista.findViewById(R.id.btnSiguientes).performClick();
+        assertEquals(11, filas(panel).size());
+        assertEquals("#" + local, filas(panel).get(10));
     }
 
     /** The cell of grid for the date today+dias; its tag is "d-m-y-TYPE", m from 0. */
@@ -199,6 +213,10 @@ public class ReservasTest extends AppTestBase {
         assertEquals(Arrays.asList(dos), filas(reservas));
         dia.findViewById(R.id.prev_day).performClick();
         assertEquals(Arrays.asList(una, dos), filas(reservas));
+        // Only PISO picked in the day view: the day lists its booking alone.
+        ((Spinner) dia.getSupportActionBar().getCustomView().findViewById(R.id.spinnerAlojamiento)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(dos), filas(reservas));
 
         LocalDate uno = hoy.plusDays(4).plusMonths(1).withDayOfMonth(1);
         GridView grid = (GridView) dia.findViewById(R.id.grid_calendario);

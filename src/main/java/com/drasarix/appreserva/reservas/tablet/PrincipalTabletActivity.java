@@ -1078,6 +1078,7 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		if (!c.isClosed()) {
 			c.close();
 		}
+		db.close();
 		return reservas;
 	}
 
@@ -1177,13 +1178,14 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 				numReservas+=reservas.size();
 			}
 			fp++;
-		} while (fp<lastPageLista);
+		} while (fp<lastPageLista || fp<=0);
+		lastPageLista = fp;
 		if (mantenerSeleccionada && !actualizadoSeleccionado && actualTab==2) {
 			viewSeleccionada = null;
 			objetoSeleccionado = null;
 		}
-		// After the loop, fp equals lastPageLista, or firstPageLista + 1 when the range held no
-		// page.
+		// After the loop, page 0 has been loaded and fp equals lastPageLista, the next page to
+		// fetch.
 		if (ConcentradorConsultas.hayMasReservas(this, false, fp, NUM_RESERVAS_POR_PAGINA)) {
 			botonReservasSiguientes.setVisibility(RelativeLayout.VISIBLE);
 		} else {
@@ -1272,8 +1274,6 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View loaderView = inflater.inflate(R.layout.loader, null, false);
 		panelListaReservas.addView(loaderView, 0);
-
-		firstPageLista--;
 
 		List<Reserva> reservas = ConcentradorConsultas.getReservasLista(this, firstPageLista-1, true, NUM_RESERVAS_POR_PAGINA);
 
@@ -3107,11 +3107,17 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			ad.setCancelable(false);
 			ad.show();
 			ad.getWindow().setLayout((int)(Utils.convertDpToPixel(400, this)), (int)(Utils.convertDpToPixel(200, this)));	
-			TimerTask task = new AlertTimerTask(ad);
+			final Timer timer = new Timer();
+			TimerTask task = new AlertTimerTask(ad) {
+				@Override
+				public void run() {
+					super.run();
+					timer.cancel();
+				}
+			};
 			// avisar is only reached from the edit dialog's save and delete actions, so dialogEdit
 			// exists here.
 			dialogEdit.dismiss();
-			Timer timer = new Timer();
 			timer.schedule(task, time);
 			codigoMensajeAvisar = null;
 		} else if (msgCreadaReserva!=null) {
@@ -3133,8 +3139,14 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			ad.setCancelable(false);
 			ad.show();
 			ad.getWindow().setLayout((int)(Utils.convertDpToPixel(400, this)), (int)(Utils.convertDpToPixel(200, this)));	
-			TimerTask task = new AlertTimerTask(ad);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
+			TimerTask task = new AlertTimerTask(ad) {
+				@Override
+				public void run() {
+					super.run();
+					timer.cancel();
+				}
+			};
 			timer.schedule(task, time);
 			msgCreadaReserva = null;
 
@@ -3226,8 +3238,14 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			ad.setCancelable(false);
 			ad.show();
 			ad.getWindow().setLayout((int)(Utils.convertDpToPixel(400, this)), (int)(Utils.convertDpToPixel(200, this)));	
-			TimerTask task = new AlertTimerTask(ad);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
+			TimerTask task = new AlertTimerTask(ad) {
+				@Override
+				public void run() {
+					super.run();
+					timer.cancel();
+				}
+			};
 			timer.schedule(task, 2000);
 		}
 	}

@@ -44,6 +44,7 @@ public class PrincipalTabletTest extends AppTestBase {
         int cabana = backend.store.nuevoAlojamiento(u.id, "CAB", "Cabaña", "", "", "").getInt("n_id");
         String hoy = reserva(u, casa, 0, 2, 1, "Luis");
         String luego = reserva(u, cabana, 5, 7, 3, "Marta");
+        String antes = reserva(u, casa, -10, -8, 3, "Ana");
         PrincipalTabletActivity p = abrir(u, false, PrincipalTabletActivity.class);
 
         View lista = p.findViewById(R.id.panel_lista_reservas);
@@ -82,6 +83,9 @@ public class PrincipalTabletTest extends AppTestBase {
         String otra = reserva(u, casa, 9, 10, 1, "Pere");
         p.findViewById(R.id.panelSinc).performClick();
         esperar(() -> p.findViewById(R.id.panel_lista_reservas).findViewWithTag(otra) != null);
+        // The older bookings link brings the latest past one.
+        p.findViewById(R.id.textReservasAntiguas).performClick();
+        assertNotNull(p.findViewById(R.id.panel_lista_reservas).findViewWithTag(antes));
 
         p.findViewById(R.id.panelPlanning).performClick();
         siguiente(p, PlanningActivity.class);
