@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stub.Store;
 
@@ -123,7 +124,7 @@ public class ReservasTest extends AppTestBase {
         // after the first one, not the first one again.
         spinner.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
-        lista = org.robolectric.Robolectric.buildActivity(ListaActivity.class).setup().get();
+        lista = Robolectric.buildActivity(ListaActivity.class).setup().get();
         panel = (ViewGroup) lista.findViewById(R.id.panel_lista);
         ((Spinner) lista.getSupportActionBar().getCustomView().findViewById(R.id.spinnerAlojamiento)).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
