@@ -429,14 +429,8 @@ public void recargarMeses(){
 	       	ad.setCancelable(false);
 	       	ad.show();
 	       	 
-	       	final Timer timer = new Timer(); 
-	       	TimerTask task = new AlertTimerTask(ad) {
-	       		@Override
-	       		public void run() {
-	       			super.run();
-	       			timer.cancel();
-	       		}
-	       	}; 
+	       	Timer timer = new Timer(); 
+	       	TimerTask task = new AlertTimerTask(ad, timer); 
 	       	timer.schedule(task, 2000);
 		}
 	}

@@ -804,14 +804,8 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 				ad.setMessage(getResources().getString(R.string.cambioRealizado));
 				ad.setCancelable(false);
 				ad.show();
-				final Timer timer = new Timer();
-				TimerTask task = new AlertTimerTask(ad) {
-					@Override
-					public void run() {
-						super.run();
-						timer.cancel();
-					}
-				};
+				Timer timer = new Timer();
+				TimerTask task = new AlertTimerTask(ad, timer);
 				timer.schedule(task, (long)2000);
 			}
 		}

@@ -352,14 +352,8 @@ public class GestionModuloActivity extends MainActivity implements ModuloListene
 			ad.setCancelable(false);
 
 			ad.show();
-			final Timer timer = new Timer();
-			TimerTask task = new AlertTimerTask(ad) {
-				@Override
-				public void run() {
-					super.run();
-					timer.cancel();
-				}
-			};
+			Timer timer = new Timer();
+			TimerTask task = new AlertTimerTask(ad, timer);
 			timer.schedule(task, 2000);
 		}
 	}

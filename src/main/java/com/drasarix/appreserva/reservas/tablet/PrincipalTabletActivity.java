@@ -3107,14 +3107,8 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			ad.setCancelable(false);
 			ad.show();
 			ad.getWindow().setLayout((int)(Utils.convertDpToPixel(400, this)), (int)(Utils.convertDpToPixel(200, this)));	
-			final Timer timer = new Timer();
-			TimerTask task = new AlertTimerTask(ad) {
-				@Override
-				public void run() {
-					super.run();
-					timer.cancel();
-				}
-			};
+			Timer timer = new Timer();
+			TimerTask task = new AlertTimerTask(ad, timer);
 			// avisar is only reached from the edit dialog's save and delete actions, so dialogEdit
 			// exists here.
 			dialogEdit.dismiss();
@@ -3139,14 +3133,8 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			ad.setCancelable(false);
 			ad.show();
 			ad.getWindow().setLayout((int)(Utils.convertDpToPixel(400, this)), (int)(Utils.convertDpToPixel(200, this)));	
-			final Timer timer = new Timer();
-			TimerTask task = new AlertTimerTask(ad) {
-				@Override
-				public void run() {
-					super.run();
-					timer.cancel();
-				}
-			};
+			Timer timer = new Timer();
+			TimerTask task = new AlertTimerTask(ad, timer);
 			timer.schedule(task, time);
 			msgCreadaReserva = null;
 
@@ -3238,14 +3226,8 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			ad.setCancelable(false);
 			ad.show();
 			ad.getWindow().setLayout((int)(Utils.convertDpToPixel(400, this)), (int)(Utils.convertDpToPixel(200, this)));	
-			final Timer timer = new Timer();
-			TimerTask task = new AlertTimerTask(ad) {
-				@Override
-				public void run() {
-					super.run();
-					timer.cancel();
-				}
-			};
+			Timer timer = new Timer();
+			TimerTask task = new AlertTimerTask(ad, timer);
 			timer.schedule(task, 2000);
 		}
 	}
