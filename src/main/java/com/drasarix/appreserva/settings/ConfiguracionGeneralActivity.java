@@ -48,10 +48,10 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 	protected Spinner diaSalidaSinc;
 	protected Spinner pendiente;
 	protected Spinner pendienteSinc;
-	protected boolean spinner_flag1 = false;
-	protected boolean spinner_flag2  = false;
-	protected boolean spinner_flag3  = false;
-	protected boolean spinner_flag4  = false;
+	protected boolean diaSalidaIniciado = false;
+	protected boolean diaSalidaSincIniciado  = false;
+	protected boolean pendienteIniciado  = false;
+	protected boolean pendienteSincIniciado  = false;
 	protected TextView nombreHeaderAlojamiento;
 	protected List<Conocer> objetosConocerSeleccionar;
 	protected Spinner spinnerAnadirConocer;
@@ -73,10 +73,10 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 		diaSalidaSinc = null;
 		pendiente = null;
 		pendienteSinc = null;
-		spinner_flag1 = false;
-		spinner_flag2  = false;
-		spinner_flag3  = false;
-		spinner_flag4 = false;
+		diaSalidaIniciado = false;
+		diaSalidaSincIniciado  = false;
+		pendienteIniciado  = false;
+		pendienteSincIniciado = false;
 		objetosConocerSeleccionar = null;
 		spinnerAnadirConocer = null;
 		textoNuevoConocer = null;
@@ -179,11 +179,11 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
 						int position, long id) {
-					if (spinner_flag1) {
+					if (diaSalidaIniciado) {
 						cambiarAjusteCalendario(3, (position == 0 ? true : false));
 					}
 					else {
-						spinner_flag1 = true;
+						diaSalidaIniciado = true;
 					}
 				}
 				public void onNothingSelected(AdapterView<?> parentView) {
@@ -193,7 +193,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
 						int position, long id) {
-					if (spinner_flag2) {
+					if (diaSalidaSincIniciado) {
 						final int pos = position;
 						new AlertDialog.Builder(ConfiguracionGeneralActivity.this)
 						.setTitle("AppReserva")
@@ -204,7 +204,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 							} })
 							.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									spinner_flag2 = false;
+									diaSalidaSincIniciado = false;
 									if (pos == 0) {
 										diaSalidaSinc.setSelection(1);
 									}
@@ -216,7 +216,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 								.show();
 					}
 					else {
-						spinner_flag2 = true;
+						diaSalidaSincIniciado = true;
 					}
 				}
 				public void onNothingSelected(AdapterView<?> parentView) {
@@ -226,11 +226,11 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
 						int position, long id) {
-					if (spinner_flag3) {
+					if (pendienteIniciado) {
 						cambiarAjusteCalendario(5, (position == 0 ? true : false));
 					}
 					else {
-						spinner_flag3 = true;
+						pendienteIniciado = true;
 					}
 				}
 				public void onNothingSelected(AdapterView<?> parentView) {
@@ -240,7 +240,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
 						int position, long id) {
-					if (spinner_flag4) {
+					if (pendienteSincIniciado) {
 						final int pos = position;
 						new AlertDialog.Builder(ConfiguracionGeneralActivity.this)
 						.setTitle("AppReserva")
@@ -251,7 +251,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 							} })
 							.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									spinner_flag4 = false;
+									pendienteSincIniciado = false;
 									if (pos == 0) {
 										pendienteSinc.setSelection(1);
 									}
@@ -263,7 +263,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 								.show();
 					}
 					else {
-						spinner_flag4 = true;
+						pendienteSincIniciado = true;
 					}
 				}
 				public void onNothingSelected(AdapterView<?> parentView) {
