@@ -180,7 +180,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
 						int position, long id) {
 					if (diaSalidaIniciado) {
-						cambiarAjusteCalendario(3, (position == 0 ? true : false));
+						cambiarAjusteCalendario(3, position == 0);
 					}
 					else {
 						diaSalidaIniciado = true;
@@ -200,7 +200,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 						.setMessage(getResources().getString(R.string.mensajeCambioAjusteCalendario))
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								cambiarAjusteCalendario(4, (pos == 0 ? true : false));
+								cambiarAjusteCalendario(4, pos == 0);
 							} })
 							.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -227,7 +227,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
 						int position, long id) {
 					if (pendienteIniciado) {
-						cambiarAjusteCalendario(5, (position == 0 ? true : false));
+						cambiarAjusteCalendario(5, position == 0);
 					}
 					else {
 						pendienteIniciado = true;
@@ -247,7 +247,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 						.setMessage(getResources().getString(R.string.mensajeCambioAjusteCalendario))
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								cambiarAjusteCalendario(6, (pos == 0 ? true : false));
+								cambiarAjusteCalendario(6, pos == 0);
 							} })
 							.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -806,7 +806,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 				ad.show();
 				Timer timer = new Timer();
 				TimerTask task = new AlertTimerTask(ad, timer);
-				timer.schedule(task, (long)2000);
+				timer.schedule(task, 2000);
 			}
 		}
 	}
