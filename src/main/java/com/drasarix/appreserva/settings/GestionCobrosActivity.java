@@ -20,7 +20,6 @@ import com.drasarix.appreserva.R;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
 import com.drasarix.appreserva.database.ConcentradorConsultas;
 import com.drasarix.appreserva.database.DBHelper;
-import com.drasarix.appreserva.modelo.Alojamiento;
 import com.drasarix.appreserva.modelo.Cobro;
 import com.drasarix.appreserva.modelo.Correo;
 import com.drasarix.appreserva.modelo.Reserva;
@@ -122,8 +121,8 @@ public class GestionCobrosActivity extends MainActivity {
 				String nombreAloj = "";
 				Reserva r = cobro.getReservaObj();
 				if(r.getAlojamientosObj().size() == 1) 
-					nombreAloj = ((Alojamiento)r.getAlojamientosObj().get(0)).getIdentificador() + ".- " 
-										+ ((Alojamiento)r.getAlojamientosObj().get(0)).getNombre();
+					nombreAloj = r.getAlojamientosObj().get(0).getIdentificador() + ".- " 
+										+ r.getAlojamientosObj().get(0).getNombre();
 								else {
 					// Joins the names with commas and "y" before the last one, for example three
 					// lodgings give "1.- A, 2.- B y 3.- C" and two give "1.- A y 2.- B"; with none
@@ -135,9 +134,9 @@ public class GestionCobrosActivity extends MainActivity {
 						} 
 						
 						// Pasamos al siguiente alojamiento
-						nombreAloj += ((Alojamiento)r.getAlojamientosObj().get(j)).getIdentificador() + ".- ";
+						nombreAloj += r.getAlojamientosObj().get(j).getIdentificador() + ".- ";
 							
-						nombreAloj += ((Alojamiento)r.getAlojamientosObj().get(j)).getNombre();
+						nombreAloj += r.getAlojamientosObj().get(j).getNombre();
 							
 						// Si quedan al menos dos alojamientos, separador ","
 						if(j < r.getAlojamientosObj().size() - 2) {
