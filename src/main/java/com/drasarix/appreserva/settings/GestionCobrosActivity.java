@@ -108,16 +108,16 @@ public class GestionCobrosActivity extends MainActivity {
 				
 				TextView cobroTxt = (TextView)fila.findViewById(R.id.cobroTxt);
 				
-				String ss = "";
-				ss += "<b>" + resources.getString(R.string.envioEmail) + ":</b> " + Utils.dateToStringTime(cobro.getCorreoObj().getFecha());
+				String texto = "";
+				texto += "<b>" + resources.getString(R.string.envioEmail) + ":</b> " + Utils.dateToStringTime(cobro.getCorreoObj().getFecha());
 				
 				if(cobro.getFechaPago() != null)
-					ss += "<br/><b>" + resources.getString(R.string.fechaPago) + ":</b> " + Utils.dateToStringTime(cobro.getFechaPago());
+					texto += "<br/><b>" + resources.getString(R.string.fechaPago) + ":</b> " + Utils.dateToStringTime(cobro.getFechaPago());
 				
-				ss += "<br/><b>" + resources.getString(R.string.nombre) + ":</b> " + cobro.getReservaObj().getNombreC1() + 
+				texto += "<br/><b>" + resources.getString(R.string.nombre) + ":</b> " + cobro.getReservaObj().getNombreC1() + 
 						" " + cobro.getReservaObj().getApellido1C1() + " " + cobro.getReservaObj().getApellido2C1().trim();
 				
-				ss += "<br/><b>" + resources.getString(R.string.reserva) + ":</b> ";
+				texto += "<br/><b>" + resources.getString(R.string.reserva) + ":</b> ";
 				String nombreAloj = "";
 				Reserva r = cobro.getReservaObj();
 				if(r.getAlojamientosObj().size() == 1) 
@@ -144,49 +144,49 @@ public class GestionCobrosActivity extends MainActivity {
 						} 
 					}
 				}
-				ss += nombreAloj;
-				ss += " - " + Utils.dateToString(cobro.getReservaObj().getEntrada());
+				texto += nombreAloj;
+				texto += " - " + Utils.dateToString(cobro.getReservaObj().getEntrada());
 				
-				ss += "<br/><b>" + resources.getString(R.string.concepto) + ":</b> " + cobro.getConcepto();
+				texto += "<br/><b>" + resources.getString(R.string.concepto) + ":</b> " + cobro.getConcepto();
 				
-				ss += "<br/><b>" + resources.getString(R.string.importe) + ":</b> " + Utils.doubleToString(cobro.getImporte());
+				texto += "<br/><b>" + resources.getString(R.string.importe) + ":</b> " + Utils.doubleToString(cobro.getImporte());
 				
-				cobroTxt.setText(Html.fromHtml(ss));
+				cobroTxt.setText(Html.fromHtml(texto));
 				
 				
 				// Establecemos el estado del cobro
 				TextView estadoTxt = (TextView)fila.findViewById(R.id.estadoTxt);
-				String s = "";
+				String estado = "";
 				// State 0 is pending, 1 a possible transfer and 2 paid, where the payment type is
 				// added on a second line; any other value leaves the text empty and the colour
 				// unchanged.
 				switch(cobro.getEstado()) {
 				case 0:
-					s = resources.getString(R.string.pendiente);
+					estado = resources.getString(R.string.pendiente);
 					estadoTxt.setTextColor(resources.getColor(R.color.cobro_azul));
 					break;
 				case 1:
-					s = resources.getString(R.string.posibleTransferencia);
+					estado = resources.getString(R.string.posibleTransferencia);
 					estadoTxt.setTextColor(resources.getColor(R.color.cobro_rojo));
 					break;
 				case 2:
 					
-					s = resources.getString(R.string.pagado);
+					estado = resources.getString(R.string.pagado);
 					switch(cobro.getTipoCobro()) {
 					case 1:
-						s += "\n" + resources.getString(R.string.transferencia);
+						estado += "\n" + resources.getString(R.string.transferencia);
 						break;
 					case 2:
-						s += "\n" + resources.getString(R.string.paypal);
+						estado += "\n" + resources.getString(R.string.paypal);
 						break;
 					case 3:
-						s += "\n" +  resources.getString(R.string.tpvVirtual);
+						estado += "\n" +  resources.getString(R.string.tpvVirtual);
 						break;
 					}
 					estadoTxt.setTextColor(resources.getColor(R.color.cobro_verde));
 					break;
 				}
-				estadoTxt.setText(s.toUpperCase());
+				estadoTxt.setText(estado.toUpperCase());
 				
 				// Each charge row is followed by a separator line, and the empty-list row gets one
 				// too.
