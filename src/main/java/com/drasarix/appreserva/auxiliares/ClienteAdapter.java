@@ -243,7 +243,7 @@ public class ClienteAdapter extends ArrayAdapter<Cliente> implements Filterable{
 					}
 					btn.setLayoutParams(params);
 					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-					final Reserva res = (Reserva) c.getReservas().get(i);
+					final Reserva res = c.getReservas().get(i);
 					// Three lines: entry date, exit date, and nights between them, for example
 					// "01/07/2014", "04/07/2014", "3" followed by the nights label.
 					String texto = sdf.format(res.getEntrada()) + "\n" + sdf.format(res.getSalida()) + "\n" + TimeUtils.diasEntre(res.getEntrada(), res.getSalida()) + " " + context.getResources().getString(R.string.noches);
