@@ -170,7 +170,7 @@ public class ClienteAdapter extends ArrayAdapter<Cliente> implements Filterable{
 				 c.getApellido1() + " " +
 				 c.getApellido2();
 
-		holder.nombreView.setText(c.getNombre() + " " + c.getApellido1() + " " + c.getApellido2());
+		holder.nombreView.setText(nombre);
 
 		// Gives "localidad (provincia)", just localidad when provincia is empty, or just provincia
 		// when localidad is empty.
