@@ -81,7 +81,7 @@ public class VerNovedadesActivity extends MainActivity {
 	protected void crearHeaderAlojamiento() {
 		
 		ActionBar actionBar = getSupportActionBar();
-		View viewLayout = (View)getLayoutInflater()
+		View viewLayout = getLayoutInflater()
 	          .inflate(R.layout.unique_alojamiento, null);
 		
 		TextView nombreHeaderAlojamiento = (TextView)viewLayout.findViewById(R.id.nombreHeaderAlojamiento);
@@ -92,7 +92,7 @@ public class VerNovedadesActivity extends MainActivity {
         actionBar.setDisplayShowTitleEnabled(false);
         
         mostrarHome();
-		actionBar.setIcon((new ColorDrawable(getResources().getColor(android.R.color.transparent))));
+		actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         
 	}
 	@Override
