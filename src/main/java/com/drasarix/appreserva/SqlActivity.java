@@ -90,7 +90,7 @@ public class SqlActivity extends ActionBarActivity {
 				// after the cut-off. With the values above, the right side compares against
 				// 2014-05-23 00:00:00 if padLeft zero-fills to width 2. The user id is bound
 				// through args, but the date is concatenated into the SQL.
-				String ssss = " SELECT " +
+				String consulta = " SELECT " +
 						  "* FROM " + Solicitud.nombre_tabla +
 						  " WHERE " +
 						  Solicitud.campoUsuarioId + " = ?" +
@@ -102,9 +102,9 @@ public class SqlActivity extends ActionBarActivity {
 				};
 				
 				// The SQL text goes first so the output shows which query produced the rows.
-				txtResultado.setText(ssss + "\n");
+				txtResultado.setText(consulta + "\n");
 				
-				Cursor cu = db.rawQuery(ssss, args);
+				Cursor cu = db.rawQuery(consulta, args);
 				if(cu.moveToFirst()){
 					do{
 						for (int i = 0; i < cu.getColumnCount(); i++){
