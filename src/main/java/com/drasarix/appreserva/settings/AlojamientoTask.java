@@ -44,14 +44,14 @@ public class AlojamientoTask extends AsyncTask<Void, Integer, Integer>
 	private boolean sincCalendario;
 	private boolean sincSolicitud;
 	
-	public AlojamientoTask(Activity act, ProgressDialog dialog, AlojamientoListener list, 
+	public AlojamientoTask(Activity activity, ProgressDialog dialog, AlojamientoListener listener, 
 			int codCambio, String id, String nombre, String idExterno, String usuario, String password,
 			boolean sincCalendario, boolean sincSolicitud, String identificador, String nombreCliente, String datosPropietario, String direccion,
 			List<Alojamiento> alojamientos)
 	{
-		this.activity=act;
+		this.activity=activity;
 		this.dialog=dialog;
-		this.listener=list;
+		this.listener=listener;
 		this.codCambio=codCambio;
 		this.id=id;
 		this.nombre=nombre;
