@@ -63,7 +63,7 @@ public class TipoCobroTask extends AsyncTask<Void, Integer, Integer> {
 	@Override
 	protected Integer doInBackground(Void... arg0) {
 		// Starts at 1 so that an unknown codCambio or any exception reports message 1.
-		Integer object = 1;
+		Integer resultado = 1;
 		try{
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("usuarioId", UsuarioSingleton.getInstance().getId());
@@ -94,19 +94,19 @@ public class TipoCobroTask extends AsyncTask<Void, Integer, Integer> {
 				jsonObject.put("flag", flag);
 				break;
 			default:
-				return object;
+				return resultado;
 			}
 			// accion and id are added after the switch, so every request type carries them.
 			jsonObject.put("accion", accion);
 			jsonObject.put("id", id);
 			/**Llamada al datasource JSON**/
-			object = (Integer)Datasource.getInstance().getObject("https://www.reservas.example/servicios/tipoCobroService.php", jsonObject, new ErrorParserJSon());
+			resultado = (Integer)Datasource.getInstance().getObject("https://www.reservas.example/servicios/tipoCobroService.php", jsonObject, new ErrorParserJSon());
 		}catch(JSONException ex){
-			object = 1;
+			resultado = 1;
 		}catch(Exception e){
-			object = 1;
+			resultado = 1;
 		}
-		return object;
+		return resultado;
 	}
 	
 	@Override
