@@ -386,7 +386,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 			table = Conocer.nombre_tabla;
 			projection = new String[]{Conocer.campoId, Conocer.campoTexto, Conocer.campoId};
 			selection = Conocer.campoId + " <= 5 ";
-			order = "" + Conocer.campoId;
+			order = Conocer.campoId;
 			queryBuilder.setTables(table);
 			c = queryBuilder.query(db, projection, selection, null, null, null, order);
 
@@ -414,7 +414,7 @@ public class ConfiguracionGeneralActivity extends MainActivity implements Config
 		String table = Conocer.nombre_tabla;
 		String[] projection = {Conocer.campoId, Conocer.campoTexto, Conocer.campoId};
 		String selection = Conocer.campoId + " <= 10 ";
-		String order = "" + Conocer.campoId;
+		String order = Conocer.campoId;
 		queryBuilder.setTables(table);
 		Cursor c = queryBuilder.query(db, projection, selection, null, null, null, order);
 
