@@ -114,7 +114,7 @@ public class SelectVersionActivity extends MainActivity {
 	}
 	
 	private void reset() {
-		View v = (View)findViewById(R.id.layoutPrincipal);
+		View v = findViewById(R.id.layoutPrincipal);
 		v.invalidate();
 		// The screen is inflated again after ponerIdioma(). init() must run after it because the
 		// new views start hidden, as the layout defines them.

@@ -846,7 +846,7 @@ public class ConcentradorConsultas {
 		// Builds a comma list of alojamiento ids for the IN clause, for example ids 3 and 7 give
 		// "3, 7".
 		for (int i = 0; i < reserva.getAlojamientosObj().size(); i++) {
-			Alojamiento a = (Alojamiento) reserva.getAlojamientosObj().get(i);
+			Alojamiento a = reserva.getAlojamientosObj().get(i);
 			inAloj += a.getId();
 			if (i < reserva.getAlojamientosObj().size() - 1)
 				inAloj += ", ";
