@@ -476,14 +476,6 @@ public class ConcentradorConsultas {
 		r.setFianza(Utils.stringToDouble(c.getString(pos++)));
 		r.setConocer(Utils.stringToInt(c.getString(pos++)));
 		
-		String txtResultado = "";
-		for (int j = 0; j < c.getColumnCount(); j++) {
-			String s = "";
-			if (!c.isNull(j))
-				s = c.getString(j);
-			txtResultado += " " + s;
-		}
-		
 		Date hoy = new Date();
 		if (Utils.compararSoloFecha(hoy, r.getEntrada()) >= 0 && Utils.compararSoloFecha(hoy, r.getSalida()) <= 0)
 			r.setEstaOcupada(true);
