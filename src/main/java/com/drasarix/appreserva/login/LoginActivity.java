@@ -59,21 +59,14 @@ public class LoginActivity extends MainActivity implements LoginListener {
 		initialize();
 		
 		layoutLogin = (LinearLayout)findViewById(R.id.layoutLogin);
-		TextView lblIdentificate = (TextView)findViewById(R.id.lblIdentificate);
-		TextView lblEmail = (TextView)findViewById(R.id.lblEmail);
 		txtEmail = (EditText)findViewById(R.id.txtEmail);
-		TextView lblPassword = (TextView)findViewById(R.id.lblPassword);
 		txtPassword = (EditText)findViewById(R.id.txtPassword);
 		btnLogin = (Button)findViewById(R.id.btnEntrar);
 		TextView txtNuevo = (TextView)findViewById(R.id.linkNuevo);
 		TextView txtRemember = (TextView)findViewById(R.id.linkRemember);
 		layoutNuevo = (LinearLayout)findViewById(R.id.layoutNuevo);
-		TextView lblRegistrate = (TextView)findViewById(R.id.lblRegistrate);
-		TextView lblEmailNuevo = (TextView)findViewById(R.id.lblEmailNuevo);
 		txtEmailNuevo = (EditText)findViewById(R.id.txtEmailNuevo);
-		TextView lblPasswordNuevo = (TextView)findViewById(R.id.lblPasswordNuevo);
 		txtPasswordNuevo = (EditText)findViewById(R.id.txtPasswordNuevo);
-		TextView lblPasswordNuevoRepetir = (TextView)findViewById(R.id.lblPasswordNuevoRepetir);
 		txtPasswordNuevoRepetir = (EditText)findViewById(R.id.txtPasswordNuevoRepetir);
 		btnCrear = (Button)findViewById(R.id.btnCrear);
 		TextView txtLogin = (TextView)findViewById(R.id.linkLogin);
