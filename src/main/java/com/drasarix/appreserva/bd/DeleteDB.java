@@ -99,8 +99,7 @@ public class DeleteDB {
 			tabla = AlojamientoReserva.nombre_tabla;
 			where = AlojamientoReserva.campoAlojamientoId + " = ? AND " +
 					AlojamientoReserva.campoReservaId + " = ? ";
-			String[] args2 = {modelo.getObjeto()+"", modelo.getObjeto2()+""};
-			args = args2;
+			args = new String[] {modelo.getObjeto()+"", modelo.getObjeto2()+""};
 			break;
 		}
 

@@ -13,7 +13,6 @@ import com.drasarix.appreserva.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 public class ReservaDB {
@@ -234,8 +233,7 @@ public class ReservaDB {
 		if (modelo.getId() == 0) {
 			tabla = Reserva.nombre_tabla_local;
 			where = Reserva.campoIdAux + " = ?";
-			String[] args2 = {modelo.getIdAux()+""};
-			args = args2;
+			args = new String[] {modelo.getIdAux()+""};
 		}
 		
 		return db.update(tabla, values, where, args);
@@ -255,8 +253,7 @@ public class ReservaDB {
 		if (modelo.getId() == 0) {
 			tabla = Reserva.nombre_tabla_local;
 			where = Reserva.campoIdAux + " = ?";
-			String[] args2 = {modelo.getIdAux()+""};
-			args = args2;
+			args = new String[] {modelo.getIdAux()+""};
 		}
 
 		return db.update(tabla, values, where, args);
@@ -274,8 +271,7 @@ public class ReservaDB {
 		if (modelo.getId() == 0) {
 			tabla = Reserva.nombre_tabla_local;
 			where = Reserva.campoIdAux + " = ?";
-			String[] args2 = {modelo.getIdAux()+""};
-			args = args2;
+			args = new String[] {modelo.getIdAux()+""};
 		}
 
 		return db.delete(tabla, where, args);
