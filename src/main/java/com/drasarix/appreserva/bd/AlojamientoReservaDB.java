@@ -128,11 +128,11 @@ public class AlojamientoReservaDB {
 	 * Removes every link of the given reserva id from the main table and returns the number of
 	 * rows deleted.
 	 */
-	public static int deleteReserva(SQLiteDatabase db, int reservaIdA) {
+	public static int deleteReserva(SQLiteDatabase db, int reservaId) {
 
 		String tabla = AlojamientoReserva.nombre_tabla;
 		String where = AlojamientoReserva.campoReservaId + " = ? ";
-		String[] args = {reservaIdA+""};
+		String[] args = {reservaId+""};
 
 		return db.delete(tabla, where, args);
 
