@@ -47,14 +47,14 @@ public class SolicitudDB {
     // Skips the write if the stored row has state 3, or if it is newer than the given one
     public static long insertIfNot(SQLiteDatabase db, Solicitud modelo) {
         SQLiteQueryBuilder queryBuilder=new SQLiteQueryBuilder();
-        String collection=Solicitud.nombre_tabla;
+        String tabla=Solicitud.nombre_tabla;
         String[] columns=new String[]{Solicitud.campoModificacion,Solicitud.campoEstado};
-        String qwhere=Solicitud.campoId + " = ? ";
+        String where=Solicitud.campoId + " = ? ";
         String[] whereArgs={modelo.getId()+""};
-        queryBuilder.setTables(collection);
+        queryBuilder.setTables(tabla);
         // Column 0 is the modification time and column 1 the state, matching the order of the
         // columns array.
-        Cursor c=queryBuilder.query(db,columns,qwhere,whereArgs,null,null,null);
+        Cursor c=queryBuilder.query(db,columns,where,whereArgs,null,null,null);
         if (c.moveToFirst()){
             do {
                 if(c.getInt(1)==3) {
