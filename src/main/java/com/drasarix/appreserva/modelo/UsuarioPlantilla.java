@@ -34,7 +34,7 @@ public class UsuarioPlantilla {
 			this.usuario = UsuarioSingleton.getInstance().getId();
 			this.plantilla = Utils.stringToInt(obj.getString(campoPlantillaId));
 			// Only 1 marks the template as dropped. Every other value means it is still in use.
-			this.baja = Utils.stringToInt(obj.getString(campoBaja)) == 1 ? true : false;
+			this.baja = Utils.stringToInt(obj.getString(campoBaja)) == 1;
 		} catch (JSONException e) {
 		}
 	}
