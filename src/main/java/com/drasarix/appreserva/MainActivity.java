@@ -502,7 +502,6 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				Intent intent = new Intent(this, PlanningActivity.class);
 				startActivityForResult(intent, 1);
 	        	this.overridePendingTransition(R.anim.new_activity_in, R.anim.new_activity_out);
-				this.overridePendingTransition(R.anim.new_activity_in, R.anim.new_activity_out);
 			}
 		}
 	}
