@@ -537,22 +537,22 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	    }
 
 	    @Override
-	    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-	         return getCustomView(position, cnvtView, prnt);
+	    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+	         return getCustomView(position, convertView, parent);
 	    }
 	    @Override
-	    public View getView(int pos, View cnvtView, ViewGroup prnt) {
-	         return getCustomView(pos, cnvtView, prnt);
+	    public View getView(int position, View convertView, ViewGroup parent) {
+	         return getCustomView(position, convertView, parent);
 	    }
 	    /**
 	     * A new row is inflated on every call without reusing convertView, and the text comes from
 	     * the activity's alojamientos array, which is the same array given to the adapter.
 	     */
 	    public View getCustomView(int position, View convertView, ViewGroup parent) {
-	        View mySpinner = getLayoutInflater().inflate(R.layout.item_spinner_alojamiento, parent, false);
-	        TextView text_aloj = (TextView)mySpinner.findViewById(R.id.text_aloj);
+	        View fila = getLayoutInflater().inflate(R.layout.item_spinner_alojamiento, parent, false);
+	        TextView text_aloj = (TextView)fila.findViewById(R.id.text_aloj);
 	        text_aloj.setText(Html.fromHtml(alojamientos[position]));
-	        return mySpinner;
+	        return fila;
 	    }
 	}
 	
