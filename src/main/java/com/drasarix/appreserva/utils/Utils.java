@@ -3,6 +3,7 @@ package com.drasarix.appreserva.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 import android.util.Patterns;
 
 import java.security.MessageDigest;
@@ -142,7 +143,7 @@ public class Utils {
 	 * Converts dp to pixels for the screen density.
 	 */
 	public static float convertDpToPixel(float dp, Context context) {
-		return dp * context.getResources().getDisplayMetrics().densityDpi / 160f;
+		return dp * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	/**
