@@ -476,14 +476,6 @@ public class ConcentradorConsultas {
 		r.setFianza(Utils.stringToDouble(c.getString(pos++)));
 		r.setConocer(Utils.stringToInt(c.getString(pos++)));
 		
-		String txtResultado = "";
-		for (int j = 0; j < c.getColumnCount(); j++) {
-			String s = "";
-			if (!c.isNull(j))
-				s = c.getString(j);
-			txtResultado += " " + s;
-		}
-		
 		Date hoy = new Date();
 		if (Utils.compararSoloFecha(hoy, r.getEntrada()) >= 0 && Utils.compararSoloFecha(hoy, r.getSalida()) <= 0)
 			r.setEstaOcupada(true);
@@ -846,7 +838,7 @@ public class ConcentradorConsultas {
 		// Builds a comma list of alojamiento ids for the IN clause, for example ids 3 and 7 give
 		// "3, 7".
 		for (int i = 0; i < reserva.getAlojamientosObj().size(); i++) {
-			Alojamiento a = (Alojamiento) reserva.getAlojamientosObj().get(i);
+			Alojamiento a = reserva.getAlojamientosObj().get(i);
 			inAloj += a.getId();
 			if (i < reserva.getAlojamientosObj().size() - 1)
 				inAloj += ", ";
