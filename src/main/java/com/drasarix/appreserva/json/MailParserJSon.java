@@ -38,9 +38,6 @@ public class MailParserJSon extends ParserJSon {
 				if (jsonObj.has(MailResponse.campoCobro)) {
 					respuesta.setCobro(new Cobro(jsonObj.getJSONObject(MailResponse.campoCobro)));
 				}
-				if (jsonObj.has(MailResponse.campoCobro)) {
-					respuesta.setCobro(new Cobro(jsonObj.getJSONObject(MailResponse.campoCobro)));
-				}
 		
 				// The writable database is opened only for the template inserts below.
 				SQLiteDatabase db = dbh.getWritableDatabase();
