@@ -175,7 +175,6 @@ public class MailActivity extends MainActivity {
 		adapterPlantilla.setDropDownViewResource(R.layout.item_spinner);
 		spinnerPlantilla.setAdapter(adapterPlantilla);
 		
-		spinnerPlantilla = (Spinner)findViewById(R.id.spinnerPlantilla);
 		Button btSiguiente1 = (Button)findViewById(R.id.btnSiguiente1);
 		btSiguiente1.setOnClickListener(new View.OnClickListener() {
 			@Override
