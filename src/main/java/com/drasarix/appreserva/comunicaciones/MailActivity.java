@@ -499,7 +499,7 @@ public class MailActivity extends MainActivity {
 					else
 					{
 						if (UsuarioSingleton.getInstance().getAlojamientos().size() == 1)
-							nombresAloj.add(((Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(0)).getNombreCliente());
+							nombresAloj.add(UsuarioSingleton.getInstance().getAlojamientos().get(0).getNombreCliente());
 					}
 					c.close();
 					if (nombresAloj.size() > 0)
@@ -706,7 +706,7 @@ public class MailActivity extends MainActivity {
 						// accommodation. The money, pets, extra-bed and bank tags become empty
 						// strings for a request.
 						if (UsuarioSingleton.getInstance().getAlojamientos().size() == 1) {
-							Alojamiento a = (Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(0);
+							Alojamiento a = UsuarioSingleton.getInstance().getAlojamientos().get(0);
 							nombreAloj = a.getNombreCliente();
 							propietario = a.getDatosPropietario();
 							direccion = a.getDireccion();
@@ -800,7 +800,7 @@ public class MailActivity extends MainActivity {
 						else
 						{
 							if (UsuarioSingleton.getInstance().getAlojamientos().size() == 1)
-								nombresAloj.add(((Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(0)).getNombreCliente());
+								nombresAloj.add(UsuarioSingleton.getInstance().getAlojamientos().get(0).getNombreCliente());
 						}
 						c.close();
 						if (nombresAloj.size() > 0)

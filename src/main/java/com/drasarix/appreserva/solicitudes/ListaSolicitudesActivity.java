@@ -27,7 +27,6 @@ import com.drasarix.appreserva.conf.UsuarioConfiguracionSingleton;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
 import com.drasarix.appreserva.database.ConcentradorConsultas;
 import com.drasarix.appreserva.database.DBHelper;
-import com.drasarix.appreserva.modelo.Alojamiento;
 import com.drasarix.appreserva.modelo.Solicitud;
 import com.drasarix.appreserva.utils.StringUtils;
 import com.drasarix.appreserva.utils.Utils;
@@ -263,7 +262,7 @@ public class ListaSolicitudesActivity extends MainActivity{
 		// Position 0 means no accommodation selected. Position n maps to the accommodation list at
 		// n-1.
 		if(position > 0){
-			UsuarioSingleton.getInstance().setAlojamientoSeleccionado((Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(position-1));
+			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(UsuarioSingleton.getInstance().getAlojamientos().get(position-1));
 		}else{
 			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(null);
 		}
