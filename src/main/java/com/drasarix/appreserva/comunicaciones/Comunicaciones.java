@@ -9,7 +9,8 @@ import android.view.View;
  */
 public interface Comunicaciones {
 	/**
-	 * Lets the phone and tablet mail activities be called the same way.
+	 * The communications panel's send-mail button (android:onClick in comunicaciones.xml) calls this
+	 * on whichever phone or tablet screen shows the panel.
 	 */
 	public void enviarCorreo(View view);
 }
