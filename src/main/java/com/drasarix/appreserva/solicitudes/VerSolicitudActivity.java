@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,8 +112,6 @@ public class VerSolicitudActivity extends MainActivity implements Comunicaciones
 	}	
 	
 	public void cargar(int solicitudId) {
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		
 		View loaderView = findViewById(R.id.loader);
 		solicitud = ConcentradorConsultas.getSolicitudVer(this, solicitudId);
 		if (solicitud != null) {
