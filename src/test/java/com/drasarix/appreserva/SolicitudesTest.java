@@ -144,8 +144,8 @@ public class SolicitudesTest extends AppTestBase {
         ver.findViewById(R.id.botonPasarAReserva).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup checks = dialog.findViewById(R.id.panelChecksAlojamientos);
-        CheckBox primero = (CheckBox) checks.findViewWithTag(alojamiento(u, 0));
-        CheckBox segundo = (CheckBox) checks.findViewWithTag(alojamiento(u, 1));
+        CheckBox primero = checks.findViewWithTag(alojamiento(u, 0));
+        CheckBox segundo = checks.findViewWithTag(alojamiento(u, 1));
         assertTrue(primero.isChecked());
         assertFalse(segundo.isChecked());
         primero.setChecked(false);
