@@ -969,7 +969,7 @@ public class CreateViews {
 			TextView txt = (TextView) filaEditAloj.findViewById(R.id.nombreAloj);
 			txt.setText(aloj.getNombre());
 			
-			final View img = (View) filaEditAloj.findViewById(R.id.quitarAloj);
+			final View img = filaEditAloj.findViewById(R.id.quitarAloj);
 			img.setVisibility(View.GONE);
 
 			if (reserva.getAlojamientosObj().isEmpty())
@@ -1013,7 +1013,7 @@ public class CreateViews {
 					TextView txt = (TextView) filaEditAloj.findViewById(R.id.nombreAloj);
 					txt.setText(Html.fromHtml("<b>" + aloj.getIdentificador() + "</b>.- " + aloj.getNombre()));
 					
-					View img = (View) filaEditAloj.findViewById(R.id.quitarAloj);
+					View img = filaEditAloj.findViewById(R.id.quitarAloj);
 					img.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							for (int i=0; i < reserva.getAlojamientosObj().size(); i++) {
@@ -1160,7 +1160,7 @@ public class CreateViews {
 					TextView txt = (TextView) filaEditAloj.findViewById(R.id.nombreAloj);
 					txt.setText(Html.fromHtml("<b>" + aloj.getIdentificador() + "</b>.- " + aloj.getNombre()));
 					
-					View img = (View) filaEditAloj.findViewById(R.id.quitarAloj);
+					View img = filaEditAloj.findViewById(R.id.quitarAloj);
 					img.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							for (int i=0; i < reserva.getAlojamientosObj().size(); i++) {

@@ -144,13 +144,13 @@ public class EditReservaActivity extends MainActivity {
 		telefono2Contacto = (EditText)findViewById(R.id.contacto_telefono2);
 		emailContacto = (EditText)findViewById(R.id.contacto_email);
 		
-		filaMasDatos = (View)findViewById(R.id.fila_mas_datos);
-		filaNif = (View)findViewById(R.id.fila_nif);
-		filaDireccion = (View)findViewById(R.id.fila_direccion);
-		filaCp = (View)findViewById(R.id.fila_cp);
-		filaProvincia = (View)findViewById(R.id.fila_provincia);
-		filaLocalidad = (View)findViewById(R.id.fila_localidad);
-		filaPais = (View)findViewById(R.id.fila_pais);
+		filaMasDatos = findViewById(R.id.fila_mas_datos);
+		filaNif = findViewById(R.id.fila_nif);
+		filaDireccion = findViewById(R.id.fila_direccion);
+		filaCp = findViewById(R.id.fila_cp);
+		filaProvincia = findViewById(R.id.fila_provincia);
+		filaLocalidad = findViewById(R.id.fila_localidad);
+		filaPais = findViewById(R.id.fila_pais);
 		
 		filaMasDatos.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -213,7 +213,7 @@ public class EditReservaActivity extends MainActivity {
 	}
 		
 	public void cargar(){
-		final View loaderView= (View)findViewById(R.id.loader); 
+		final View loaderView= findViewById(R.id.loader); 
 		
 		if(reserva!=null){
 			//Selección de alojamientos

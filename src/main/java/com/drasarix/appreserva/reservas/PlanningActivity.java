@@ -399,7 +399,7 @@ public class PlanningActivity extends MainActivity {
 			LayoutParams params = new LinearLayout.LayoutParams(px3 * numDiasMes, px1);
 			header.setLayoutParams(params);
 			((TextView) header.findViewById(R.id.texto)).setText(nombreMes);
-			View pnm = ((View) header.findViewById(R.id.panel_nombre_meses));
+			View pnm = header.findViewById(R.id.panel_nombre_meses);
 			
 			// Months alternate shading. Free cells below use the same parity, so a month's header
 			// and cells match.

@@ -1667,13 +1667,13 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			telefono1ContactoEdit= (EditText)dialogEdit.findViewById(R.id.contacto_telefono1);
 			telefono2ContactoEdit= (EditText)dialogEdit.findViewById(R.id.contacto_telefono2);
 			emailContactoEdit= (EditText)dialogEdit.findViewById(R.id.contacto_email);
-			filaMasDatosEdit = (View)dialogEdit.findViewById(R.id.fila_mas_datos);
-			filaNifEdit = (View)dialogEdit.findViewById(R.id.fila_nif);
-			filaDireccionEdit = (View)dialogEdit.findViewById(R.id.fila_direccion);
-			filaCpEdit = (View)dialogEdit.findViewById(R.id.fila_cp);
-			filaProvinciaEdit = (View)dialogEdit.findViewById(R.id.fila_provincia);
-			filaLocalidadEdit = (View)dialogEdit.findViewById(R.id.fila_localidad);
-			filaPaisEdit = (View)dialogEdit.findViewById(R.id.fila_pais);
+			filaMasDatosEdit = dialogEdit.findViewById(R.id.fila_mas_datos);
+			filaNifEdit = dialogEdit.findViewById(R.id.fila_nif);
+			filaDireccionEdit = dialogEdit.findViewById(R.id.fila_direccion);
+			filaCpEdit = dialogEdit.findViewById(R.id.fila_cp);
+			filaProvinciaEdit = dialogEdit.findViewById(R.id.fila_provincia);
+			filaLocalidadEdit = dialogEdit.findViewById(R.id.fila_localidad);
+			filaPaisEdit = dialogEdit.findViewById(R.id.fila_pais);
 			filaMasDatosEdit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mostrarCamposOcultosContacto();							
