@@ -134,7 +134,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
     	if (calendarSelected.get(Calendar.MONTH) != calendar.get(Calendar.MONTH)){
     		// MyCalendar is built from calendar's day, month and year, so calendar must move to
     		// the selected date before cargarMes.
-    		calendar.set((int) calendarSelected.get(Calendar.YEAR), (int) calendarSelected.get(Calendar.MONTH), (int) calendarSelected.get(Calendar.DAY_OF_MONTH));
+    		calendar.set(calendarSelected.get(Calendar.YEAR), calendarSelected.get(Calendar.MONTH), calendarSelected.get(Calendar.DAY_OF_MONTH));
     		cargarMes();
     	}
     	else{
@@ -148,7 +148,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
     public void actualizar(){
 
     	deseleccionarCelda();
-		calendar.set((int) calendarSelected.get(Calendar.YEAR), (int) calendarSelected.get(Calendar.MONTH), (int) calendarSelected.get(Calendar.DAY_OF_MONTH));
+		calendar.set(calendarSelected.get(Calendar.YEAR), calendarSelected.get(Calendar.MONTH), calendarSelected.get(Calendar.DAY_OF_MONTH));
     	
     	cargarMes();
    		seleccionarCelda();
@@ -205,7 +205,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
     	dayName.setText(dayNames[currentWeekDay-1].toUpperCase());
 		dayText.setText(new StringBuilder()
         .append(calendarSelected.get(Calendar.DAY_OF_MONTH)).append(" ")
-        .append(monthsName[(int) calendarSelected.get(Calendar.MONTH)].toUpperCase())
+        .append(monthsName[calendarSelected.get(Calendar.MONTH)].toUpperCase())
         .toString());
 
     }
@@ -482,7 +482,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
 			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(null);
 		
 		// The grid is rebuilt on the selected day's month, and the view scrolls back to the top.
-		calendar.set((int) calendarSelected.get(Calendar.YEAR), (int) calendarSelected.get(Calendar.MONTH), (int) calendarSelected.get(Calendar.DAY_OF_MONTH));
+		calendar.set(calendarSelected.get(Calendar.YEAR), calendarSelected.get(Calendar.MONTH), calendarSelected.get(Calendar.DAY_OF_MONTH));
 		refresh();
 		seleccionarCelda();
 		scrollView.pageScroll(ScrollView.FOCUS_UP);
