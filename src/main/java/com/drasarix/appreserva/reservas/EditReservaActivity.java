@@ -19,7 +19,6 @@ import android.text.Html;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -1051,7 +1050,7 @@ public class EditReservaActivity extends MainActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> parentAdapter, final View view, int position, long id) {
-		    	Cliente c = (Cliente) ((Adapter)parentAdapter.getAdapter()).getItem(position);
+		    	Cliente c = (Cliente) parentAdapter.getAdapter().getItem(position);
 				ponerCliente(c);
 	    		dialog.dismiss();
 			}

@@ -21,7 +21,6 @@ import com.drasarix.appreserva.Views.CreateViews;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
 import com.drasarix.appreserva.database.ConcentradorConsultas;
 import com.drasarix.appreserva.login.ConfiguracionNuevoActivity;
-import com.drasarix.appreserva.modelo.Alojamiento;
 import com.drasarix.appreserva.modelo.Reserva;
 import com.drasarix.appreserva.novedades.VerNovedadesActivity;
 import com.drasarix.appreserva.solicitudes.ListaSolicitudesActivity;
@@ -410,7 +409,7 @@ public class ListaActivity extends MainActivity {
 		// Position 0 clears the selection. Other positions are shifted by one into
 		// getAlojamientos(), so position 1 picks index 0.
 		if (position > 0) {
-			UsuarioSingleton.getInstance().setAlojamientoSeleccionado((Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(position-1));	
+			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(UsuarioSingleton.getInstance().getAlojamientos().get(position-1));	
 		}
 		else {
 			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(null);

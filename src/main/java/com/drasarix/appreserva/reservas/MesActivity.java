@@ -26,7 +26,6 @@ import com.drasarix.appreserva.Views.MyGridView;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
 import com.drasarix.appreserva.database.ConcentradorConsultas;
 import com.drasarix.appreserva.database.DBHelper;
-import com.drasarix.appreserva.modelo.Alojamiento;
 import com.drasarix.appreserva.modelo.Reserva;
 import com.drasarix.appreserva.utils.Utils;
 
@@ -477,7 +476,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
 		
 		// Position 0 means no lodging filter. Position n selects lodging n-1.
 		if (position>0)
-			UsuarioSingleton.getInstance().setAlojamientoSeleccionado((Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(position-1));
+			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(UsuarioSingleton.getInstance().getAlojamientos().get(position-1));
 		else
 			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(null);
 		
