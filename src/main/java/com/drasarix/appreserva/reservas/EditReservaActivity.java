@@ -974,11 +974,7 @@ public class EditReservaActivity extends MainActivity {
     	
     	// The calendar grid is rebuilt for the arrival month so it shows the new dates. The object
     	// itself is never used afterwards.
-    	@SuppressWarnings("unused")
-		MyCalendar cm = new MyCalendar(EditReservaActivity.this, gridview, mnv1, null, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), reserva);
-
-		Calendar calSalida = new GregorianCalendar(); 
-		calSalida.setTime(reserva.getSalida());
+		new MyCalendar(EditReservaActivity.this, gridview, mnv1, null, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), reserva);
 
 		String nochesTxt = "<b>"+getResources().getString(R.string.noches) + ": " + TimeUtils.diasEntre(reserva.getEntrada(), reserva.getSalida());
 		((TextView)findViewById(R.id.noches)).setText(Html.fromHtml(nochesTxt));

@@ -111,10 +111,6 @@ public class PlanningActivity extends MainActivity {
 		weekdays = getResources().getStringArray(R.array.dias_semana_inicial);
 		months = getResources().getStringArray(R.array.meses);
 		
-		LayoutInflater systemService = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int px1 = (int) Utils.convertDpToPixel(35, this);
-		int px2 = (int) Utils.convertDpToPixel(50, this);
-		int px3 = (int) Utils.convertDpToPixel(60, this);
 
 		// Both horizontal scroll views stay in sync
 		horizontalScrollView1.setScrollViewListener(new MyScrollView.MyScrollViewListener() {

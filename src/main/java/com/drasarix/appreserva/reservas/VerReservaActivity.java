@@ -1,6 +1,5 @@
 package com.drasarix.appreserva.reservas;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -109,7 +108,6 @@ public class VerReservaActivity extends MainActivity implements Comunicaciones
 
 	public void cargar(int reservaId, boolean isAux)
 	{
-        LayoutInflater systemService = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View loaderView = findViewById(R.id.loader);
         
 		reserva=ConcentradorConsultas.getReservaVer(this, reservaId, isAux);

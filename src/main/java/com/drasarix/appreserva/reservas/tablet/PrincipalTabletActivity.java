@@ -2390,8 +2390,6 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		TextView mnv1 = (TextView)dialogEdit.findViewById(R.id.text_month);
 		new MyCalendar(this, gridview, mnv1, null, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), reservaEdit);
 
-		Calendar calSalida = new GregorianCalendar();
-		calSalida.setTime(reservaEdit.getSalida());
 		// Nights from arrival to departure, as computed by TimeUtils.diasEntre.
 		int diff = TimeUtils.diasEntre(reservaEdit.getEntrada(), reservaEdit.getSalida());
 		String nochesTxt = "<b>"+getResources().getString(R.string.noches)+": "+diff;
