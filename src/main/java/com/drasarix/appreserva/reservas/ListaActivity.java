@@ -371,7 +371,6 @@ public class ListaActivity extends MainActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -198,7 +198,6 @@ public class PlanningActivity extends MainActivity {
 		Calendar now = Calendar.getInstance(Locale.getDefault());
 		// Day 1, like firstCalendar, so diasEntre compares two month starts.
 		now.set(Calendar.DAY_OF_MONTH, 1);
-		TimeUtils.diasEntre(firstCalendar, now);
 				
 		// When diasEntre is zero or less, the previous-months control is hidden.
 		if (TimeUtils.diasEntre(firstCalendar, now) <= 0) {

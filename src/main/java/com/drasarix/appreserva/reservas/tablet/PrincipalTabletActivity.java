@@ -1975,8 +1975,6 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 	 */
 	private void guardarReserva() {
 
-		UsuarioSingleton.getInstance().getAlojamientos();
-
 		// OCUPACION
 		reservaEdit.setAdultos(Utils.stringToInt(adultosEdit.getText().toString()));
 		reservaEdit.setNinos(Utils.stringToInt(ninosEdit.getText().toString()));
@@ -2826,7 +2824,6 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
