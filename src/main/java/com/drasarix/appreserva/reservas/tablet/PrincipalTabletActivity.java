@@ -314,10 +314,10 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		for (int i=0; i<UsuarioSingleton.getInstance().getEstados().size(); i++) {
 			estadosSelec[i+1] = UsuarioSingleton.getInstance().getEstados().get(i).getNombre();
 		}				
-		ArrayAdapter<String> conocerAdapter = new ArrayAdapter<String>(this, R.layout.item_spinner_estado, estadosSelec);
-		conocerAdapter.setDropDownViewResource(R.layout.item_spinner_estado);
+		ArrayAdapter<String> estadosAdapter = new ArrayAdapter<String>(this, R.layout.item_spinner_estado, estadosSelec);
+		estadosAdapter.setDropDownViewResource(R.layout.item_spinner_estado);
 		Spinner spinnerEstados =(Spinner)findViewById(R.id.spinnerEstados);
-		spinnerEstados.setAdapter(conocerAdapter);
+		spinnerEstados.setAdapter(estadosAdapter);
 		if (UsuarioSingleton.getInstance().getEstadoSeleccionado()!=null) {
 			int index = UsuarioSingleton.getInstance().getEstados().indexOf(UsuarioSingleton.getInstance().getEstadoSeleccionado());
 			spinnerEstados.setSelection(index+1);
