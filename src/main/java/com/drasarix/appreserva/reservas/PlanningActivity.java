@@ -258,9 +258,9 @@ public class PlanningActivity extends MainActivity {
 			}
 			// Row height of 35dp matches the cell height px2 in ponerPlanning, so legend rows line
 			// up with grid rows.
-			int px45 = (int) Utils.convertDpToPixel(35, this);
+			int px35 = (int) Utils.convertDpToPixel(35, this);
 			lineaView.setLayoutParams( new LinearLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, px45));
+					LayoutParams.MATCH_PARENT, px35));
 			panelAlojamientos.addView(lineaView);
 		}
 		
