@@ -3094,7 +3094,7 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 				}
 				pd.dismiss();
 			} else {				
-				actualizarTodoSinc(pd, codigoMensajeAvisar!=4?true:false);
+				actualizarTodoSinc(pd, codigoMensajeAvisar!=4);
 			}
 			AlertDialog ad = new AlertDialog.Builder(this).create();
 			ad.setTitle("AppReserva");
