@@ -1350,7 +1350,7 @@ public class CreateViews {
 		// A reservation linked to a client, stored or local, locks the name and first surname and
 		// offers to remove the link. Otherwise it offers a client search.
 		if (reserva.getClienteC1() > 0 || reserva.getClienteAuxC1() > 0) {
-			((TextView) reservaView.findViewById(R.id.contacto_quitarCliente)).setVisibility(View.VISIBLE);
+			reservaView.findViewById(R.id.contacto_quitarCliente).setVisibility(View.VISIBLE);
 			
 			nombre.setFocusable(false);
 			nombre.setBackgroundColor(activity.getResources().getColor(R.color.disabled));
@@ -1358,7 +1358,7 @@ public class CreateViews {
 			ap1.setFocusable(false);
 			ap1.setBackgroundColor(activity.getResources().getColor(R.color.disabled));
 		} else {
-			((TextView) reservaView.findViewById(R.id.contacto_buscarCliente)).setVisibility(View.VISIBLE);
+			reservaView.findViewById(R.id.contacto_buscarCliente).setVisibility(View.VISIBLE);
 		}
 		
 

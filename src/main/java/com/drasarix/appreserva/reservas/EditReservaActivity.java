@@ -1028,8 +1028,8 @@ public class EditReservaActivity extends MainActivity {
 		paisContacto.setText("");
 		notasContacto.setText("");
 		
-		((TextView)findViewById(R.id.contacto_quitarCliente)).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.contacto_buscarCliente)).setVisibility(View.VISIBLE);
+		findViewById(R.id.contacto_quitarCliente).setVisibility(View.GONE);
+		findViewById(R.id.contacto_buscarCliente).setVisibility(View.VISIBLE);
 	}
 	
 	public void buscarCliente(View v){
@@ -1121,8 +1121,8 @@ public class EditReservaActivity extends MainActivity {
 		
 		mostrarCamposOcultosContacto();
 		
-		((TextView)findViewById(R.id.contacto_buscarCliente)).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.contacto_quitarCliente)).setVisibility(View.VISIBLE);
+		findViewById(R.id.contacto_buscarCliente).setVisibility(View.GONE);
+		findViewById(R.id.contacto_quitarCliente).setVisibility(View.VISIBLE);
 	}
 	
 	@Override

@@ -1965,8 +1965,8 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		paisContactoEdit.setText("");
 		notasContactoEdit.setText("");
 
-		((TextView)dialogEdit.findViewById(R.id.contacto_quitarCliente)).setVisibility(RelativeLayout.GONE);
-		((TextView)dialogEdit.findViewById(R.id.contacto_buscarCliente)).setVisibility(RelativeLayout.VISIBLE);
+		dialogEdit.findViewById(R.id.contacto_quitarCliente).setVisibility(RelativeLayout.GONE);
+		dialogEdit.findViewById(R.id.contacto_buscarCliente).setVisibility(RelativeLayout.VISIBLE);
 	}
 
 	/**
@@ -2487,8 +2487,8 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 
 		mostrarCamposOcultosContacto();
 
-		((TextView)dialogEdit.findViewById(R.id.contacto_buscarCliente)).setVisibility(RelativeLayout.GONE);
-		((TextView)dialogEdit.findViewById(R.id.contacto_quitarCliente)).setVisibility(RelativeLayout.VISIBLE);
+		dialogEdit.findViewById(R.id.contacto_buscarCliente).setVisibility(RelativeLayout.GONE);
+		dialogEdit.findViewById(R.id.contacto_quitarCliente).setVisibility(RelativeLayout.VISIBLE);
 	}
 
 	private void mostrarCamposOcultosContacto() {
