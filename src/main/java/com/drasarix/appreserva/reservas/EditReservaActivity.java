@@ -19,7 +19,6 @@ import android.text.Html;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -144,13 +143,13 @@ public class EditReservaActivity extends MainActivity {
 		telefono2Contacto = (EditText)findViewById(R.id.contacto_telefono2);
 		emailContacto = (EditText)findViewById(R.id.contacto_email);
 		
-		filaMasDatos = (View)findViewById(R.id.fila_mas_datos);
-		filaNif = (View)findViewById(R.id.fila_nif);
-		filaDireccion = (View)findViewById(R.id.fila_direccion);
-		filaCp = (View)findViewById(R.id.fila_cp);
-		filaProvincia = (View)findViewById(R.id.fila_provincia);
-		filaLocalidad = (View)findViewById(R.id.fila_localidad);
-		filaPais = (View)findViewById(R.id.fila_pais);
+		filaMasDatos = findViewById(R.id.fila_mas_datos);
+		filaNif = findViewById(R.id.fila_nif);
+		filaDireccion = findViewById(R.id.fila_direccion);
+		filaCp = findViewById(R.id.fila_cp);
+		filaProvincia = findViewById(R.id.fila_provincia);
+		filaLocalidad = findViewById(R.id.fila_localidad);
+		filaPais = findViewById(R.id.fila_pais);
 		
 		filaMasDatos.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -213,7 +212,7 @@ public class EditReservaActivity extends MainActivity {
 	}
 		
 	public void cargar(){
-		final View loaderView= (View)findViewById(R.id.loader); 
+		final View loaderView= findViewById(R.id.loader); 
 		
 		if(reserva!=null){
 			//Selección de alojamientos
@@ -975,11 +974,7 @@ public class EditReservaActivity extends MainActivity {
     	
     	// The calendar grid is rebuilt for the arrival month so it shows the new dates. The object
     	// itself is never used afterwards.
-    	@SuppressWarnings("unused")
-		MyCalendar cm = new MyCalendar(EditReservaActivity.this, gridview, mnv1, null, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), reserva);
-
-		Calendar calSalida = new GregorianCalendar(); 
-		calSalida.setTime(reserva.getSalida());
+		new MyCalendar(EditReservaActivity.this, gridview, mnv1, null, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), reserva);
 
 		String nochesTxt = "<b>"+getResources().getString(R.string.noches) + ": " + TimeUtils.diasEntre(reserva.getEntrada(), reserva.getSalida());
 		((TextView)findViewById(R.id.noches)).setText(Html.fromHtml(nochesTxt));
@@ -1033,8 +1028,8 @@ public class EditReservaActivity extends MainActivity {
 		paisContacto.setText("");
 		notasContacto.setText("");
 		
-		((TextView)findViewById(R.id.contacto_quitarCliente)).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.contacto_buscarCliente)).setVisibility(View.VISIBLE);
+		findViewById(R.id.contacto_quitarCliente).setVisibility(View.GONE);
+		findViewById(R.id.contacto_buscarCliente).setVisibility(View.VISIBLE);
 	}
 	
 	public void buscarCliente(View v){
@@ -1051,7 +1046,7 @@ public class EditReservaActivity extends MainActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> parentAdapter, final View view, int position, long id) {
-		    	Cliente c = (Cliente) ((Adapter)parentAdapter.getAdapter()).getItem(position);
+		    	Cliente c = (Cliente) parentAdapter.getAdapter().getItem(position);
 				ponerCliente(c);
 	    		dialog.dismiss();
 			}
@@ -1126,8 +1121,8 @@ public class EditReservaActivity extends MainActivity {
 		
 		mostrarCamposOcultosContacto();
 		
-		((TextView)findViewById(R.id.contacto_buscarCliente)).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.contacto_quitarCliente)).setVisibility(View.VISIBLE);
+		findViewById(R.id.contacto_buscarCliente).setVisibility(View.GONE);
+		findViewById(R.id.contacto_quitarCliente).setVisibility(View.VISIBLE);
 	}
 	
 	@Override

@@ -26,7 +26,6 @@ import com.drasarix.appreserva.Views.MyGridView;
 import com.drasarix.appreserva.conf.UsuarioSingleton;
 import com.drasarix.appreserva.database.ConcentradorConsultas;
 import com.drasarix.appreserva.database.DBHelper;
-import com.drasarix.appreserva.modelo.Alojamiento;
 import com.drasarix.appreserva.modelo.Reserva;
 import com.drasarix.appreserva.utils.Utils;
 
@@ -134,7 +133,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
     	if (calendarSelected.get(Calendar.MONTH) != calendar.get(Calendar.MONTH)){
     		// MyCalendar is built from calendar's day, month and year, so calendar must move to
     		// the selected date before cargarMes.
-    		calendar.set((int) calendarSelected.get(Calendar.YEAR), (int) calendarSelected.get(Calendar.MONTH), (int) calendarSelected.get(Calendar.DAY_OF_MONTH));
+    		calendar.set(calendarSelected.get(Calendar.YEAR), calendarSelected.get(Calendar.MONTH), calendarSelected.get(Calendar.DAY_OF_MONTH));
     		cargarMes();
     	}
     	else{
@@ -148,7 +147,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
     public void actualizar(){
 
     	deseleccionarCelda();
-		calendar.set((int) calendarSelected.get(Calendar.YEAR), (int) calendarSelected.get(Calendar.MONTH), (int) calendarSelected.get(Calendar.DAY_OF_MONTH));
+		calendar.set(calendarSelected.get(Calendar.YEAR), calendarSelected.get(Calendar.MONTH), calendarSelected.get(Calendar.DAY_OF_MONTH));
     	
     	cargarMes();
    		seleccionarCelda();
@@ -205,7 +204,7 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
     	dayName.setText(dayNames[currentWeekDay-1].toUpperCase());
 		dayText.setText(new StringBuilder()
         .append(calendarSelected.get(Calendar.DAY_OF_MONTH)).append(" ")
-        .append(monthsName[(int) calendarSelected.get(Calendar.MONTH)].toUpperCase())
+        .append(monthsName[calendarSelected.get(Calendar.MONTH)].toUpperCase())
         .toString());
 
     }
@@ -477,12 +476,12 @@ public class MesActivity extends MainActivity implements CalendarListener, View.
 		
 		// Position 0 means no lodging filter. Position n selects lodging n-1.
 		if (position>0)
-			UsuarioSingleton.getInstance().setAlojamientoSeleccionado((Alojamiento) UsuarioSingleton.getInstance().getAlojamientos().get(position-1));
+			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(UsuarioSingleton.getInstance().getAlojamientos().get(position-1));
 		else
 			UsuarioSingleton.getInstance().setAlojamientoSeleccionado(null);
 		
 		// The grid is rebuilt on the selected day's month, and the view scrolls back to the top.
-		calendar.set((int) calendarSelected.get(Calendar.YEAR), (int) calendarSelected.get(Calendar.MONTH), (int) calendarSelected.get(Calendar.DAY_OF_MONTH));
+		calendar.set(calendarSelected.get(Calendar.YEAR), calendarSelected.get(Calendar.MONTH), calendarSelected.get(Calendar.DAY_OF_MONTH));
 		refresh();
 		seleccionarCelda();
 		scrollView.pageScroll(ScrollView.FOCUS_UP);

@@ -111,10 +111,6 @@ public class PlanningActivity extends MainActivity {
 		weekdays = getResources().getStringArray(R.array.dias_semana_inicial);
 		months = getResources().getStringArray(R.array.meses);
 		
-		LayoutInflater systemService = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int px1 = (int) Utils.convertDpToPixel(35, this);
-		int px2 = (int) Utils.convertDpToPixel(50, this);
-		int px3 = (int) Utils.convertDpToPixel(60, this);
 
 		// Both horizontal scroll views stay in sync
 		horizontalScrollView1.setScrollViewListener(new MyScrollView.MyScrollViewListener() {
@@ -202,7 +198,6 @@ public class PlanningActivity extends MainActivity {
 		Calendar now = Calendar.getInstance(Locale.getDefault());
 		// Day 1, like firstCalendar, so diasEntre compares two month starts.
 		now.set(Calendar.DAY_OF_MONTH, 1);
-		TimeUtils.diasEntre(firstCalendar, now);
 				
 		// When diasEntre is zero or less, the previous-months control is hidden.
 		if (TimeUtils.diasEntre(firstCalendar, now) <= 0) {
@@ -263,9 +258,9 @@ public class PlanningActivity extends MainActivity {
 			}
 			// Row height of 35dp matches the cell height px2 in ponerPlanning, so legend rows line
 			// up with grid rows.
-			int px45 = (int) Utils.convertDpToPixel(35, this);
+			int px35 = (int) Utils.convertDpToPixel(35, this);
 			lineaView.setLayoutParams( new LinearLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, px45));
+					LayoutParams.MATCH_PARENT, px35));
 			panelAlojamientos.addView(lineaView);
 		}
 		
@@ -399,7 +394,7 @@ public class PlanningActivity extends MainActivity {
 			LayoutParams params = new LinearLayout.LayoutParams(px3 * numDiasMes, px1);
 			header.setLayoutParams(params);
 			((TextView) header.findViewById(R.id.texto)).setText(nombreMes);
-			View pnm = ((View) header.findViewById(R.id.panel_nombre_meses));
+			View pnm = header.findViewById(R.id.panel_nombre_meses);
 			
 			// Months alternate shading. Free cells below use the same parity, so a month's header
 			// and cells match.

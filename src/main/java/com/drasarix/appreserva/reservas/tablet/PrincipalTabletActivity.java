@@ -314,10 +314,10 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		for (int i=0; i<UsuarioSingleton.getInstance().getEstados().size(); i++) {
 			estadosSelec[i+1] = UsuarioSingleton.getInstance().getEstados().get(i).getNombre();
 		}				
-		ArrayAdapter<String> conocerAdapter = new ArrayAdapter<String>(this, R.layout.item_spinner_estado, estadosSelec);
-		conocerAdapter.setDropDownViewResource(R.layout.item_spinner_estado);
+		ArrayAdapter<String> estadosAdapter = new ArrayAdapter<String>(this, R.layout.item_spinner_estado, estadosSelec);
+		estadosAdapter.setDropDownViewResource(R.layout.item_spinner_estado);
 		Spinner spinnerEstados =(Spinner)findViewById(R.id.spinnerEstados);
-		spinnerEstados.setAdapter(conocerAdapter);
+		spinnerEstados.setAdapter(estadosAdapter);
 		if (UsuarioSingleton.getInstance().getEstadoSeleccionado()!=null) {
 			int index = UsuarioSingleton.getInstance().getEstados().indexOf(UsuarioSingleton.getInstance().getEstadoSeleccionado());
 			spinnerEstados.setSelection(index+1);
@@ -1667,13 +1667,13 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 			telefono1ContactoEdit= (EditText)dialogEdit.findViewById(R.id.contacto_telefono1);
 			telefono2ContactoEdit= (EditText)dialogEdit.findViewById(R.id.contacto_telefono2);
 			emailContactoEdit= (EditText)dialogEdit.findViewById(R.id.contacto_email);
-			filaMasDatosEdit = (View)dialogEdit.findViewById(R.id.fila_mas_datos);
-			filaNifEdit = (View)dialogEdit.findViewById(R.id.fila_nif);
-			filaDireccionEdit = (View)dialogEdit.findViewById(R.id.fila_direccion);
-			filaCpEdit = (View)dialogEdit.findViewById(R.id.fila_cp);
-			filaProvinciaEdit = (View)dialogEdit.findViewById(R.id.fila_provincia);
-			filaLocalidadEdit = (View)dialogEdit.findViewById(R.id.fila_localidad);
-			filaPaisEdit = (View)dialogEdit.findViewById(R.id.fila_pais);
+			filaMasDatosEdit = dialogEdit.findViewById(R.id.fila_mas_datos);
+			filaNifEdit = dialogEdit.findViewById(R.id.fila_nif);
+			filaDireccionEdit = dialogEdit.findViewById(R.id.fila_direccion);
+			filaCpEdit = dialogEdit.findViewById(R.id.fila_cp);
+			filaProvinciaEdit = dialogEdit.findViewById(R.id.fila_provincia);
+			filaLocalidadEdit = dialogEdit.findViewById(R.id.fila_localidad);
+			filaPaisEdit = dialogEdit.findViewById(R.id.fila_pais);
 			filaMasDatosEdit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mostrarCamposOcultosContacto();							
@@ -1965,8 +1965,8 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		paisContactoEdit.setText("");
 		notasContactoEdit.setText("");
 
-		((TextView)dialogEdit.findViewById(R.id.contacto_quitarCliente)).setVisibility(RelativeLayout.GONE);
-		((TextView)dialogEdit.findViewById(R.id.contacto_buscarCliente)).setVisibility(RelativeLayout.VISIBLE);
+		dialogEdit.findViewById(R.id.contacto_quitarCliente).setVisibility(RelativeLayout.GONE);
+		dialogEdit.findViewById(R.id.contacto_buscarCliente).setVisibility(RelativeLayout.VISIBLE);
 	}
 
 	/**
@@ -1974,8 +1974,6 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 	 * and saves through guardar().
 	 */
 	private void guardarReserva() {
-
-		UsuarioSingleton.getInstance().getAlojamientos();
 
 		// OCUPACION
 		reservaEdit.setAdultos(Utils.stringToInt(adultosEdit.getText().toString()));
@@ -2390,8 +2388,6 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 		TextView mnv1 = (TextView)dialogEdit.findViewById(R.id.text_month);
 		new MyCalendar(this, gridview, mnv1, null, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), reservaEdit);
 
-		Calendar calSalida = new GregorianCalendar();
-		calSalida.setTime(reservaEdit.getSalida());
 		// Nights from arrival to departure, as computed by TimeUtils.diasEntre.
 		int diff = TimeUtils.diasEntre(reservaEdit.getEntrada(), reservaEdit.getSalida());
 		String nochesTxt = "<b>"+getResources().getString(R.string.noches)+": "+diff;
@@ -2491,8 +2487,8 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 
 		mostrarCamposOcultosContacto();
 
-		((TextView)dialogEdit.findViewById(R.id.contacto_buscarCliente)).setVisibility(RelativeLayout.GONE);
-		((TextView)dialogEdit.findViewById(R.id.contacto_quitarCliente)).setVisibility(RelativeLayout.VISIBLE);
+		dialogEdit.findViewById(R.id.contacto_buscarCliente).setVisibility(RelativeLayout.GONE);
+		dialogEdit.findViewById(R.id.contacto_quitarCliente).setVisibility(RelativeLayout.VISIBLE);
 	}
 
 	private void mostrarCamposOcultosContacto() {
@@ -2828,7 +2824,6 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -3099,7 +3094,7 @@ public class PrincipalTabletActivity extends MainTabletActivity implements Calen
 				}
 				pd.dismiss();
 			} else {				
-				actualizarTodoSinc(pd, codigoMensajeAvisar!=4?true:false);
+				actualizarTodoSinc(pd, codigoMensajeAvisar!=4);
 			}
 			AlertDialog ad = new AlertDialog.Builder(this).create();
 			ad.setTitle("AppReserva");
