@@ -1720,22 +1720,11 @@ public class MailActivity extends MainActivity {
 					}
 					else
 					{
-						pd.dismiss();
-						new AlertDialog.Builder(activity)
-						.setTitle("AppReserva")
-						.setMessage(activity.getResources().getString(R.string.errorGeneral))
-						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) { }
-						})			
-						.setIcon(android.R.drawable.ic_dialog_alert)
-						.show();
-						findViewById(R.id.loading).setVisibility(View.GONE);
-						findViewById(R.id.paso3).setVisibility(View.VISIBLE);
+						mostrarError(activity.getResources().getString(R.string.errorGeneral));
 					}
 				}
 				else
 				{
-					pd.dismiss();
 					String errorMsg = "";
 					// Error codes 0 to 2 have messages; any other code shows an empty message.
 					final int error = Utils.stringToInt(respuesta.getError());
@@ -1751,32 +1740,28 @@ public class MailActivity extends MainActivity {
 						errorMsg = res.getString(R.string.errorEmail2);
 						break;
 					}
-					new AlertDialog.Builder(activity)
-					.setTitle("AppReserva")
-					.setMessage(errorMsg)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) { }
-					})			
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.show();
-					findViewById(R.id.loading).setVisibility(View.GONE);
-					findViewById(R.id.paso3).setVisibility(View.VISIBLE);
+					mostrarError(errorMsg);
 				}
 			}
 			else
-			{
-				pd.dismiss();
-				new AlertDialog.Builder(activity)
-				.setTitle("AppReserva")
-				.setMessage(activity.getResources().getString(R.string.errorGeneral))
-				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) { }
-				})			
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.show();
-				findViewById(R.id.loading).setVisibility(View.GONE);
-				findViewById(R.id.paso3).setVisibility(View.VISIBLE);
-			}
+				mostrarError(activity.getResources().getString(R.string.errorGeneral));
+		}
+
+		/**
+		 * Shows the error message and moves from the loading view to step 3.
+		 */
+		private void mostrarError(String mensaje) {
+			pd.dismiss();
+			new AlertDialog.Builder(activity)
+			.setTitle("AppReserva")
+			.setMessage(mensaje)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) { }
+			})			
+			.setIcon(android.R.drawable.ic_dialog_alert)
+			.show();
+			findViewById(R.id.loading).setVisibility(View.GONE);
+			findViewById(R.id.paso3).setVisibility(View.VISIBLE);
 		}
 	}	
 	
